@@ -1,0 +1,8 @@
+package com.ralbetec.onclan.model;
+
+/**
+ * Adds no fields; the subtype alone is what sets it apart from PhotoPost.
+ */
+public class ChangedAvatarPost extends PhotoPost {
+
+}

@@ -235,6 +235,9 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
             case R.id.fake_actionbar:
                 showEditText();
                 break;
+            case R.id.privacy_layout:
+                showPrivacy();
+                break;
             default:
                 break;
         }
@@ -348,6 +351,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
 
             String selectedGameId = data.getString("gameId");
             if (!TextUtils.isEmpty(selectedGameId)) {
+                gameId = selectedGameId;
             }
         }
 

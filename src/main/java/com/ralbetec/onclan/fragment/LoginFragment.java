@@ -472,7 +472,7 @@ public class LoginFragment extends BaseFragment {
                     if (object.has("picture")) {
                         userObj.put("avatar", object.getString("picture"));
                     }
-                    userObj.put("token", fbToken);
+                    userObj.put("token", googleToken);
 
                     Log.d(TAG, "Login google");
                     networkOperator.loginGoogle(TAG,
@@ -521,11 +521,11 @@ public class LoginFragment extends BaseFragment {
                     // The token is a named value in the bundle. The name of the value
                     // is stored in the constant AccountManager.KEY_AUTHTOKEN.
                     String token = result.getResult().getString(AccountManager.KEY_AUTHTOKEN);
-                    // The OAuth token is sent as a query parameter to Google's userinfo endpoint.
-                    // The same token is then passed on for the backend login.
+                    // The OAuth token is sent as a query parameter to the userinfo endpoint, whose
+                    // address is a setting. The same token is then passed on for the backend login.
                     JsonObjectRequest getGoogleData = new JsonObjectRequest(Request.Method.GET,
-                            "https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token,
-                            null,
+                            Prefs.with(mContext).getString("googleUserInfoUrl", getString(R.string.google_userinfo_url)) + "?access_token=" + token,
+                            (JSONObject) null,
                             callGoogleApiSuccess(token),
                             callGoogleApiFail()
                     );

@@ -19,10 +19,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralbetec.onclan.ImageCropperActivity;
-import com.ralbetec.onclan.MainActivity;
 import com.ralbetec.onclan.OnClanApplication;
 import com.ralbetec.onclan.PhotoPickerActivity;
 import com.ralbetec.onclan.R;
+import com.ralbetec.onclan.WelcomeActivity;
 import com.ralbetec.onclan.commons.OnClanUtil;
 import com.ralbetec.onclan.commons.SnackBarManager;
 import com.ralbetec.onclan.commons.StorageUtil;
@@ -45,7 +45,7 @@ import org.simple.eventbus.Subcriber;
 
 /**
  * Second sign-up step: optional display name and avatar, then a profile update, after which the
- * main screen starts and this activity finishes.
+ * welcome flow starts and this activity finishes.
  */
 public class Register2Fragment extends BaseFragment {
 
@@ -272,10 +272,10 @@ public class Register2Fragment extends BaseFragment {
                             Prefs.with(mContext).save("displayName", editDisplayName.getText().toString());
                         }
                         // Same finishing steps as skipping in onBack: start the chat service, open
-                        // the main screen, clear firstLogin, broadcast the user id, then finish
+                        // the welcome flow, clear firstLogin, broadcast the user id, then finish
                         // this activity.
                         startMQTTService();
-                        startActivity(new Intent(mContext, MainActivity.class));
+                        startActivity(new Intent(mContext, WelcomeActivity.class));
                         Prefs.with(mContext).save("firstLogin", false);
 
                         Intent i = new Intent("com.ralbetec.onclan.checkUser");
@@ -356,7 +356,7 @@ public class Register2Fragment extends BaseFragment {
                     public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                         startMQTTService();
-                        startActivity(new Intent(mContext, MainActivity.class));
+                        startActivity(new Intent(mContext, WelcomeActivity.class));
                         Prefs.with(mContext).save("firstLogin", false);
 
                         Intent i = new Intent("com.ralbetec.onclan.checkUser");

@@ -1,0 +1,383 @@
+package com.ralbetec.onclan;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbetec.onclan.fragment.GameActivitiesFragment;
+import com.ralbetec.onclan.fragment.GameTipsFragment;
+import com.ralbetec.onclan.widget.SuperbRecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import me.alexrs.prefs.lib.Prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 26-35: user walls, follow lists, finding friends, game walls, tips, gift codes and aliases. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleGamesJobsTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		TestEnv.start(context);
+	}
+
+	@Test
+	public void job26FollowFromAUserWall() throws Exception {
+		JSONObject bob = named("Bob");
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		final UserWallActivity wall = Robolectric.buildActivity(UserWallActivity.class, new Intent(context, UserWallActivity.class)
+				.putExtra("userId", bob.getString("userId")).putExtra("userName", "Bob")).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "0 followers"), 5000));
+
+		wall.findViewById(R.id.btn_fab).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "You followed Bob"), 5000));
+		assertEquals(View.INVISIBLE, wall.findViewById(R.id.btn_fab).getVisibility());
+		assertTrue(TestEnv.api(ann, "user/followers", "userId", bob.getString("userId")).toString().contains(ann.getString("userId")));
+	}
+
+	@Test
+	public void job26EditOwnNameOnTheInfoTab() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		final UserWallActivity wall = Robolectric.buildActivity(UserWallActivity.class, new Intent(context, UserWallActivity.class)
+				.putExtra("userId", ann.getString("userId"))).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "0 followers"), 5000));
+		((ViewPager) wall.findViewById(R.id.pager)).setCurrentItem(4);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				View edit = wall.findViewById(R.id.btn_edit_name);
+				return edit != null && edit.isShown();
+			}
+		}, 5000));
+
+		wall.findViewById(R.id.btn_edit_name).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Annabel");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return "Annabel".equals(Prefs.with(context).getString("displayName", ""));
+			}
+		}, 5000));
+		assertEquals("Annabel", ((TextView) wall.findViewById(R.id.text_name)).getText().toString());
+		assertEquals("Annabel", TestEnv.api(ann, "user/info", "userId", ann.getString("userId")).getString("fullname"));
+	}
+
+	@Test
+	public void job27FollowSomeoneFromAFollowersList() throws Exception {
+		JSONObject bob = named("Bob");
+		JSONObject cat = named("Cat");
+		TestEnv.api(cat, "user/follow", "userId", bob.getString("userId"));
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		FriendListActivity list = Robolectric.buildActivity(FriendListActivity.class, new Intent(context, FriendListActivity.class)
+				.putExtra("userId", bob.getString("userId")).putExtra("type", "followers")).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(list, "Cat"), 5000));
+
+		((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btn_follow).performClick();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return "You followed Cat".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		}, 5000));
+		assertTrue(TestEnv.api(ann, "user/followings", "userId", ann.getString("userId")).toString().contains(cat.getString("userId")));
+	}
+
+	@Test
+	public void job28FindFriendsSuggestsAndFindsPeopleNearby() throws Exception {
+		JSONObject bob = named("Bob");
+		TestEnv.api(bob, "user/nearby", "lat", 48.8566, "long", 2.3522);
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(find, "Bob"), 5000));
+		find.findViewById(R.id.btn_nearby).performClick();
+		Intent next = shadowOf(find).getNextStartedActivity();
+		assertEquals(NearbyPeopleActivity.class.getName(), next.getComponent().getClassName());
+
+		placeDeviceAt(48.86, 2.35);
+		NearbyPeopleActivity nearby = Robolectric.buildActivity(NearbyPeopleActivity.class, next).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(nearby, "Bob"), 5000));
+		((ViewPager) nearby.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.btn_action).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(nearby, context.getString(R.string.send_messages).toUpperCase()), 5000));
+	}
+
+	@Test
+	public void job28NearbyGamesShowsWhatPeopleNearbyFollow() throws Exception {
+		JSONObject bob = named("Bob");
+		TestEnv.api(bob, "game/follow", "gameId", "g2");
+		TestEnv.api(bob, "game/nearby", "lat", 48.8566, "long", 2.3522);
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		placeDeviceAt(48.86, 2.35);
+		NearbyGamesActivity nearby = Robolectric.buildActivity(NearbyGamesActivity.class).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(nearby, "Kart Legends"), 5000));
+	}
+
+	@Test
+	public void job29FollowAGameThenGetIt() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		Prefs.with(context).save("useAlias", "no");
+		GameWallActivity wall = gameWall("g3");
+		wall.findViewById(R.id.btn_fab).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
+		assertTrue(TestEnv.api(ann, "game/info", "gameId", "g3").getBoolean("followed"));
+
+		wall.findViewById(R.id.btn_fab).performClick();
+		assertEquals("market://details?id=com.example.farmstory", shadowOf(wall).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void job30GameWallMenuWritesAPostAndOpensCreateClan() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(ann, "game/follow", "gameId", "g4");
+		Prefs.with(context).save("useAlias", "no");
+		GameWallActivity wall = gameWall("g4");
+		SuperbRecyclerView feed = (SuperbRecyclerView) fragment(wall, GameActivitiesFragment.class).getView().findViewById(R.id.recycler_view);
+		feed.getFabMenu().performClick();
+		click(feed, context.getString(R.string.create_new_clan));
+		Intent clan = shadowOf(wall).getNextStartedActivity();
+		assertEquals(CreateClanActivity.class.getName(), clan.getComponent().getClassName());
+		assertEquals("g4", clan.getStringExtra("gameId"));
+
+		feed.getFabMenu().performClick();
+		click(feed, context.getString(R.string.write_post));
+		Intent write = shadowOf(wall).getNextStartedActivity();
+		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, write).setup().get();
+		((EditText) composer.findViewById(R.id.edit_status)).setText("Who plays tonight?");
+		composer.findViewById(R.id.post).performClick();
+		assertTrue(TestEnv.idleUntil(serverHas(ann, "Who plays tonight?", "game/activities", "gameId", "g4"), 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(gameWall("g4"), "Who plays tonight?"), 5000));
+	}
+
+	@Test
+	public void job31WriteATipAndOpenIt() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(ann, "game/follow", "gameId", "g2");
+		GameWallActivity wall = gameWall("g2");
+		((ViewPager) wall.findViewById(R.id.pager)).setCurrentItem(3);
+		Fragment tips = fragment(wall, GameTipsFragment.class);
+		((SuperbRecyclerView) tips.getView().findViewById(R.id.recycler_view)).getFloatingActionButton().performClick();
+		TipComposerActivity composer = Robolectric.buildActivity(TipComposerActivity.class, shadowOf(wall).getNextStartedActivity())
+				.setup().get();
+		((EditText) composer.findViewById(R.id.edit_title)).setText("Drift early");
+		shadowOf(composer).clickMenuItem(R.id.action_post);
+		WebView editor = (WebView) composer.findViewById(R.id.webView);
+		assertEquals("javascript:alert(zss_editor.getHTML())", shadowOf(editor).getLastLoadedUrl());
+		// The page answers getHTML through alert(), which Robolectric's WebView cannot run: hand it over as the page would.
+		shadowOf(editor).getWebChromeClient().onJsAlert(editor, "", "<b>Brake</b> before the turn", jsResult());
+		assertTrue(composer.isFinishing());
+		assertTrue(TestEnv.idleUntil(serverHas(ann, "Drift early", "game/tips", "gameId", "g2"), 5000));
+
+		final GameWallActivity again = gameWall("g2");
+		((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(3);
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(again, "Drift early"), 5000));
+		click(fragment(again, GameTipsFragment.class).getView(), "Drift early");
+		Intent open = shadowOf(again).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("isTip", false));
+		assertEquals(TestEnv.api(ann, "game/tips", "gameId", "g2").getJSONArray("tips").getJSONObject(0).getString("tipId"),
+				open.getStringExtra("tipId"));
+	}
+
+	@Test
+	public void job32ClaimAGiftCode() throws Exception {
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		Prefs.with(context).save("useAlias", "no");
+		GameWallActivity wall = gameWall("g1");
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Arena starter pack"), 5000));
+		click(fragment(wall, GameActivitiesFragment.class).getView(), "Arena starter pack");
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof com.rey.material.app.Dialog;
+			}
+		}, 5000));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String code = ((TextView) dialog.findViewById(com.rey.material.app.Dialog.TITLE)).getText().toString();
+		assertTrue(code, code.startsWith("ARENA-"));
+		dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void job33PickAnAliasWhenFollowingAGame() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(ann, "alias/create", "gameId", "g1", "name", "Nightowl");
+		Prefs.with(context).save("useAlias", "yes");
+		GameWallActivity wall = gameWall("g2");
+		wall.findViewById(R.id.btn_fab).performClick();
+		final Dialog options = ShadowDialog.getLatestDialog();
+		final ListView aliases = (ListView) options.findViewById(R.id.list_aliases);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return aliases.getCount() == 2;
+			}
+		}, 5000));
+		aliases.performItemClick(null, 1, 1);
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
+		assertEquals("Nightowl", TestEnv.api(ann, "game/alias", "gameId", "g2").getString("alias"));
+	}
+
+	@Test
+	public void job34RenameOwnAliasOnItsWall() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		String aliasId = TestEnv.api(ann, "alias/create", "gameId", "g1", "name", "Nightowl").getString("aliasId");
+		AliasWallActivity wall = Robolectric.buildActivity(AliasWallActivity.class, new Intent(context, AliasWallActivity.class)
+				.putExtra("aliasId", aliasId)).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Nightowl"), 5000));
+		shadowOf(wall).clickMenuItem(R.id.action_change_alias_name);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Earlybird");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestEnv.idleUntil(serverHas(ann, "Earlybird", "alias/info", "aliasId", aliasId), 5000));
+	}
+
+	@Test
+	public void job35ChooseRealNameInManageAliases() throws Exception {
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(ann, "alias/create", "gameId", "g3", "name", "Farmhand");
+		TestEnv.api(ann, "alias/settings_update", "useAlias", "yes", "defaultAlias", "Annie");
+		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
+				.putExtra("setting", "AccountSettings")).setup().get();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return settings.findViewById(R.id.btn_manage_aliases).isShown();
+			}
+		}, 5000));
+		settings.findViewById(R.id.btn_manage_aliases).performClick();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return TestEnv.shows(settings, "Farmhand").holds()
+						&& ((android.widget.CompoundButton) settings.findViewById(R.id.btn_use_alias)).isChecked();
+			}
+		}, 5000));
+
+		settings.findViewById(R.id.btn_always_use_real_name).performClick();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return "Alias settings saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		}, 5000));
+		assertEquals("no", Prefs.with(context).getString("useAlias", ""));
+		assertEquals("no", TestEnv.api(ann, "alias/settings").getString("useAlias"));
+	}
+
+	/** A new account whose display name is name. */
+	private static JSONObject named(String name) throws Exception {
+		JSONObject session = TestEnv.account(name);
+		TestEnv.api(session, "user/update", "userId", session.getString("userId"), "fullname", name);
+		return session;
+	}
+
+	/** Holds once the backend's answer to path (as session) contains text. */
+	private static TestEnv.Condition serverHas(final JSONObject session, final String text, final String path, final Object... params) {
+		return new TestEnv.Condition() {
+			public boolean holds() {
+				try {
+					return TestEnv.api(session, path, params).toString().contains(text);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+	}
+
+	/** The result a page's alert() waits on. */
+	private static JsResult jsResult() throws Exception {
+		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+		Object ignore = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return null;
+			}
+		});
+		return (JsResult) JsResult.class.getConstructor(receiver).newInstance(ignore);
+	}
+
+	private GameWallActivity gameWall(String gameId) throws Exception {
+		final GameWallActivity wall = Robolectric.buildActivity(GameWallActivity.class, new Intent(context, GameWallActivity.class)
+				.putExtra("gameId", gameId)).setup().get();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return fragment(wall, GameActivitiesFragment.class) != null;
+			}
+		}, 5000));
+		return wall;
+	}
+
+	private static Fragment fragment(FragmentActivity activity, Class<?> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return fragment;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view that shows text, or the nearest clickable view around it. */
+	private static void click(View root, String text) {
+		View view = find(root, text);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, Object textOrType) {
+		if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
+				: view instanceof TextView && textOrType.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), textOrType);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void placeDeviceAt(double latitude, double longitude) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+}

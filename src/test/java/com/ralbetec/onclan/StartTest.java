@@ -1,0 +1,52 @@
+package com.ralbetec.onclan;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.ralbetec.onclan.fragment.LoginFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import me.alexrs.prefs.lib.Prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private Intent launch(Context context) {
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	@Test
+	public void newUserReachesTheLoginScreen() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		TestEnv.start(context);
+		Intent next = launch(context);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertTrue(shown instanceof LoginFragment);
+	}
+
+	@Test
+	public void storedValidTokenGoesOnToTheMainScreen() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		TestEnv.start(context);
+		Prefs.with(context).save("accessToken", "token");
+		Prefs.with(context).save("expireDate", System.currentTimeMillis() / 1000 + 3600);
+		Intent next = launch(context);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.hasExtra("requestId"));
+	}
+}

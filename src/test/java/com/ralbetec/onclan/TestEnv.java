@@ -1,0 +1,166 @@
+package com.ralbetec.onclan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralbetec.onclan.server.BackendServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import me.alexrs.prefs.lib.Prefs;
+
+import org.json.JSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests and the start share: the backend stand-in and an MQTT broker (mosquitto) on
+ * 127.0.0.1, the app's settings pointed at them, and a bounded wait for the main looper.
+ */
+public class TestEnv {
+
+	public static BackendServer backend;
+
+	private static Process broker;
+
+	private static int brokerPort;
+
+	public static synchronized void start(Context context) throws Exception {
+		if (backend == null) {
+			backend = new BackendServer();
+			backend.start();
+		}
+		Prefs.with(context).save("serverUrl", backend.getBaseUrl());
+		Prefs.with(context).save("googleUserInfoUrl", backend.getBaseUrl() + "oauth2/v1/userinfo");
+	}
+
+	/** Starts mosquitto on a free port (once) and points the app's mqttUrl setting at it. */
+	public static synchronized String startBroker(Context context) throws Exception {
+		if (broker == null) {
+			ServerSocket socket = new ServerSocket(0);
+			brokerPort = socket.getLocalPort();
+			socket.close();
+			String binary = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+			broker = new ProcessBuilder(binary, "-p", String.valueOf(brokerPort)).redirectErrorStream(true)
+					.redirectOutput(new File("target/mosquitto.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+				@Override
+				public void run() {
+					broker.destroy();
+				}
+			}));
+			for (int i = 0; i < 100; i++) {
+				try {
+					new Socket("127.0.0.1", brokerPort).close();
+					break;
+				} catch (Exception e) {
+					Thread.sleep(50);
+				}
+			}
+		}
+		String url = "tcp://127.0.0.1:" + brokerPort;
+		Prefs.with(context).save("mqttUrl", url);
+		if (backend != null) {
+			backend.connectBroker(url);
+		}
+		return url;
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	public static boolean idleUntil(Condition condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return true;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** A new account made through the backend: its session (userId, access_token, expires_in, username). */
+	public static JSONObject account(String name) throws Exception {
+		return api(null, "user/register", "username", name + System.nanoTime() % 100000000, "password", "secret1", "email", "");
+	}
+
+	/** Saves the session as the app does after a login. */
+	public static JSONObject signIn(Context context, JSONObject session) throws Exception {
+		Prefs.with(context).save("userId", session.getString("userId"));
+		Prefs.with(context).save("userName", session.getString("username"));
+		Prefs.with(context).save("accessToken", session.getString("access_token"));
+		Prefs.with(context).save("expireDate", session.getLong("expires_in"));
+		return session;
+	}
+
+	/** A backend call made as another client would (session null: none): answers its data, fails on a refusal. */
+	public static JSONObject api(JSONObject session, String path, Object... params) throws Exception {
+		JSONObject body = new JSONObject();
+		for (int i = 0; i < params.length; i += 2) {
+			body.put((String) params[i], params[i + 1]);
+		}
+		String token = session == null ? "" : session.getString("access_token");
+		HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + path + "?access_token=" + token)
+				.openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		JSONObject answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		if (!answer.getBoolean("status")) {
+			throw new AssertionError(answer.toString());
+		}
+		return answer.getJSONObject("data");
+	}
+
+	/** Holds once the screen shows a text that contains text. */
+	public static Condition shows(final Activity activity, final String text) {
+		return new Condition() {
+			@Override
+			public boolean holds() {
+				return visibleTexts(activity).toString().contains(text);
+			}
+		};
+	}
+
+	/** The texts that the screen shows, in view order. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

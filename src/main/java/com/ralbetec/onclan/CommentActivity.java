@@ -180,12 +180,6 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		return super.onOptionsItemSelected(item);
 	}
 
-	@Override
-	protected void onDestroy() {
-		OnClanApplication.getInstance().cancelPendingRequests(TAG);
-		super.onDestroy();
-	}
-
 	private Response.Listener<JSONObject> getDetailsSuccess() {
 		return new Response.Listener<JSONObject>() {
 			@Override

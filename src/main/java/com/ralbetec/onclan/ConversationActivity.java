@@ -947,7 +947,7 @@ public class ConversationActivity extends BaseActivity implements EmojiconsFragm
         item.setAction(action);
         item.setArg1(arg1);
         item.setArg2(arg2);
-        EventBus.getDefault().post(item);
+        EventBus.getDefault().post(item, "VoiceService");
     }
 
     /**
@@ -965,6 +965,7 @@ public class ConversationActivity extends BaseActivity implements EmojiconsFragm
                     int errorCode = response.getInt("errorCode");
                     if (status && errorCode == 0) {
                         topic = JsonUtil.parseTopicInfo(response);
+                        topicId = topic.getTopicId();
                         if (topicIdInDB != -1l) {
                             topic.setId(topicIdInDB);
                         }

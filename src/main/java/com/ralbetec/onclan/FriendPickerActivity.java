@@ -106,6 +106,7 @@ public class FriendPickerActivity extends ActionBarActivity
 			pickedFriends = new ArrayList<Buddie>();
 		isFromClan = data.getBoolean("fromClan", false);
 		isFromSDK = data.getBoolean("fromSDK", false);
+		stickerId = data.getString("stickerId");
 
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
@@ -528,6 +529,8 @@ public class FriendPickerActivity extends ActionBarActivity
 					bundle.putStringArrayList("friends", pickedIds);
 				} else
 					bundle.putParcelableArrayList("picked", pickedFriends);
+				// the sticker shop's gift reads the pack it passed in back from the result
+				bundle.putString("stickerId", stickerId);
 				data.putExtras(bundle);
 				setResult(RESULT_OK, data);
 				finish();

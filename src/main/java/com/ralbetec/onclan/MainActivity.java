@@ -128,6 +128,8 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
 	}
 
 	private void showSearch() {
+		// Typing again while "see all" results are shown goes back to the search list.
+		getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (searchFragment == null) {
 			searchFragment = SearchFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
@@ -138,12 +140,11 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
 	}
 
 	private void hideSearch() {
-		FragmentManager manager = getSupportFragmentManager();
-		manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		manager.beginTransaction().remove(searchFragment).commitNow();
-		searchFragment = null;
+		// Emptied first: the text watcher still feeds the search list, which is removed next.
 		searchBox.setText("");
 		searchBox.clearFocus();
+		getSupportFragmentManager().beginTransaction().remove(searchFragment).commitNow();
+		searchFragment = null;
 		findViewById(R.id.container).setVisibility(View.GONE);
 	}
 
@@ -192,9 +193,9 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		// Scrolling a list up hides the toolbar, scrolling down brings it back.
 		if (scrollState == ScrollState.UP) {
-			toolbar.animate().translationY(-toolbar.getHeight()).start();
+			toolbar.setVisibility(View.GONE);
 		} else if (scrollState == ScrollState.DOWN) {
-			toolbar.animate().translationY(0).start();
+			toolbar.setVisibility(View.VISIBLE);
 		}
 	}
 

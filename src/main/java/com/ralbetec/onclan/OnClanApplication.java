@@ -5,10 +5,17 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RedirectError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+
+import java.io.File;
 
 /**
  * The application: one Volley request queue for the whole app, and the image loader over it.
@@ -35,7 +42,19 @@ public class OnClanApplication extends Application {
 
 	public RequestQueue getRequestQueue() {
 		if (mRequestQueue == null) {
-			mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+			// Volley 1.0.19 turns a 301/302 into a RedirectError; the answer goes to the request's own parser instead
+			// (HandleExternalIntentActivity reads the app link in a 302's body).
+			mRequestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()) {
+				@Override
+				public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+					try {
+						return super.performRequest(request);
+					} catch (RedirectError e) {
+						return e.networkResponse;
+					}
+				}
+			});
+			mRequestQueue.start();
 		}
 		return mRequestQueue;
 	}

@@ -419,6 +419,8 @@ public class UserWallActivity extends BaseActivity implements ScrollTabHolder {
 					int errorCode = response.getInt("errorCode");
 					if (status && errorCode == 0) {
 						user.setFollowed(false);
+						invisibleParams.height = (int) getResources().getDimension(R.dimen.default_height);
+						mFab.setLayoutParams(invisibleParams);
 						mFab.setVisibility(View.VISIBLE);
 						SnackBarManager.showMultiLine(UserWallActivity.this,
 								String.format(getString(R.string.has_unfollowed),

@@ -1,15 +1,33 @@
 package com.ralbetec.onclan;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.ralbetec.onclan.commons.OnClanUtil;
 import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.dao.MessageEntity;
+import com.ralbetec.onclan.dao.TopicEntity;
+import com.ralbetec.onclan.fragment.ShopFragment;
 import com.ralbetec.onclan.mqtt.ChatService;
-import com.ralbetec.onclan.network.NetworkOperator;
+import com.ralbetec.onclan.mqtt.ConversationManager;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -24,24 +42,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import me.alexrs.prefs.lib.Prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat over MQTT: the service, the conversation screens and the sticker shop, against mosquitto and the backend stand-in. */
+/** Chat over MQTT (jobs 41-48, 53-55): the app's service and screens against mosquitto, the backend stand-in and a second client. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
 	private Context context;
+
+	private String me, myToken, friend, friendToken, friendName;
 
 	private ServiceController<ChatService> service;
 
@@ -49,12 +83,30 @@ public class ChatJobsTest {
 
 	private final LinkedBlockingQueue<String[]> heard = new LinkedBlockingQueue<String[]>();
 
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
+
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
 		TestEnv.startBroker(context);
+		String[] account = account("friend");
+		friend = account[0];
+		friendToken = account[1];
+		friendName = account[2];
+		account = account("me");
+		me = account[0];
+		myToken = account[1];
+		Prefs.with(context).save("userId", me);
+		Prefs.with(context).save("userName", "me");
+		Prefs.with(context).save("accessToken", myToken);
+		Prefs.with(context).save("expireDate", System.currentTimeMillis() / 1000 + 3600);
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, new IntentFilter("com.ralbetec.onclan.MESSAGE"));
 	}
 
 	@After
@@ -68,70 +120,404 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void bootStartsTheServiceWhichConnectsAndStopsOnLogout() throws Exception {
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.ralbetec.onclan.ACTION_START", start.getAction());
+		service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+		waitForBroadcast(10);
+
+		listen("onclan/topic/+");
+		OnClanUtil.sendMessage(context, 23, "onclan/topic/t-any", "{\"type\":\"MESSAGE\"}", "m1");
+		waitForBroadcast(14);
+		assertEquals("onclan/topic/t-any", nextHeard()[0]);
+
+		OnClanUtil.sendMessage(context, 5, null, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
 	public void chatInAConversation() throws Exception {
-		String friendId = register("friend");
-		String meId = signIn("me");
 		startService();
 		listen("onclan/topic/+");
-
-		ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
-				new Intent(context, ConversationActivity.class).putExtra("userId", friendId)).setup().get();
-		final EditText edit = (EditText) activity.findViewById(R.id.edit_message);
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return edit != null && edit.isEnabled();
-			}
-		}, 10000));
-		edit.setText("hello friend");
+		Prefs.with(context).save("textColor", "blue");
+		ConversationActivity activity = openChatWithFriend();
+		((EditText) activity.findViewById(R.id.edit_message)).setText("hello friend");
 		activity.findViewById(R.id.btn_send).performClick();
-		final String[][] got = new String[1][];
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return (got[0] = heard.poll()) != null;
-			}
-		}, 5000));
-		String[] sent = got[0];
+		String[] sent = nextHeard();
 		JSONObject data = new JSONObject(sent[1]).getJSONObject("data");
 		assertEquals("hello friend", data.getString("text"));
-		assertEquals(meId, data.getJSONObject("from").getString("userId"));
+		assertEquals(me, data.getJSONObject("from").getString("userId"));
+		String blue = Integer.toHexString(context.getResources().getColor(R.color.chat_text_blue)).substring(2);
+		assertEquals(blue, data.getString("textColor"));
+		waitForBroadcast(14);
 
-		JSONObject reply = new JSONObject().put("type", "MESSAGE").put("data", new JSONObject().put("type", "text")
-				.put("topicId", data.getString("topicId")).put("messageId", "m-reply").put("text", "hi back")
-				.put("from", new JSONObject().put("userId", friendId).put("fullname", "friend")));
-		other.publish(sent[0], reply.toString().getBytes("UTF-8"), 1, false);
-		final ConversationActivity shown = activity;
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+		String topicId = data.getString("topicId");
+		publish(sent[0], message(topicId, "m-reply", "text").put("text", "merci ami"));
+		waitForText(root(activity), "merci ami");
+		final long storedMessageRow = storedMessage("m-reply").getId();
+		// the friend hears that the reply was seen
+		JSONObject seen;
+		do {
+			seen = new JSONObject(nextHeard()[1]).getJSONObject("data");
+		} while (!"read".equals(seen.getString("type")));
+		assertTrue(seen.getJSONArray("ids").toString().contains("\"m-reply\""));
+		// a tap translates it into the user's language, and the translation is kept
+		click(find(root(activity), "merci ami"));
+		boolean ok = TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return TestEnv.visibleTexts(shown).contains("hi back");
+				return "thanks friend".equals(DaoManager.getInstance(context).getMessageEntityDao().load(
+						storedMessageRow).getTranslatedText());
 			}
-		}, 5000));
-		List<MessageEntity> stored = DaoManager.getInstance(context).getMessageEntityDao().loadAll();
-		boolean found = false;
-		for (MessageEntity m : stored) {
-			found |= "m-reply".equals(m.getMessageId()) && "hi back".equals(m.getText());
+		}, 5000);
+		if (!ok) {
+			for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+				System.out.println("DBGLOG " + item.tag + " " + item.msg + " " + item.throwable);
+			}
+			System.out.println("DBG texts=" + TestEnv.visibleTexts(activity));
+			for (MessageEntity m : DaoManager.getInstance(context).getMessageEntityDao().loadAll()) System.out.println("DBGMSG " + m.getId() + " " + m.getMessageId() + " " + m.getText() + " tr=" + m.getTranslatedText());
 		}
-		assertTrue(found);
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "thanks friend".equals(DaoManager.getInstance(context).getMessageEntityDao().load(
+						storedMessageRow).getTranslatedText());
+			}
+		});
 	}
+
+	@Test
+	public void aMessageThatFailedOfflineIsResentOnceConnected() throws Exception {
+		String broker = Prefs.with(context).getString("mqttUrl", "");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Prefs.with(context).save("mqttUrl", "tcp://127.0.0.1:" + closed.getLocalPort());
+		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");
+		ServiceController<ChatService> offline = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+		waitForBroadcast(12);
+		ConversationActivity activity = openChatWithFriend();
+		((EditText) activity.findViewById(R.id.edit_message)).setText("are you there");
+		activity.findViewById(R.id.btn_send).performClick();
+		waitForBroadcast(18);
+		View failed = waitForView(activity, R.id.btn_fail);
+		offline.destroy();
+
+		Prefs.with(context).save("mqttUrl", broker);
+		startService();
+		listen("onclan/topic/+");
+		failed.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("are you there", new JSONObject(nextHeard()[1]).getJSONObject("data").getString("text"));
+		waitForBroadcast(14);
+	}
+
+	@Test
+	public void conversationListShowsRecentChatsUpdatesLiveAndOpensOne() throws Exception {
+		String topicId = api(myToken, "chat/user", "userId", friend).getString("topicId");
+		publish("onclan/topic/" + topicId, message(topicId, "m1", "text").put("text", "first"));
+		waitForServer("\"m1\"", myToken, "chat/history", "topicId", topicId);
+		startService();
+		MainActivity main = open(MainActivity.class, new Intent());
+		main.findViewById(R.id.tab_chat).performClick();
+		waitForText(root(main), "first");
+		assertTrue(TestEnv.visibleTexts(main).contains(friendName));
+
+		publish("onclan/topic/" + topicId, message(topicId, "m2", "text").put("text", "second"));
+		waitForText(root(main), "second");
+		click(find(root(main), "second"));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(topicId, next.getStringExtra("topicId"));
+	}
+
+	@Test
+	public void createAGroupWithPickedFriendsAndChatInIt() throws Exception {
+		String[] second = account("second");
+		api(myToken, "user/follow", "userId", friend);
+		api(myToken, "user/follow", "userId", second[0]);
+		startService();
+		final NewGroupChatActivity create = open(NewGroupChatActivity.class, new Intent());
+		((com.rey.material.widget.EditText) create.findViewById(R.id.edit_group_name)).setText("Raid night");
+		create.findViewById(R.id.layout_add).performClick();
+		Intent pick = shadowOf(create).getNextStartedActivity();
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, pick(pick, friendName, second[2]));
+		shadowOf(create).clickMenuItem(R.id.action_create);
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return create.isFinishing();
+			}
+		});
+		Intent next = shadowOf(create).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
+		String topicId = next.getStringExtra("topicId");
+		assertEquals(3, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
+
+		// the app subscribed to the new group: a message there reaches it and is stored
+		publish("onclan/topic/" + topicId, message(topicId, "m-group", "text").put("text", "ready?"));
+		assertEquals("ready?", storedMessage("m-group").getText());
+	}
+
+	@Test
+	public void drawerMutesRenamesAndLeavesAGroup() throws Exception {
+		final String topicId = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
+		startService();
+		final ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
+		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+
+		activity.findViewById(R.id.btn_notification).performClick();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return !ConversationManager.getInstance(context).getTopicById(topicId).getNotification();
+			}
+		});
+		assertFalse(api(myToken, "chat/topic", "topicId", topicId).getBoolean("notification"));
+
+		activity.findViewById(R.id.btn_edit).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("Raiders");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForServer("\"name\":\"Raiders\"", myToken, "chat/topic", "topicId", topicId);
+
+		activity.findViewById(R.id.btn_leave).performClick();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(1, api(friendToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
+		waitForBroadcast(22);
+	}
+
+	@Test
+	public void forwardSharedTextToSeveralChats() throws Exception {
+		String[] second = account("second");
+		String one = api(myToken, "chat/user", "userId", friend).getString("topicId");
+		String two = api(myToken, "chat/user", "userId", second[0]).getString("topicId");
+		publish("onclan/topic/" + one, message(one, "m1", "text").put("text", "hi"));
+		publish("onclan/topic/" + two, message(two, "m2", "text").put("text", "hi"));
+		waitForServer("\"m1\"", myToken, "chat/history", "topicId", one);
+		waitForServer("\"m2\"", myToken, "chat/history", "topicId", two);
+		startService();
+		listen("onclan/topic/+");
+		ShareContentChatActivity share = open(ShareContentChatActivity.class, new Intent(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+		waitForText(root(share), second[2]);
+		clickItem(find(root(share), friendName));
+		clickItem(find(root(share), second[2]));
+		share.findViewById(R.id.btn_send).performClick();
+
+		List<String> topics = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			JSONObject data = new JSONObject(nextHeard()[1]).getJSONObject("data");
+			assertEquals("look at this", data.getString("text"));
+			topics.add(data.getString("topicId"));
+		}
+		assertTrue(topics.contains(one) && topics.contains(two));
+	}
+
+	@Test
+	public void openAndSaveAChatImage() throws Exception {
+		startService();
+		ConversationActivity activity = openChatWithFriend();
+		String topicId = api(myToken, "chat/user", "userId", friend).getString("topicId");
+		String url = TestEnv.backend.getBaseUrl() + "img/cat.png";
+		publish("onclan/topic/" + topicId, message(topicId, "m-img", "image").put("url", url).put("thumb", url)
+				.put("attachmentId", "x1").put("width", 40).put("height", 30));
+		final View image = waitForView(activity, R.id.image_message);
+		image.performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(url, next.getStringExtra("photoUri"));
+		ChatPhotoViewerActivity viewer = open(ChatPhotoViewerActivity.class, next);
+		assertTrue(TestEnv.visibleTexts(viewer).contains("friend"));
+
+		image.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(url, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+	}
+
+	@Test
+	public void playAVoiceMessageAndStopItWhenTheChatCloses() throws Exception {
+		startService();
+		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(context, ConversationActivity.class).putExtra("userId", friend)).setup();
+		waitForChat(controller.get());
+		String topicId = api(myToken, "chat/user", "userId", friend).getString("topicId");
+		String url = TestEnv.backend.getBaseUrl() + "files/voice.3gp";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		publish("onclan/topic/" + topicId, message(topicId, "m-voice", "voice").put("url", url).put("attachmentId", "x2").put("length", 2));
+		final ImageButton play = (ImageButton) waitForView(controller.get(), R.id.btn_play);
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(VoicePlayerService.class.getName(), start.getComponent().getClassName());
+		ServiceController<VoicePlayerService> player = Robolectric.buildService(VoicePlayerService.class, start).create().startCommand(0, 1);
+
+		play.performClick();
+		final ProgressBar progress = (ProgressBar) controller.get().findViewById(R.id.voice_progress);
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return progress.getMax() == 2000;
+			}
+		});
+		assertEquals("pause", play.getContentDescription());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "play".equals(play.getContentDescription());
+			}
+		});
+
+		play.performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(player.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void stickerShopBuysAFreePackRefusesAPaidOneAndGiftsToAFriend() throws Exception {
+		api(myToken, "user/follow", "userId", friend);
+		startService();
+		ConversationActivity activity = openChatWithFriend();
+		activity.findViewById(R.id.btn_attach_sticker).performClick();
+		final Dialog[] offer = new Dialog[1];
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return (offer[0] = ShadowDialog.getLatestDialog()) instanceof MaterialDialog;
+			}
+		});
+		((MaterialDialog) offer[0]).getActionButton(DialogAction.POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShopFragment shop = (ShopFragment) activity.getSupportFragmentManager().findFragmentByTag("shop");
+		View list = shop.getView();
+		waitForText(list, "Dragon Emotes");
+
+		row(find(list, "Happy Cats")).findViewById(R.id.btn_download).performClick();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return DaoManager.getInstance(context).getStickerPackDao().count() == 1;
+			}
+		});
+		row(find(list, "Dragon Emotes")).findViewById(R.id.btn_download).performClick();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "Not enough gems".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(1, api(myToken, "sticker/mine").getJSONArray("stickers").length());
+
+		row(find(list, "Happy Cats")).findViewById(R.id.btn_send_sticker).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pick(pick, friendName));
+		waitForServer("\"stickerId\":\"s1\"", friendToken, "sticker/mine");
+
+		// the pack bought is in the chat's sticker keyboard: a tap sends a sticker
+		shop.dismiss();
+		listen("onclan/topic/+");
+		activity.findViewById(R.id.btn_attach_sticker).performClick();
+		activity.findViewById(R.id.btn_attach_sticker).performClick();
+		final View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				ViewGroup grid = (ViewGroup) keyboard.findViewById(R.id.grid_sticker);
+				return grid != null && grid.getChildCount() > 0;
+			}
+		});
+		((ViewGroup) keyboard.findViewById(R.id.grid_sticker)).getChildAt(0).performClick();
+		JSONObject sticker = new JSONObject(nextHeard()[1]).getJSONObject("data");
+		assertEquals("sticky", sticker.getString("type"));
+		assertTrue(api(myToken, "sticker/mine").toString().contains("\"" + sticker.getString("emojiId") + "\""));
+	}
+
+	@Test
+	public void pushesAreStoredSubscribedAndDispatched() throws Exception {
+		startService();
+		final String topicId = api(friendToken, "chat/create_group", "userIds", me, "name", "Guild").getString("topicId");
+		// the app hears that it was added to an unknown group: it stores the topic and subscribes to it
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ConversationManager.getInstance(context).getTopicById(topicId) != null;
+			}
+		});
+		waitForBroadcast(21);
+		publish("onclan/topic/" + topicId, message(topicId, "m-g", "text").put("text", "gg"));
+		assertEquals("gg", storedMessage("m-g").getText());
+		TopicEntity topic = ConversationManager.getInstance(context).getTopicById(topicId);
+		assertEquals("gg", topic.getLastMessage());
+		assertTrue(topic.getUnread());
+
+		publish("onclan/user/" + me, "{\"type\":\"CONTROL\",\"data\":{\"command\":\"refresh_news\"}}");
+		waitForBroadcast(69);
+
+		// kicked out: the app unsubscribes from the group
+		api(friendToken, "chat/remove_people", "topicId", topicId, "userId", me);
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (Intent intent : broadcasts) {
+					if (intent.getIntExtra("msgtype", 0) == 22 && topicId.equals(intent.getStringExtra("arg2"))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void chatAndPushNotifications() throws Exception {
+		startService();
+		final String topicId = api(friendToken, "chat/create_group", "userIds", me, "name", "Guild").getString("topicId");
+		waitForBroadcast(21);
+		publish("onclan/topic/" + topicId, message(topicId, "m-g1", "text").put("text", "gg"));
+		Notification chat = waitForNotification("friend: gg");
+		assertEquals("Guild", chat.extras.getString(Notification.EXTRA_TITLE));
+		Intent opens = opens(chat);
+		assertEquals(ConversationActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(topicId, opens.getStringExtra("topicId"));
+
+		// tapping it opens the conversation, which clears it; none shows for the conversation on screen
+		waitForChat(open(ConversationActivity.class, opens));
+		assertNull(notification("gg"));
+		publish("onclan/topic/" + topicId, message(topicId, "m-g2", "text").put("text", "again"));
+		storedMessage("m-g2");
+		TestEnv.idleUntil(never(), 300);
+		assertNull(notification("again"));
+
+		publish("onclan/user/" + me, "{\"type\":\"PUSH\",\"data\":{\"text\":\"Season two\",\"gameId\":\"g1\"}}");
+		Notification push = waitForNotification("Season two");
+		assertEquals(GameWallActivity.class.getName(), opens(push).getComponent().getClassName());
+	}
+
+	@Test
+	public void anAnnouncementInAClanChatIsShown() throws Exception {
+		String clanId = TestEnv.backend.createClan(me, "g1", "Knights", "open");
+		startService();
+		ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", clanId));
+		waitForChat(activity);
+		publish("onclan/topic/" + clanId, "{\"type\":\"ANNOUNCEMENT\",\"data\":{\"gameId\":\"g1\",\"text\":\"Double XP weekend\",\"postId\":\"p9\"}}");
+		Notification shown = waitForNotification("Double XP weekend");
+		assertEquals(CommentActivity.class.getName(), opens(shown).getComponent().getClassName());
+	}
+
+	// ---- helpers
 
 	private void startService() throws Exception {
 		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");
 		service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
-		final boolean[] connected = new boolean[1];
-		context.registerReceiver(new android.content.BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				connected[0] |= intent.getIntExtra("msgtype", 0) == 10;
-			}
-		}, new android.content.IntentFilter("com.ralbetec.onclan.MESSAGE"));
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return connected[0];
-			}
-		}, 10000));
+		waitForBroadcast(10);
 	}
 
 	/** A second client on the broker, keeping what it hears. */
@@ -155,41 +541,233 @@ public class ChatJobsTest {
 		other.subscribe(filter, 1);
 	}
 
-	/** A new account on the backend; returns its user id. */
-	private String register(String name) throws Exception {
-		return account(name).getString("userId");
-	}
-
-	/** A new account whose session the app keeps, as after login. */
-	private String signIn(String name) throws Exception {
-		JSONObject data = account(name);
-		Prefs.with(context).save("userId", data.getString("userId"));
-		Prefs.with(context).save("userName", name);
-		Prefs.with(context).save("accessToken", data.getString("access_token"));
-		Prefs.with(context).save("expireDate", data.getLong("expires_in"));
-		return data.getString("userId");
-	}
-
-	private JSONObject account(String name) throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		NetworkOperator.getInstance().init(context).register("", name + System.nanoTime(), "secret1", "",
-				new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						answer[0] = response;
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						throw new AssertionError(error);
-					}
-				});
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+	private String[] nextHeard() throws Exception {
+		final String[][] got = new String[1][];
+		waitFor(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return answer[0] != null;
+				return (got[0] = heard.poll()) != null;
 			}
-		}, 5000));
-		return answer[0].getJSONObject("data");
+		});
+		return got[0];
+	}
+
+	/** Publishes a MESSAGE payload from the second client. */
+	private void publish(String path, JSONObject data) throws Exception {
+		publish(path, new JSONObject().put("type", "MESSAGE").put("data", data).toString());
+	}
+
+	private void publish(String path, String json) throws Exception {
+		if (other == null) {
+			listen("onclan/none");
+		}
+		other.publish(path, json.getBytes("UTF-8"), 1, false);
+	}
+
+	/** A chat message data object sent by the friend. */
+	private JSONObject message(String topicId, String messageId, String type) throws Exception {
+		return new JSONObject().put("type", type).put("topicId", topicId).put("messageId", messageId)
+				.put("from", new JSONObject().put("userId", friend).put("fullname", "friend"));
+	}
+
+	private ConversationActivity openChatWithFriend() throws Exception {
+		ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("userId", friend));
+		waitForChat(activity);
+		return activity;
+	}
+
+	/** Waits until the conversation can be typed into. */
+	private void waitForChat(final Activity activity) throws Exception {
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				View edit = activity.findViewById(R.id.edit_message);
+				return edit != null && edit.isEnabled();
+			}
+		});
+	}
+
+	/** Picks the named friends in FriendPickerActivity started with this intent; returns its result. */
+	private Intent pick(Intent intent, String... names) throws Exception {
+		FriendPickerActivity picker = open(FriendPickerActivity.class, intent);
+		for (String name : names) {
+			waitForText(root(picker), name);
+			clickItem(find(root(picker), name));
+		}
+		picker.findViewById(R.id.actionbar_done).performClick();
+		return shadowOf(picker).getResultIntent();
+	}
+
+	/** Waits (bounded) until the backend's answer to this call contains the text. */
+	private void waitForServer(String text, String token, String path, Object... params) throws Exception {
+		for (int i = 0; i < 100 && !api(token, path, params).toString().contains(text); i++) {
+			TestEnv.idleUntil(never(), 50);
+		}
+		assertTrue(api(token, path, params).toString().contains(text));
+	}
+
+	private Notification waitForNotification(final String text) throws Exception {
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return notification(text) != null;
+			}
+		});
+		return notification(text);
+	}
+
+	/** The screen a notification opens: the top of its back stack. */
+	private static Intent opens(Notification notification) {
+		Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+		return stack[stack.length - 1];
+	}
+
+	private Notification notification(String text) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			CharSequence shown = n.extras.getCharSequence(n.extras.containsKey(Notification.EXTRA_BIG_TEXT)
+					? Notification.EXTRA_BIG_TEXT : Notification.EXTRA_TEXT);
+			if (shown != null && shown.toString().contains(text)) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	private View waitForView(final Activity activity, final int id) throws Exception {
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				View view = activity.findViewById(id);
+				return view != null && view.isShown();
+			}
+		});
+		return activity.findViewById(id);
+	}
+
+	private void waitForText(final View root, final String text) throws Exception {
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return find(root, text) != null;
+			}
+		});
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** The shown text view under root whose text is text, or null. */
+	private static View find(View root, String text) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the nearest view around this one that listens for taps. */
+	private static void click(View view) {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	/** The row of a list that holds this view. */
+	private static View row(View view) {
+		while (!(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	/** Taps the row of a list or grid that holds this view, as AdapterView does. */
+	private static void clickItem(View view) {
+		View row = row(view);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	private MessageEntity storedMessage(final String messageId) throws Exception {
+		final MessageEntity[] found = new MessageEntity[1];
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (MessageEntity m : DaoManager.getInstance(context).getMessageEntityDao().loadAll()) {
+					if (messageId.equals(m.getMessageId())) {
+						found[0] = m;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	private void waitForBroadcast(final int msgtype) throws Exception {
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (Intent intent : broadcasts) {
+					if (intent.getIntExtra("msgtype", 0) == msgtype) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	private static void waitFor(TestEnv.Condition condition) throws Exception {
+		assertTrue(TestEnv.idleUntil(condition, 10000));
+	}
+
+	private static TestEnv.Condition never() {
+		return new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return false;
+			}
+		};
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent.setClass(context, type)).setup().get();
+	}
+
+	/** A call to the backend as the holder of token; returns its data. */
+	private JSONObject api(String token, String path, Object... params) throws Exception {
+		JSONObject body = new JSONObject();
+		for (int i = 0; i < params.length; i += 2) {
+			body.put((String) params[i], params[i + 1]);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.backend.getBaseUrl() + path + "?access_token=" + token).openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = connection.getInputStream();
+		JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
+		assertTrue(answer.toString(), answer.getBoolean("status"));
+		return answer.getJSONObject("data");
+	}
+
+	/** A new account: {userId, token, name}. */
+	private String[] account(String name) throws Exception {
+		String username = name + System.nanoTime();
+		JSONObject data = api("", "user/register", "username", username, "password", "secret1", "email", "");
+		return new String[] {data.getString("userId"), data.getString("access_token"), username};
 	}
 }

@@ -1,16 +1,29 @@
 package com.ralbetec.onclan;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ralbetec.onclan.mqtt.model.Buddie;
 import com.ralbetec.onclan.network.NetworkOperator;
+import com.ralbetec.onclan.network.UploadTask;
+import com.ralbetec.onclan.widget.FadeInNetworkImageView;
 import com.rey.material.widget.CheckBox;
+import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,10 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import me.alexrs.prefs.lib.Prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +64,8 @@ public class ClansJobsTest {
 
 	@Test
 	public void job36CreateAClosedClanAskToJoinAndSeeTheRequestBadge() throws Exception {
-		String[] ann = signUp();
-		String[] bob = signUp();
+		final String[] ann = signUp();
+		final String[] bob = signUp();
 		as(ann);
 		Intent intent = new Intent(context, CreateClanActivity.class).putExtra("gameId", "g1");
 		final CreateClanActivity create = Robolectric.buildActivity(CreateClanActivity.class, intent).setup().get();
@@ -61,29 +82,296 @@ public class ClansJobsTest {
 
 		as(bob);
 		ClanWallActivity bobWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
-		assertTrue(TestEnv.idleUntil(shows(bobWall, "Night Riders", "Game: Dragon Quest Arena", "JOIN"), 5000));
+		see(bobWall, "Night Riders", "Game: Dragon Quest Arena", "1 members", "JOIN");
 		bobWall.findViewById(R.id.btn_fab).performClick();
-		assertTrue(TestEnv.idleUntil(shows(bobWall, "WAITING FOR RESPONSE"), 5000));
+		see(bobWall, "WAITING");
 
 		as(ann);
-		final ClanWallActivity annWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			public boolean holds() {
-				Menu menu = shadowOf(annWall).getOptionsMenu();
-				return menu != null && menu.findItem(R.id.action_requests).isVisible();
-			}
-		}, 5000));
-		TextView badge = (TextView) shadowOf(annWall).getOptionsMenu().findItem(R.id.action_requests).getActionView()
-				.findViewById(R.id.notif_count);
-		assertTrue(TestEnv.visibleTexts(annWall).toString(), true);
+		ClanWallActivity annWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
+		see(annWall, "GET GAME", "1");
+		assertTrue(shadowOf(annWall).getOptionsMenu().findItem(R.id.action_requests).isVisible());
 	}
 
-	private TestEnv.Condition shows(final Activity activity, final String... texts) {
+	@Test
+	public void job37ClanFeedChatAndInviteAFriend() throws Exception {
+		final String[] ann = signUp();
+		final String[] bob = signUp();
+		final String clanId = TestEnv.backend.createClan(ann[0], "g1", "Kart Crew", "close");
+		as(ann);
+		call(new Call() {
+			public void run(Response.Listener<JSONObject> listener) {
+				networkOperator.postToWall("", clanId, 0, "clans/" + clanId + "/wall", "race at nine", "", "", "", "", "", "", "",
+						"clan", "", listener, FAIL);
+			}
+		});
+		ClanWallActivity annWall = wall(clanId);
+		see(annWall, "race at nine");
+		find(annWall.getWindow().getDecorView(), RapidFloatingActionButton.class).performClick();
+		click(annWall, "Message");
+		Intent chat = shadowOf(annWall).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(clanId, chat.getStringExtra("topicId"));
+		find(annWall.getWindow().getDecorView(), RapidFloatingActionButton.class).performClick();
+		click(annWall, "Write post");
+		Intent compose = shadowOf(annWall).getNextStartedActivity();
+		assertEquals(PostComposerActivity.class.getName(), compose.getComponent().getClassName());
+		assertEquals("Clan", compose.getStringExtra("objectType"));
+
+		find(annWall.getWindow().getDecorView(), RapidFloatingActionButton.class).performClick();
+		click(annWall, "Invite");
+		Intent picker = shadowOf(annWall).getNextStartedActivity();
+		assertEquals(FriendPickerActivity.class.getName(), picker.getComponent().getClassName());
+		Buddie friend = new Buddie();
+		friend.userId = bob[0];
+		ArrayList<Buddie> picked = new ArrayList<Buddie>();
+		picked.add(friend);
+		shadowOf(annWall).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("picked", picked));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		see(annWall, "race at nine");
+
+		as(bob);
+		ClanWallActivity bobWall = wall(clanId);
+		see(bobWall, "Kart Crew", "JOIN");
+		bobWall.findViewById(R.id.btn_fab).performClick();
+		see(bobWall, "WAITING");
+		see(wall(clanId), "2 members", "race at nine", "GET GAME");
+	}
+
+	@Test
+	public void job38MakeAMemberAdminThenKickThem() throws Exception {
+		final String[] ann = signUp();
+		final String[] bob = signUp();
+		final String clanId = TestEnv.backend.createClan(ann[0], "g2", "Drift Kings", "open");
+		as(bob);
+		join(clanId);
+		as(ann);
+		ClanWallActivity annWall = wall(clanId);
+		see(annWall, "2 members");
+		((ViewPager) annWall.findViewById(R.id.pager)).setCurrentItem(1);
+		see(annWall, bob[1]);
+		menuOf(annWall, bob[1], "Set admin");
+		positive();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return (bob[1] + " is now an admin").equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 5000));
+		menuOf(annWall, bob[1], "Kick");
+		positive();
+		assertTrue(TestEnv.idleUntil(not(shows(annWall.getWindow().getDecorView(), bob[1])), 5000));
+		as(bob);
+		see(wall(clanId), "1 members", "JOIN");
+	}
+
+	@Test
+	public void job39AcceptOneJoinRequestAndRejectAnother() throws Exception {
+		final String[] ann = signUp();
+		final String[] bob = signUp();
+		final String[] cat = signUp();
+		final String clanId = TestEnv.backend.createClan(ann[0], "g3", "Green Acres", "close");
+		as(bob);
+		join(clanId);
+		as(cat);
+		join(clanId);
+		as(ann);
+		ClanWallActivity annWall = wall(clanId);
+		see(annWall, "Green Acres", "2");
+		shadowOf(annWall).getOptionsMenu().findItem(R.id.action_requests).getActionView().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View requests = ((DialogFragment) annWall.getSupportFragmentManager().findFragmentByTag("requests"))
+				.getDialog().getWindow().getDecorView();
+		see(requests, bob[1], cat[1]);
+		row(find(requests, bob[1])).findViewById(R.id.btn_accept).performClick();
+		row(find(requests, cat[1])).findViewById(R.id.btn_reject).performClick();
+		see(requests, "Accepted", "Rejected");
+		see(wall(clanId), "2 members");
+		as(cat);
+		see(wall(clanId), "JOIN");
+	}
+
+	@Test
+	public void job40EditTheDescriptionAndMuteAsCreatorOnly() throws Exception {
+		final String[] ann = signUp();
+		final String[] bob = signUp();
+		final String clanId = TestEnv.backend.createClan(ann[0], "g4", "Star Fleet", "close");
+		as(bob);
+		join(clanId);
+		as(ann);
+		call(new Call() {
+			public void run(Response.Listener<JSONObject> listener) {
+				networkOperator.acceptUserToPrivateClan("", clanId, bob[0], listener, FAIL);
+			}
+		});
+		ClanWallActivity annWall = wall(clanId);
+		TestEnv.Condition answered = answered();
+		click(annWall, "Edit");
+		((com.rey.material.widget.EditText) annWall.findViewById(R.id.edit_desc)).setText("We conquer at dawn");
+		click(annWall, "Update");
+		see(annWall, "Edit");
+		annWall.findViewById(R.id.btn_notification).performClick();
+		assertTrue(TestEnv.idleUntil(answered, 5000));
+
+		ClanWallActivity again = wall(clanId);
+		see(again, "We conquer at dawn");
+		assertTrue(((CheckBox) again.findViewById(R.id.check_notification)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.check_auto_approve)).isChecked());
+		as(bob);
+		ClanWallActivity bobWall = wall(clanId);
+		see(bobWall, "We conquer at dawn", "GET GAME");
+		assertFalse(shows(bobWall.getWindow().getDecorView(), "Edit").holds());
+		assertFalse(bobWall.findViewById(R.id.check_auto_approve).isEnabled());
+	}
+
+	@Test
+	public void autoApproveLetsAJoinInAtOnceAndAMemberSeesTheLeaderAndCanLeave() throws Exception {
+		final String[] ann = signUp();
+		final String[] bob = signUp();
+		String clanId = TestEnv.backend.createClan(ann[0], "g2", "Pit Stop", "close");
+		as(ann);
+		ClanWallActivity annWall = wall(clanId);
+		see(annWall, "Pit Stop");
+		TestEnv.Condition answered = answered();
+		annWall.findViewById(R.id.btn_auto_approve).performClick();
+		assertTrue(TestEnv.idleUntil(answered, 5000));
+
+		as(bob);
+		ClanWallActivity bobWall = wall(clanId);
+		see(bobWall, "Pit Stop", "JOIN");
+		bobWall.findViewById(R.id.btn_fab).performClick();
+		see(bobWall, "GET GAME");
+		assertFalse(shadowOf(bobWall).getOptionsMenu().findItem(R.id.action_deactive).isVisible());
+		shadowOf(bobWall).clickMenuItem(R.id.action_show_leader);
+		see(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ann[1]);
+		shadowOf(bobWall).clickMenuItem(R.id.action_leave);
+		positive();
+		see(bobWall, "1 members", "JOIN");
+	}
+
+	@Test
+	public void theCreatorChangesTheCoverWithAnUploadedPhoto() throws Exception {
+		final String[] ann = signUp();
+		String clanId = TestEnv.backend.createClan(ann[0], "g1", "Cover Band", "open");
+		as(ann);
+		final JSONObject photo = new JSONObject(UploadTask.uploadPhoto(File.createTempFile("cover", ".jpg").getPath(), "cover", ann[2]))
+				.getJSONObject("data");
+		ClanWallActivity annWall = wall(clanId);
+		see(annWall, "Cover Band");
+		shadowOf(annWall).clickMenuItem(R.id.action_change_cover);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent picker = shadowOf(annWall).getNextStartedActivity();
+		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(annWall).receiveResult(picker, Activity.RESULT_FIRST_USER, new Intent().putExtra("photoId", photo.getString("photoId")));
+		final FadeInNetworkImageView cover = (FadeInNetworkImageView) annWall.findViewById(R.id.cover);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return photo.optString("url").equals(cover.getImageURL());
+			}
+		}, 5000));
+	}
+
+	/** Holds once every clan/update sent since now has been answered: each answer shows a toast. */
+	private TestEnv.Condition answered() {
+		final int toasts = ShadowToast.shownToastCount();
+		final int updates = TestEnv.backend.hits("clan/update");
 		return new TestEnv.Condition() {
 			public boolean holds() {
-				String shown = TestEnv.visibleTexts(activity).toString();
+				int sent = TestEnv.backend.hits("clan/update") - updates;
+				return sent > 0 && ShadowToast.shownToastCount() - toasts >= sent;
+			}
+		};
+	}
+
+	private ClanWallActivity wall(String clanId) {
+		Intent intent = new Intent(context, ClanWallActivity.class).putExtra("clanId", clanId).putExtra("clanName", "")
+				.putExtra("gameId", "");
+		return Robolectric.buildActivity(ClanWallActivity.class, intent).setup().get();
+	}
+
+	private void join(final String clanId) throws Exception {
+		call(new Call() {
+			public void run(Response.Listener<JSONObject> listener) {
+				networkOperator.joinClan("", clanId, listener, FAIL);
+			}
+		});
+	}
+
+	/** Clicks the view that shows text, or its nearest clickable parent. */
+	private void click(Activity activity, String text) throws Exception {
+		see(activity, text);
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the quick menu of the member row that shows name and picks an item. */
+	private void menuOf(Activity activity, String name, String item) throws Exception {
+		row(find(activity.getWindow().getDecorView(), name)).findViewById(R.id.btn_quick_menu).performClick();
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView list = (ListView) find(content, ListView.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(item)) {
+				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+			}
+		}
+	}
+
+	private void positive() {
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+	}
+
+	/** The first visible view that shows this text, or is of this class. */
+	private static View find(View view, Object what) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (what instanceof Class ? ((Class<?>) what).isInstance(view)
+				: view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), what);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list row that holds a view. */
+	private static View row(View view) {
+		while (!(view.getParent() instanceof RecyclerView || view.getParent() instanceof ListView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static TestEnv.Condition not(final TestEnv.Condition condition) {
+		return new TestEnv.Condition() {
+			public boolean holds() {
+				return !condition.holds();
+			}
+		};
+	}
+
+	private void see(Activity activity, String... texts) throws Exception {
+		see(activity.getWindow().getDecorView(), texts);
+	}
+
+	private void see(View root, String... texts) throws Exception {
+		assertTrue(Arrays.toString(texts), TestEnv.idleUntil(shows(root, texts), 5000));
+	}
+
+	private static TestEnv.Condition shows(final View root, final String... texts) {
+		return new TestEnv.Condition() {
+			public boolean holds() {
 				for (String text : texts) {
-					if (!shown.contains(text)) {
+					if (find(root, text) == null) {
 						return false;
 					}
 				}

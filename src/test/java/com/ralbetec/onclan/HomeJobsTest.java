@@ -1,28 +1,44 @@
 package com.ralbetec.onclan;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbetec.onclan.commons.StorageUtil;
+import com.ralbetec.onclan.fragment.SearchResultHolderFragment;
+import com.ralbetec.onclan.fragment.ShopFragment;
+import com.ralbetec.onclan.widget.SuperbRecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import me.alexrs.prefs.lib.Prefs;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 to 15: the home screen and its tabs, started from MainActivity with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,87 +47,318 @@ public class HomeJobsTest {
 
 	private Context context;
 
+	private ActivityController<MainActivity> controller;
+
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
+		// The feed cache of an earlier test's user, as a logout would clear it.
+		StorageUtil.deleteDirectory(new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName())));
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
 	public void job10_readTheNewsFeed() throws Exception {
-		JSONObject me = signIn(account("reader"));
-		api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "First words");
-		MainActivity home = home();
-		waitFor(home, "First words");
-		System.out.println("FIRST " + TestEnv.visibleTexts(home));
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("reader"));
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", id(me), "text", "First words");
+		View feed = tab(home(), 0);
+		waitFor(feed, "First words");
+		waitFor(feed, context.getString(R.string.suggested_game));
 
-		api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "Second words");
-		home = home();
-		waitFor(home, "First words");
-		assertFalse(shows(home, "Second words"));
-		waitFor(home, home.getString(R.string.see_new_posts));
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", id(me), "text", "Second words");
+		feed = tab(home(), 0);
+		waitFor(feed, context.getString(R.string.see_new_posts));
+		assertNotNull(shown(feed, "First words"));
+		assertNull(shown(feed, "Second words"));
+		tap(shown(feed, context.getString(R.string.see_new_posts)));
+		waitFor(feed, "Second words");
+		assertNull(shown(feed, context.getString(R.string.see_new_posts)));
+	}
+
+	@Test
+	public void job11_actOnFeedSuggestions() throws Exception {
+		TestEnv.account("gamer");
+		TestEnv.account("player");
+		TestEnv.backend.createClan(id(TestEnv.account("leader")), "g2", "Farmers United", "open");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("newcomer"));
+		waitFor(tab(home(), 0), context.getString(R.string.suggested_clan));
+		MainActivity home = home();
+		View feed = tab(home, 0);
+		waitFor(feed, context.getString(R.string.suggested_clan));
+
+		View friends = row(feed.findViewById(R.id.see_more_friend));
+		final String friend = ((TextView) friends.findViewById(R.id.name)).getText().toString();
+		tap(friends.findViewById(R.id.follow));
+		waitUntil(me, "user/followings", friend);
+
+		View clans = row(shown(feed, context.getString(R.string.suggested_clan)));
+		tap(page(shown(clans, "Farmers United")).findViewById(R.id.btn_join));
+		waitUntil(me, "user/clans", "Farmers United");
+
+		View games = row(shown(feed, context.getString(R.string.suggested_game)));
+		tap(page(shown(games, "Kart Legends")).findViewById(R.id.follow));
+		waitUntil(me, "user/games", "Kart Legends");
+
+		tap(friends.findViewById(R.id.see_more_friend));
+		Intent more = shadowOf(home).getNextStartedActivity();
+		assertEquals(SuggestFriendActivity.class.getName(), more.getComponent().getClassName());
+		SuggestFriendActivity list = Robolectric.buildActivity(SuggestFriendActivity.class, more).setup().get();
+		waitFor(list.getWindow().getDecorView(), context.getString(R.string.follow));
+	}
+
+	@Test
+	public void job12_exploreGamesAndClans() throws Exception {
+		TestEnv.backend.createClan(id(TestEnv.account("founder")), "g3", "Kart Kings", "open");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("explorer"));
+		MainActivity home = home();
+		tap(home.findViewById(R.id.tab_explore));
+		View explore = tab(home, 1);
+		waitFor(explore, "Dragon Quest Arena");
+		View game = row(shown(explore, "Dragon Quest Arena"));
+		tap(game.findViewById(R.id.btn_follow));
+		waitUntil(me, "user/games", "Dragon Quest Arena");
+
+		((com.rey.material.widget.Spinner) explore.getRootView().findViewById(R.id.spinner)).setSelection(2);
+		waitFor(explore, "Kart Kings");
+		assertNull(shown(explore, "Dragon Quest Arena"));
+		tap(row(shown(explore, "Kart Kings")).findViewById(R.id.btn_join));
+		waitUntil(me, "user/clans", "Kart Kings");
+	}
+
+	@Test
+	public void job13_searchPeopleGamesAndClans() throws Exception {
+		TestEnv.backend.createClan(id(TestEnv.account("farmer")), "g2", "Farm Heroes", "open");
+		TestEnv.signIn(context, TestEnv.account("seeker"));
+		MainActivity home = home();
+		View container = home.findViewById(R.id.container);
+		((EditText) home.findViewById(R.id.search_box)).setText("farm");
+		waitFor(container, "Farm Heroes");
+		assertNotNull(shown(container, "Farm Story"));
+		View row = row(shown(container, "Farm Story"));
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Intent wall = shadowOf(home).getNextStartedActivity();
+		assertEquals(GameWallActivity.class.getName(), wall.getComponent().getClassName());
+
+		((EditText) home.findViewById(R.id.search_box)).setText("");
+		waitFor(container, context.getString(R.string.recently_searched));
+		assertNotNull(shown(container, "Farm Story"));
+		assertNull(shown(container, "Farm Heroes"));
+
+		((EditText) home.findViewById(R.id.search_box)).setText("farm");
+		waitFor(container, String.format(context.getString(R.string.see_all_search_result), "farm"));
+		tap(shown(container, String.format(context.getString(R.string.see_all_search_result), "farm")));
+		TestEnv.idleUntil(never(), 200);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchResultHolderFragment);
+		waitFor(container, "Farm Heroes");
+
+		home.onBackPressed();
+		home.onBackPressed();
+		assertEquals(View.GONE, container.getVisibility());
+	}
+
+	@Test
+	public void job14_theNotificationsTab() throws Exception {
+		JSONObject fan = TestEnv.account("fan");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("star"));
+		String clanId = TestEnv.backend.createClan(id(me), "g1", "Closed Circle", "close");
+		TestEnv.api(fan, "user/follow", "userId", id(me));
+		TestEnv.api(fan, "clan/join", "clanId", clanId);
+		MainActivity home = home();
+		TextView badge = (TextView) home.findViewById(R.id.tab_notifications);
+		waitFor(badge, context.getString(R.string.tab_notifications) + " (2)");
+
+		tap(home.findViewById(R.id.tab_notifications));
+		View alerts = tab(home, 3);
+		String followed = fan.getString("username") + " started following you";
+		waitFor(alerts, followed);
+		tap(row(shown(alerts, followed)).findViewById(R.id.btn_positive));
+		waitUntil(me, "user/followings", fan.getString("username"));
+
+		String asked = fan.getString("username") + " asked to join your clan";
+		tap(row(shown(alerts, asked)).findViewById(R.id.btn_positive));
+		waitUntil(fan, "user/clans", "Closed Circle");
+		waitGone(alerts, asked);
+		assertEquals(1, TestEnv.api(me, "notification/list").getJSONArray("notifications").length());
+
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_all_read));
+		assertEquals(context.getString(R.string.tab_notifications), badge.getText().toString());
+		TestEnv.idleUntil(never(), 100);
+		assertEquals(View.GONE, row(shown(alerts, followed)).findViewById(R.id.unread_mark).getVisibility());
+	}
+
+	@Test
+	public void job15_theMoreTab() throws Exception {
+		JSONObject fan = TestEnv.account("follower");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("owner"));
+		TestEnv.api(fan, "user/follow", "userId", id(me));
+		MainActivity home = home();
+		tap(home.findViewById(R.id.tab_more));
+		View more = tab(home, 4);
+		waitFor(more, me.getString("username"));
+		waitFor(more, String.format(context.getString(R.string.follower_count), 1));
+		assertEquals(me.getString("username"), Prefs.with(context).getString("displayName", ""));
+
+		tap(more.findViewById(R.id.text_followers));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(FriendListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("followers", next.getStringExtra("type"));
+		tap(more.findViewById(R.id.text_followings));
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		tap(more.findViewById(R.id.avatar));
+		assertEquals(id(me), shadowOf(home).getNextStartedActivity().getStringExtra("userId"));
+		tap(more.findViewById(R.id.text_account_settings));
+		assertEquals("AccountSettings", shadowOf(home).getNextStartedActivity().getStringExtra("setting"));
+		tap(more.findViewById(R.id.text_find_friends));
+		assertEquals(FindFriendsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		tap(more.findViewById(R.id.text_nearby));
+		assertEquals(NearbyGamesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		tap(more.findViewById(R.id.text_terms));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+		tap(more.findViewById(R.id.text_report));
+		Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(me.getString("username")));
+
+		tap(more.findViewById(R.id.text_shop));
+		TestEnv.idleUntil(never(), 200);
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("shop") instanceof ShopFragment);
+		tap(more.findViewById(R.id.text_invite));
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_gmail));
+	}
+
+	@Test
+	@Config(qualifiers = "h470dp")
+	public void theFeedPagesOnToOlderPostsAndItsTabBringsItBackToTheTop() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("writer"));
+		for (int i = 1; i <= 25; i++) {
+			TestEnv.api(me, "post/create", "wall", "users", "wallId", id(me), "text", "Post " + i);
+		}
+		MainActivity home = home();
+		View feed = tab(home, 0);
+		waitFor(feed, "Post 25");
+		RecyclerView list = ((SuperbRecyclerView) feed.findViewById(R.id.recycler_view)).getRecyclerView();
+		for (int i = 0; i < 50 && shown(feed, "Post 1") == null; i++) {
+			list.scrollBy(0, 2000);
+			TestEnv.idleUntil(never(), 50);
+		}
+		assertNotNull(shown(feed, "Post 1"));
+		assertNull(shown(feed, "Post 25"));
+
+		tap(home.findViewById(R.id.tab_feed));
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertNotNull(shown(feed, "Post 25"));
 	}
 
 	// ---- helpers
 
 	private MainActivity home() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		Intent intent = new Intent(context, MainActivity.class).putExtra("requestId", "");
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return controller.get();
 	}
 
-	private static boolean shows(Activity activity, String text) {
-		for (String shown : TestEnv.visibleTexts(activity)) {
-			if (shown.contains(text)) {
-				return true;
+	/** The view of the home screen's tab at this position. */
+	private static View tab(MainActivity home, int position) {
+		return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	}
+
+	/** The shown text view under root with exactly this text, or null. */
+	private static TextView shown(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
-		return false;
+		return null;
 	}
 
-	private static void waitFor(final Activity activity, final String text) throws InterruptedException {
-		assertTrue("not shown: " + text + " in " + TestEnv.visibleTexts(activity), TestEnv.idleUntil(new TestEnv.Condition() {
+	/** A tap on this view reaches its nearest clickable ancestor. */
+	private static void tap(View view) {
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		assertTrue(view.isEnabled() && view.isShown());
+		view.performClick();
+	}
+
+	/** The list row that holds this view. */
+	private static View row(View view) {
+		while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof android.widget.ListView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static View page(View view) {
+		while (!(view.getParent() instanceof ViewPager)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static void waitFor(final View root, final String text) throws InterruptedException {
+		assertTrue("not shown: " + text, TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return shows(activity, text);
+				return shown(root, text) != null;
 			}
 		}, 5000));
 	}
 
-	/** A new account made through the backend: its session (userId, access_token, expires_in, username). */
-	private static JSONObject account(String name) throws Exception {
-		return api(null, "user/register", "username", name + System.nanoTime() % 100000000, "password", "secret1", "email", "");
+	private static void waitGone(final View root, final String text) throws InterruptedException {
+		assertTrue("still shown: " + text, TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return shown(root, text) == null;
+			}
+		}, 5000));
 	}
 
-	/** Saves the session as the app does after a login. */
-	private JSONObject signIn(JSONObject session) throws Exception {
-		Prefs.with(context).save("userId", session.getString("userId"));
-		Prefs.with(context).save("userName", session.getString("username"));
-		Prefs.with(context).save("accessToken", session.getString("access_token"));
-		Prefs.with(context).save("expireDate", session.getLong("expires_in"));
-		return session;
+	/** Waits until the backend lists this name among the user's followings, clans or games. */
+	private static void waitUntil(final JSONObject session, final String path, final String name) throws InterruptedException {
+		assertTrue(path + " lacks " + name, TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				try {
+					return TestEnv.api(session, path, "userId", id(session)).toString().contains("\"" + name + "\"");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000));
 	}
 
-	/** A backend call made as another client would: answers its data, fails on a refusal. */
-	private static JSONObject api(JSONObject session, String path, Object... params) throws Exception {
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < params.length; i += 2) {
-			body.put((String) params[i], params[i + 1]);
-		}
-		String token = session == null ? "" : session.getString("access_token");
-		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.backend.getBaseUrl() + path + "?access_token=" + token)
-				.openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			bytes.write(buffer, 0, n);
-		}
-		JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
-		assertTrue(answer.toString(), answer.getBoolean("status"));
-		return answer.getJSONObject("data");
+	private static TestEnv.Condition never() {
+		return new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return false;
+			}
+		};
+	}
+
+	private static String id(JSONObject session) throws Exception {
+		return session.getString("userId");
 	}
 }

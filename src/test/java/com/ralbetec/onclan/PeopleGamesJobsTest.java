@@ -20,7 +20,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralbetec.onclan.fragment.GameActivitiesFragment;
+import com.ralbetec.onclan.fragment.GameInfoFragment;
 import com.ralbetec.onclan.fragment.GameTipsFragment;
 import com.ralbetec.onclan.widget.SuperbRecyclerView;
 
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.alexrs.prefs.lib.Prefs;
 
@@ -69,6 +74,12 @@ public class PeopleGamesJobsTest {
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "You followed Bob"), 5000));
 		assertEquals(View.INVISIBLE, wall.findViewById(R.id.btn_fab).getVisibility());
 		assertTrue(TestEnv.api(ann, "user/followers", "userId", bob.getString("userId")).toString().contains(ann.getString("userId")));
+
+		shadowOf(wall).clickMenuItem(R.id.action_unfollow);
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "You unfollowed Bob"), 5000));
+		assertTrue(wall.findViewById(R.id.btn_fab).isShown() && wall.findViewById(R.id.btn_fab).getLayoutParams().height > 1);
+		assertEquals(0, TestEnv.api(ann, "user/followers", "userId", bob.getString("userId")).getInt("total"));
 	}
 
 	@Test
@@ -118,12 +129,22 @@ public class PeopleGamesJobsTest {
 	}
 
 	@Test
-	public void job28FindFriendsSuggestsAndFindsPeopleNearby() throws Exception {
+	public void job28FindFriendsOnFacebookInSuggestionsAndNearby() throws Exception {
 		JSONObject bob = named("Bob");
 		TestEnv.api(bob, "user/nearby", "lat", 48.8566, "long", 2.3522);
+		JSONObject dan = TestEnv.api(null, "user/register_facebook", "token", "fb-token-" + System.nanoTime(), "username",
+				"dan" + System.nanoTime() % 100000000, "password", "secret1", "email", "");
+		TestEnv.api(dan, "user/update", "userId", dan.getString("userId"), "fullname", "Dan");
 		TestEnv.signIn(context, TestEnv.account("ann"));
 		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(find, "Bob"), 5000));
+		find.findViewById(R.id.btn_facebook).performClick();
+		FindFacebookFriendsActivity facebook = Robolectric.buildActivity(FindFacebookFriendsActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup().get();
+		Intent login = shadowOf(facebook).getNextStartedActivity();
+		shadowOf(facebook).receiveResult(login, Activity.RESULT_OK, null);
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(facebook, "Dan"), 5000));
+
 		find.findViewById(R.id.btn_nearby).performClick();
 		Intent next = shadowOf(find).getNextStartedActivity();
 		assertEquals(NearbyPeopleActivity.class.getName(), next.getComponent().getClassName());
@@ -150,7 +171,14 @@ public class PeopleGamesJobsTest {
 	public void job29FollowAGameThenGetIt() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
 		Prefs.with(context).save("useAlias", "no");
-		GameWallActivity wall = gameWall("g3");
+		final GameWallActivity wall = gameWall("g3");
+		final SuperbRecyclerView info = (SuperbRecyclerView) fragment(wall, GameInfoFragment.class).getView().findViewById(R.id.recycler_view);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				info.getRecyclerView().scrollToPosition(2);
+				return TestEnv.shows(wall, "Plant crops, raise animals").holds();
+			}
+		}, 5000));
 		wall.findViewById(R.id.btn_fab).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
 		assertTrue(TestEnv.api(ann, "game/info", "gameId", "g3").getBoolean("followed"));
@@ -162,15 +190,21 @@ public class PeopleGamesJobsTest {
 	@Test
 	public void job30GameWallMenuWritesAPostAndOpensCreateClan() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
-		TestEnv.api(ann, "game/follow", "gameId", "g4");
+		TestEnv.api(ann, "game/follow", "gameId", "g1");
 		Prefs.with(context).save("useAlias", "no");
-		GameWallActivity wall = gameWall("g4");
+		GameWallActivity wall = gameWall("g1");
 		SuperbRecyclerView feed = (SuperbRecyclerView) fragment(wall, GameActivitiesFragment.class).getView().findViewById(R.id.recycler_view);
 		feed.getFabMenu().performClick();
 		click(feed, context.getString(R.string.create_new_clan));
 		Intent clan = shadowOf(wall).getNextStartedActivity();
 		assertEquals(CreateClanActivity.class.getName(), clan.getComponent().getClassName());
-		assertEquals("g4", clan.getStringExtra("gameId"));
+		assertEquals("g1", clan.getStringExtra("gameId"));
+
+		feed.getFabMenu().performClick();
+		click(feed, context.getString(R.string.support));
+		Intent support = shadowOf(wall).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), support.getComponent().getClassName());
+		assertEquals(TestEnv.api(ann, "game/info", "gameId", "g1").getJSONObject("dev").getString("userId"), support.getStringExtra("userId"));
 
 		feed.getFabMenu().performClick();
 		click(feed, context.getString(R.string.write_post));
@@ -178,8 +212,8 @@ public class PeopleGamesJobsTest {
 		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, write).setup().get();
 		((EditText) composer.findViewById(R.id.edit_status)).setText("Who plays tonight?");
 		composer.findViewById(R.id.post).performClick();
-		assertTrue(TestEnv.idleUntil(serverHas(ann, "Who plays tonight?", "game/activities", "gameId", "g4"), 5000));
-		assertTrue(TestEnv.idleUntil(TestEnv.shows(gameWall("g4"), "Who plays tonight?"), 5000));
+		assertTrue(TestEnv.idleUntil(serverHas(ann, "Who plays tonight?", "game/activities", "gameId", "g1"), 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(gameWall("g1"), "Who plays tonight?"), 5000));
 	}
 
 	@Test
@@ -210,6 +244,8 @@ public class PeopleGamesJobsTest {
 		assertTrue(open.getBooleanExtra("isTip", false));
 		assertEquals(TestEnv.api(ann, "game/tips", "gameId", "g2").getJSONArray("tips").getJSONObject(0).getString("tipId"),
 				open.getStringExtra("tipId"));
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(Robolectric.buildActivity(CommentActivity.class, open).setup().get(),
+				"before the turn"), 5000));
 	}
 
 	@Test
@@ -233,22 +269,19 @@ public class PeopleGamesJobsTest {
 	}
 
 	@Test
-	public void job33PickAnAliasWhenFollowingAGame() throws Exception {
+	public void job33CreateAnAliasWhenFollowingAGame() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
-		TestEnv.api(ann, "alias/create", "gameId", "g1", "name", "Nightowl");
 		Prefs.with(context).save("useAlias", "yes");
 		GameWallActivity wall = gameWall("g2");
 		wall.findViewById(R.id.btn_fab).performClick();
-		final Dialog options = ShadowDialog.getLatestDialog();
-		final ListView aliases = (ListView) options.findViewById(R.id.list_aliases);
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			public boolean holds() {
-				return aliases.getCount() == 2;
-			}
-		}, 5000));
-		aliases.performItemClick(null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_create).performClick();
+		Intent create = shadowOf(wall).getNextStartedActivity();
+		CreateAliasActivity alias = Robolectric.buildActivity(CreateAliasActivity.class, create).setup().get();
+		((EditText) alias.findViewById(R.id.edit_alias_name)).setText("Racer");
+		alias.findViewById(R.id.actionbar_done).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
-		assertEquals("Nightowl", TestEnv.api(ann, "game/alias", "gameId", "g2").getString("alias"));
+		assertTrue(alias.isFinishing());
+		assertEquals("Racer", TestEnv.api(ann, "game/alias", "gameId", "g2").getString("alias"));
 	}
 
 	@Test
@@ -263,6 +296,19 @@ public class PeopleGamesJobsTest {
 		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Earlybird");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(TestEnv.idleUntil(serverHas(ann, "Earlybird", "alias/info", "aliasId", aliasId), 5000));
+	}
+
+	@Test
+	public void job34ChatWithSomeoneElsesAlias() throws Exception {
+		String aliasId = TestEnv.api(TestEnv.account("bob"), "alias/create", "gameId", "g1", "name", "Firestarter").getString("aliasId");
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		AliasWallActivity wall = Robolectric.buildActivity(AliasWallActivity.class, new Intent(context, AliasWallActivity.class)
+				.putExtra("aliasId", aliasId)).setup().get();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Firestarter"), 5000));
+		wall.findViewById(R.id.fab_chat).performClick();
+		Intent chat = shadowOf(wall).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(aliasId, chat.getStringExtra("aliasId"));
 	}
 
 	@Test
@@ -293,6 +339,33 @@ public class PeopleGamesJobsTest {
 		}, 5000));
 		assertEquals("no", Prefs.with(context).getString("useAlias", ""));
 		assertEquals("no", TestEnv.api(ann, "alias/settings").getString("useAlias"));
+	}
+
+	@Test
+	public void aTipNeedsATitleAndContent() throws Exception {
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		int posted = TestEnv.backend.hits("tip/create");
+		TipComposerActivity composer = Robolectric.buildActivity(TipComposerActivity.class, new Intent(context, TipComposerActivity.class)
+				.putExtra("gameId", "g2").putExtra("useAlias", 0)).setup().get();
+		WebView editor = (WebView) composer.findViewById(R.id.webView);
+		shadowOf(composer).clickMenuItem(R.id.action_post);
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(composer, "Enter a title"), 5000));
+		assertTrue(!String.valueOf(shadowOf(editor).getLastLoadedUrl()).contains("getHTML"));
+
+		((EditText) composer.findViewById(R.id.edit_title)).setText("Drift early");
+		shadowOf(editor).getWebChromeClient().onJsAlert(editor, "", "", jsResult());
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(composer, "Write the tip first"), 5000));
+		assertTrue(!composer.isFinishing());
+		assertEquals(posted, TestEnv.backend.hits("tip/create"));
+	}
+
+	@Test
+	public void nearbyGamesNeedAKnownLocation() throws Exception {
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		int asked = TestEnv.backend.hits("game/nearby");
+		NearbyGamesActivity nearby = Robolectric.buildActivity(NearbyGamesActivity.class).setup().get();
+		assertTrue(TestEnv.shows(nearby, context.getString(R.string.location_unavailable)).holds());
+		assertEquals(asked, TestEnv.backend.hits("game/nearby"));
 	}
 
 	/** A new account whose display name is name. */
@@ -338,7 +411,8 @@ public class PeopleGamesJobsTest {
 	}
 
 	private static Fragment fragment(FragmentActivity activity, Class<?> type) {
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
 			if (type.isInstance(fragment)) {
 				return fragment;
 			}

@@ -1,13 +1,35 @@
 package com.ralbetec.onclan;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.balysv.materialripple.MaterialRippleLayout;
+import com.ralbetec.onclan.commons.StorageUtil;
 import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.dao.Friend;
+import com.ralbetec.onclan.network.UploadTask;
+import com.ralbetec.onclan.widget.AliasOptionsDialog;
 import com.ralbetec.onclan.widget.TokenCompleteTextView;
 
 import org.json.JSONObject;
@@ -17,15 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
-import me.alexrs.prefs.lib.Prefs;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +63,13 @@ public class PostsJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
 	}
 
 	@Test
 	public void job16WriteAPostWithAMentionThatTheFeedShows() throws Exception {
-		JSONObject bob = account("bob");
-		JSONObject me = signIn(account("ann"));
+		JSONObject bob = TestEnv.account("bob");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
 		DaoManager.getInstance(context).getFriendDao()
 				.insert(new Friend(null, bob.getString("userId"), "Bobby Tables", ""));
 		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class,
@@ -58,73 +83,355 @@ public class PostsJobsTest {
 				return edit.getAdapter().getCount() == 1;
 			}
 		}, 5000));
-		edit.setListSelection(0);
-		edit.performCompletion();
+		edit.showDropDown();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+		composer.findViewById(R.id.btn_add_user).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView friends = (GridView) composer.findViewById(R.id.gridview);
+		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+		waitFor(composer, "Bobby Tables");
 		composer.findViewById(R.id.privacy_layout).performClick();
-		ListView privacies = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
-		privacies.performItemClick(null, 3, 3);
+		popupList().performItemClick(null, 3, 3);
 		composer.findViewById(R.id.post).performClick();
 		assertTrue(composer.isFinishing());
+		waitFor(composer, composer.getString(R.string.post_success));
 
+		// a device that has not cached another account's feed yet
+		new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName()), "aks9xasdn0859asd.dat").delete();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class,
 				new Intent(context, MainActivity.class).putExtra("requestId", "")).setup().get();
 		waitFor(home, "Hello Bobby Tables");
-		signIn(bob);
-		assertEquals(0, api(bob, "feed/list").getInt("total"));
+		assertEquals(bob.getString("userId"), TestEnv.api(me, "feed/list").getJSONArray("news").getJSONObject(0).getJSONObject("post")
+				.getJSONObject("content").getJSONArray("with").getJSONObject(0).getString("userId"));
+		TestEnv.api(bob, "user/follow", "userId", me.getString("userId"));
+		assertEquals(0, TestEnv.api(bob, "feed/list").getInt("total"));
 	}
 
 	@Test
-	public void job19CommentOnAPost() throws Exception {
-		JSONObject me = signIn(account("ann"));
-		String postId = api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "first post").getString("postId");
-		Intent intent = new Intent(context, CommentActivity.class).putExtra("postId", postId).putExtra("commenterAvatar", "")
-				.putExtra("commenterName", "");
-		final CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+	public void job16PostOnAGameWallChosenAsTarget() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(me, "game/follow", "gameId", "g2");
+		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class,
+				new Intent(context, PostComposerActivity.class)).setup().get();
+		composer.findViewById(R.id.top).performClick();
+		popupList().performItemClick(null, 2, 2);
+		final ListView games = popupList();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return games.getAdapter().getCount() == 1;
+			}
+		}, 5000));
+		games.performItemClick(null, 0, 0);
+		waitFor(composer, "Kart Legends");
+		((EditText) composer.findViewById(R.id.edit_status)).setText("Who races tonight?");
+		composer.findViewById(R.id.post).performClick();
+		waitFor(composer, composer.getString(R.string.post_success));
+		JSONObject post = TestEnv.api(me, "game/activities", "gameId", "g2", "type", 0).getJSONArray("posts").getJSONObject(0);
+		assertEquals("Who races tonight?", post.getJSONObject("content").getString("text"));
+	}
+
+	@Test
+	public void job17ShareAPhotoAndTextFromAGameIntoAPost() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		Intent share = new Intent(Intent.ACTION_SEND).setClass(context, PostComposerActivity.class).setType("image/png")
+				.putExtra(Intent.EXTRA_TEXT, "My best lap").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image())).putExtra("gameId", "g2");
+		final PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, share).setup().get();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return composer.findViewById(R.id.post).isEnabled();
+			}
+		}, 5000));
+		composer.findViewById(R.id.post).performClick();
+		waitFor(composer, composer.getString(R.string.post_success));
+
+		JSONObject post = TestEnv.api(me, "feed/list").getJSONArray("news").getJSONObject(0).getJSONObject("post");
+		assertEquals("My best lap", post.getJSONObject("content").getString("text"));
+		assertEquals(1, post.getJSONObject("content").getJSONArray("photos").length());
+		assertEquals("g2", post.getString("gameId"));
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(composer.getString(R.string.upload_success), shadowOf(done).getContentTitle());
+		Intent opens = shadowOf(done.contentIntent).getSavedIntents()[1];
+		assertEquals(post.getString("postId"), opens.getStringExtra("postId"));
+	}
+
+	@Test
+	public void job18LikeAndUnlikeAPost() throws Exception {
+		JSONObject bob = TestEnv.account("bob");
+		String postId = TestEnv.api(bob, "post/create", "wall", "users", "wallId", bob.getString("userId"), "text", "Fast lap #kart18").getString("postId");
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		HashTagActivity feed = hashTag("kart18");
+		waitFor(feed, "Fast lap");
+
+		tap(feed, R.id.ripple_like);
+		waitFor(feed, String.format(feed.getString(R.string.like_count), 1));
+		assertEquals(1, TestEnv.api(bob, "post/likes", "postId", postId).getInt("total"));
+		tap(feed, R.id.ripple_like);
+		waitFor(feed, feed.getString(R.string.be_first_like));
+		assertEquals(0, TestEnv.api(bob, "post/likes", "postId", postId).getInt("total"));
+	}
+
+	@Test
+	public void job19OpenAPostAndCommentOnIt() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "first post #talk19");
+		HashTagActivity feed = hashTag("talk19");
+		waitFor(feed, "first post");
+		tap(feed, R.id.ripple_comment);
+		Intent open = shadowOf(feed).getNextStartedActivity();
+		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
 		waitFor(comments, "first post");
 
 		((EditText) comments.findViewById(R.id.edit_comment)).setText("nice one");
 		comments.findViewById(R.id.btn_send).performClick();
 		waitFor(comments, "nice one");
+		waitFor(feed, String.format(feed.getString(R.string.comment_count), 1));
+		waitFor(Robolectric.buildActivity(CommentActivity.class, open).setup().get(), "nice one");
+	}
+
+	@Test
+	public void job20SeeWhoLikedAPost() throws Exception {
+		final JSONObject bob = TestEnv.account("bob");
+		String postId = TestEnv.api(bob, "post/create", "wall", "users", "wallId", bob.getString("userId"), "text", "Liked #likes20").getString("postId");
+		TestEnv.api(bob, "post/like", "postId", postId);
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		HashTagActivity feed = hashTag("likes20");
+		waitFor(feed, String.format(feed.getString(R.string.like_count), 1));
+		feed.findViewById(R.id.text_people_like).performClick();
+		final Dialog likers = ShadowDialog.getLatestDialog();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return texts(likers.getWindow().getDecorView()).contains(bob.optString("username"));
+			}
+		}, 5000));
+		((ListView) likers.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		assertEquals(bob.getString("userId"), shadowOf(feed).getNextStartedActivity().getStringExtra("userId"));
+	}
+
+	@Test
+	public void job21ReshareAPostOnMyWall() throws Exception {
+		JSONObject bob = TestEnv.account("bob");
+		TestEnv.api(bob, "post/create", "wall", "users", "wallId", bob.getString("userId"), "text", "Share me #share21");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		HashTagActivity feed = hashTag("share21");
+		waitFor(feed, "Share me");
+		tap(feed, R.id.ripple_share);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+		waitFor(share, "Share me");
+		((EditText) share.findViewById(R.id.text_input)).setText("Look at this");
+		final int before = TestEnv.backend.hits("post/create");
+		share.findViewById(R.id.post).performClick();
+		assertTrue(share.isFinishing());
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return TestEnv.backend.hits("post/create") > before;
+			}
+		}, 5000));
+		JSONObject post = TestEnv.api(me, "feed/list").getJSONArray("news").getJSONObject(0).getJSONObject("post");
+		assertEquals("Look at this", post.getJSONObject("content").getString("text"));
+		assertEquals("Share me #share21", post.getJSONObject("content").getJSONObject("share").getJSONObject("summary").getString("text"));
+	}
+
+	@Test
+	public void job22HideReportAndDeletePosts() throws Exception {
+		JSONObject bob = TestEnv.account("bob");
+		String spam = TestEnv.api(bob, "post/create", "wall", "users", "wallId", bob.getString("userId"), "text", "Buy gold #opt22").getString("postId");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		HashTagActivity feed = hashTag("opt22");
+		waitFor(feed, "Buy gold");
+		ListView menu = option(feed);
+		assertEquals(2, menu.getAdapter().getCount());
+		menu.performItemClick(null, 1, 0);
+		AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+		((Spinner) report.findViewById(R.id.spn_report_type)).setSelection(1);
+		((EditText) report.findViewById(R.id.edit_reason)).setText("a scam");
+		int reports = TestEnv.backend.hits("post/report");
+		report.findViewById(R.id.btn_report).performClick();
+		assertFalse(report.isShowing());
+		option(feed).performItemClick(null, 0, 0);
+		waitFor(feed, "opt22");
+		assertTrue(TestEnv.idleUntil(gone(feed, "Buy gold"), 5000));
+		assertEquals(reports + 1, TestEnv.backend.hits("post/report"));
+		assertEquals(0, TestEnv.api(me, "post/hashtag", "hashtag", "opt22").getInt("total"));
+
+		String mine = TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "Oops #del22").getString("postId");
+		feed = hashTag("del22");
+		waitFor(feed, "Oops");
+		menu = option(feed);
+		assertEquals(3, menu.getAdapter().getCount());
+		menu.performItemClick(null, 2, 0);
+		assertTrue(TestEnv.idleUntil(gone(feed, "Oops"), 5000));
+		assertEquals(0, TestEnv.api(bob, "post/hashtag", "hashtag", "del22").getInt("total"));
+	}
+
+	@Test
+	public void job23OpenAPostsPhotoHashtagAndMention() throws Exception {
+		JSONObject bob = TestEnv.account("bob");
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		String photoId = photo(me);
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "photoIds", photoId,
+				"text", "Hi [[@" + bob.getString("userId") + ":Bob]] see #view23");
+		HashTagActivity feed = hashTag("view23");
+		waitFor(feed, "Hi Bob see #view23");
+		feed.findViewById(R.id.photo).performClick();
+		Intent viewer = shadowOf(feed).getNextStartedActivity();
+		assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(photoId, viewer.getStringArrayListExtra("photos").get(0));
+
+		TextView text = (TextView) feed.findViewById(R.id.text_content);
+		ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(2, spans.length);
+		spans[0].onClick(text);
+		assertEquals(bob.getString("userId"), shadowOf(feed).getNextStartedActivity().getStringExtra("userId"));
+		spans[1].onClick(text);
+		Intent tag = shadowOf(feed).getNextStartedActivity();
+		assertEquals(HashTagActivity.class.getName(), tag.getComponent().getClassName());
+		waitFor(Robolectric.buildActivity(HashTagActivity.class, tag).setup().get(), "Hi Bob see");
+	}
+
+	@Test
+	public void job23PlayAPostsVideo() throws Exception {
+		String url = TestEnv.backend.getBaseUrl() + "files/clip.mp4";
+		VideoViewerActivity player = Robolectric.buildActivity(VideoViewerActivity.class,
+				new Intent(context, VideoViewerActivity.class).putExtra("videoUrl", url).putExtra("postId", "p1")).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.video_view);
+		assertEquals(url, shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
+	public void job24ViewAPhotoFullScreenLikeCommentShareAndDeleteIt() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		String photoId = photo(me);
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "photoIds", photoId, "text", "Podium");
+		Bundle extras = new Bundle();
+		extras.putStringArrayList("photos", new ArrayList<String>(Arrays.asList(photoId)));
+		extras.putString("text", "Podium");
+		PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class,
+				new Intent(context, PhotoViewerActivity.class).putExtras(extras)).setup().get();
+		waitFor(viewer, viewer.getString(R.string.be_first_like));
+		viewer.findViewById(R.id.btn_like).performClick();
+		waitFor(viewer, String.format(viewer.getString(R.string.like_count), 1));
+		((EditText) viewer.findViewById(R.id.edit_comment)).setText("Well driven");
+		viewer.findViewById(R.id.btn_send).performClick();
+		waitFor(viewer, String.format(viewer.getString(R.string.comment_count), 1));
+		JSONObject info = TestEnv.api(me, "photo/info", "photoId", photoId);
+		assertEquals(1, info.getInt("totalLike"));
+		assertEquals(1, info.getInt("totalComment"));
+
+		shadowOf(viewer).clickMenuItem(R.id.action_share_external);
+		assertEquals(ShareContentChatActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(viewer).clickMenuItem(R.id.action_delete);
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		waitFor(viewer, viewer.getString(R.string.photo_deleted));
+	}
+
+	@Test
+	public void job25TheHashtagFeedShowsTheTaggedPostsOnly() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "Race day #grandprix25");
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "Lunch #food25");
+		HashTagActivity feed = hashTag("grandprix25");
+		waitFor(feed, "Race day");
+		assertFalse(TestEnv.visibleTexts(feed).toString().contains("Lunch"));
+	}
+
+	@Test
+	public void commentsOnATipOpenedByLinkAndARefusedCommentLeavesNoPlaceholder() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(me, "game/follow", "gameId", "g1");
+		String tipId = TestEnv.api(me, "tip/create", "gameId", "g1", "title", "Boss guide", "type", "guide",
+				"content", "<b>Use fire</b>").getString("tipId");
+		CommentActivity tip = Robolectric.buildActivity(CommentActivity.class,
+				new Intent(context, CommentActivity.class).setData(Uri.parse("onclan://tip/" + tipId))).setup().get();
+		waitFor(tip, "Use fire");
+		((EditText) tip.findViewById(R.id.edit_comment)).setText("thanks");
+		tip.findViewById(R.id.btn_send).performClick();
+		waitFor(tip, "thanks");
+		assertEquals(1, TestEnv.api(me, "game/tips", "gameId", "g1").getJSONArray("tips").getJSONObject(0).getInt("totalComment"));
+
+		String postId = TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "soon gone").getString("postId");
+		CommentActivity post = Robolectric.buildActivity(CommentActivity.class,
+				new Intent(context, CommentActivity.class).putExtra("postId", postId)).setup().get();
+		waitFor(post, "soon gone");
+		TestEnv.api(me, "post/delete", "postId", postId);
+		((EditText) post.findViewById(R.id.edit_comment)).setText("too late");
+		post.findViewById(R.id.btn_send).performClick();
+		waitFor(post, "Not found");
+		assertFalse(TestEnv.visibleTexts(post).contains("too late"));
+	}
+
+	@Test
+	public void likingAGameWallPostFirstAsksForAnAlias() throws Exception {
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.api(me, "post/create", "wall", "games", "wallId", "g1", "text", "Who plays? #alias18");
+		HashTagActivity feed = hashTag("alias18");
+		waitFor(feed, "Who plays?");
+		int likes = TestEnv.backend.hits("post/like");
+		tap(feed, R.id.ripple_like);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AliasOptionsDialog);
+		assertEquals(likes, TestEnv.backend.hits("post/like"));
+	}
+
+	/** A tap on a feed button: the ripple layout hands its click listener to its child. */
+	private static void tap(Activity activity, int rippleId) {
+		((MaterialRippleLayout) activity.findViewById(rippleId)).getChildView().performClick();
+	}
+
+	/** Opens the options of the (first) post shown: the menu's rows. */
+	private static ListView option(Activity activity) {
+		activity.findViewById(R.id.btn_option).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		while (!(list instanceof ListView)) {
+			list = ((ViewGroup) list).getChildAt(0);
+		}
+		return (ListView) list;
+	}
+
+	private static TestEnv.Condition gone(final Activity activity, final String text) {
+		return new TestEnv.Condition() {
+			public boolean holds() {
+				return !TestEnv.visibleTexts(activity).toString().contains(text);
+			}
+		};
+	}
+
+	private File image() throws Exception {
+		File image = new File(context.getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return image;
+	}
+
+	/** A photo uploaded as the app's UploadTask does: its id. */
+	private String photo(JSONObject session) throws Exception {
+		String answer = UploadTask.uploadPhoto(image().getPath(), "post", session.getString("access_token"));
+		return new JSONObject(answer).getJSONObject("data").getString("photoId");
+	}
+
+	private static ListView popupList() {
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+	}
+
+	private HashTagActivity hashTag(String tag) {
+		return Robolectric.buildActivity(HashTagActivity.class, new Intent(context, HashTagActivity.class).putExtra("hashtag", tag))
+				.setup().get();
+	}
+
+	private static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		if (root instanceof TextView) {
+			texts.add(((TextView) root).getText().toString());
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		}
+		return texts;
 	}
 
 	private static void waitFor(final Activity activity, final String text) throws InterruptedException {
-		assertTrue("not shown: " + text + " in " + TestEnv.visibleTexts(activity), TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return TestEnv.visibleTexts(activity).toString().contains(text);
-			}
-		}, 5000));
-	}
-
-	/** A new account made through the backend: its session (userId, access_token, expires_in, username). */
-	private static JSONObject account(String name) throws Exception {
-		return api(null, "user/register", "username", name + System.nanoTime() % 100000000, "password", "secret1", "email", "");
-	}
-
-	/** Saves the session as the app does after a login. */
-	private JSONObject signIn(JSONObject session) throws Exception {
-		Prefs.with(context).save("userId", session.getString("userId"));
-		Prefs.with(context).save("userName", session.getString("username"));
-		Prefs.with(context).save("accessToken", session.getString("access_token"));
-		Prefs.with(context).save("expireDate", session.getLong("expires_in"));
-		return session;
-	}
-
-	/** A backend call made as another client would: answers its data, fails on a refusal. */
-	private static JSONObject api(JSONObject session, String path, Object... params) throws Exception {
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < params.length; i += 2) {
-			body.put((String) params[i], params[i + 1]);
-		}
-		String token = session == null ? "" : session.getString("access_token");
-		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.backend.getBaseUrl() + path + "?access_token=" + token)
-				.openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		JSONObject answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-		assertTrue(answer.toString(), answer.getBoolean("status"));
-		return answer.getJSONObject("data");
+		assertTrue("not shown: " + text + " in " + TestEnv.visibleTexts(activity), TestEnv.idleUntil(TestEnv.shows(activity, text), 5000));
 	}
 }

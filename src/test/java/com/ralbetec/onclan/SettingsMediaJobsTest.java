@@ -10,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
@@ -21,13 +25,24 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
+import com.ralbetec.onclan.adapter.ConversationAdapter;
 import com.ralbetec.onclan.commons.OnClanUtil;
+import com.ralbetec.onclan.commons.StorageUtil;
+import com.ralbetec.onclan.dao.DaoManager;
+import com.ralbetec.onclan.dao.Friend;
+import com.ralbetec.onclan.dao.SearchHistory;
 import com.ralbetec.onclan.fragment.LocalPhotoFragment;
 import com.ralbetec.onclan.fragment.ManageAliasesFragment;
 import com.ralbetec.onclan.fragment.UploadedPhotosFragment;
 import com.ralbetec.onclan.network.NetworkOperator;
+import com.ralbetec.onclan.model.Message;
+import com.ralbetec.onclan.model.StickerMessage;
 import com.ralbetec.onclan.network.UploadTask;
+import com.snappydb.DBFactory;
+import com.snappydb.SnappydbException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,6 +73,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 49 to 52, 56 and 57: settings, photo picking and cropping, deep links and the local caches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMediaJobsTest {
+
+	private static final TestEnv.Condition NEVER = new TestEnv.Condition() {
+		@Override
+		public boolean holds() {
+			return false;
+		}
+	};
 
 	private Context context;
 
@@ -106,32 +128,21 @@ public class SettingsMediaJobsTest {
 		assertEquals("5550100", text(again, R.id.text_phone));
 		assertEquals("female", text(again, R.id.text_gender));
 		again.findViewById(R.id.btn_manage_aliases).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ManageAliasesFragment);
 	}
 
 	@Test
-	public void thePickerReturnsADevicePhotoSeveralOfThemOrAnUploadedOne() throws Exception {
+	public void thePickerReturnsTheTappedDevicePhotoOrAnUploadedOne() throws Exception {
 		signUp();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		long older = ContentUris.parseId(addImage("/sdcard/DCIM/older.jpg", 1000));
-		long newer = ContentUris.parseId(addImage("/sdcard/DCIM/newer.jpg", 2000));
-
+		addImage("/sdcard/DCIM/older.jpg", 1000);
+		addImage("/sdcard/DCIM/newer.jpg", 2000);
 		PhotoPickerActivity picker = openPicker(false, false);
 		GridView grid = waitGrid(picker, LocalPhotoFragment.class, 2);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("/sdcard/DCIM/newer.jpg", OnClanUtil.getRealPathFromURI(context, shadowOf(picker).getResultIntent().getData()));
-
-		picker = openPicker(true, false);
-		grid = waitGrid(picker, LocalPhotoFragment.class, 2);
-		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-		viewWithText(picker, context.getString(R.string.select)).performClick();
-		assertTrue(picker.isFinishing());
-		long[] picked = shadowOf(picker).getResultIntent().getLongArrayExtra("selectedPics");
-		Arrays.sort(picked);
-		assertArrayEquals(new long[] {older, newer}, picked);
 
 		File file = File.createTempFile("photo", ".jpg");
 		JSONObject upload = new JSONObject(UploadTask.uploadPhoto(file.getPath(), "avatar", Prefs.with(context).getString("accessToken", "")));
@@ -145,7 +156,7 @@ public class SettingsMediaJobsTest {
 	}
 
 	@Test
-	public void theCropperUploadsTheAvatarAndImageSearchHandsBackACroppedFile() throws Exception {
+	public void theCropperUploadsAUserAvatarAndAClanCoverAndImageSearchHandsBackACroppedFile() throws Exception {
 		String userId = signUp();
 		File photo = File.createTempFile("photo", ".jpg");
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -158,19 +169,23 @@ public class SettingsMediaJobsTest {
 		String avatar = Prefs.with(context).getString("userAvatar", "");
 		assertTrue(avatar.startsWith(TestEnv.backend.getBaseUrl() + "files/"));
 		assertEquals(avatar, userInfo(userId).getString("avatar"));
+		String clanId = TestEnv.backend.createClan(userId, "g1", "Night Riders", "open");
+		cropper = Robolectric.buildActivity(ImageCropperActivity.class, new Intent(intent).putExtra("cropType", "cover")
+				.putExtra("updateTarget", "clan").putExtra("clanId", clanId)).setup().get();
+		cropper.findViewById(R.id.btn_done).performClick();
+		waitFinishing(cropper);
+		JSONObject[] clan = new JSONObject[1];
+		NetworkOperator.getInstance().init(context).getClanInfo("", clanId, listener(clan), null);
+		assertTrue(TestEnv.idleUntil(answered(clan), 5000));
+		assertTrue(clan[0].getJSONObject("data").getString("cover").startsWith(TestEnv.backend.getBaseUrl() + "files/"));
 
 		ImageSearchActivity search = Robolectric.buildActivity(ImageSearchActivity.class,
 				new Intent(context, ImageSearchActivity.class).putExtra("cropType", "cover")).setup().get();
 		EditText keyword = (EditText) search.findViewById(R.id.edit_search);
 		keyword.setText("farm");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		final GridView grid = (GridView) search.findViewById(R.id.grid_photo);
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return grid.getChildCount() == 4;
-			}
-		}, 5000));
+		GridView grid = (GridView) search.findViewById(R.id.grid_photo);
+		waitChildren(grid, 4);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		final ShadowActivity shadowSearch = shadowOf(search);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
@@ -188,6 +203,149 @@ public class SettingsMediaJobsTest {
 		String cropped = shadowSearch.getResultIntent().getStringExtra("path");
 		assertTrue(cropped.endsWith("cover.jpg"));
 		assertTrue(BitmapFactory.decodeFile(cropped).getWidth() > 0);
+	}
+
+	@Test
+	public void aWebLinkOpensTheScreenOfItsAppLinkAndWallsOpenFromLinksDirectly() throws Exception {
+		String userId = signUp();
+		Intent wall = followWebLink(TestEnv.backend.getBaseUrl() + "game/g3");
+		assertEquals(GameWallActivity.class.getName(), wall.getComponent().getClassName());
+		assertEquals("g3", wall.getStringExtra("gameId"));
+		wall = followWebLink(TestEnv.backend.getBaseUrl() + "user/" + userId);
+		assertEquals(UserWallActivity.class.getName(), wall.getComponent().getClassName());
+		assertEquals(userId, wall.getStringExtra("userId"));
+		assertEquals(null, followWebLink(TestEnv.backend.getBaseUrl() + "game/nothing"));
+
+		assertEquals("Farm Story", gameWallTitle(Uri.parse("onclan://game?gameId=g3&userId=" + userId)));
+		assertEquals("Kart Legends", gameWallTitle(Uri.parse(TestEnv.backend.getBaseUrl() + "game/g2")));
+	}
+
+	/** Opens the web link as the browser hands it to the app; returns the screen it went on to, or null. */
+	private Intent followWebLink(String url) throws Exception {
+		HandleExternalIntentActivity handler = Robolectric.buildActivity(HandleExternalIntentActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+		waitFinishing(handler);
+		return shadowOf(handler).getNextStartedActivity();
+	}
+
+	private String gameWallTitle(Uri link) throws Exception {
+		final GameWallActivity wall = Robolectric.buildActivity(GameWallActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return wall.findViewById(R.id.tabs).isShown();
+			}
+		}, 5000));
+		return text(wall, R.id.text_game_name);
+	}
+
+	@Test
+	public void stickerUrlsComeFromTheEmojiStoreOnceFetchedAndSigningOutWipesTheAccountsCaches() throws Exception {
+		String userId = signUp();
+		RecyclerView list = new RecyclerView(Robolectric.buildActivity(BaseActivity.class).setup().get());
+		list.setLayoutManager(new LinearLayoutManager(context));
+		ConversationAdapter adapter = new ConversationAdapter(new ArrayList<Object>(Arrays.asList(sticker("s1e2"), sticker("s1e3"))));
+		int asked = TestEnv.backend.hits("sticker/emojis");
+		adapter.onBindViewHolder(adapter.onCreateViewHolder(list, adapter.getItemViewType(0)), 0);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return emojiUrl("s1e3") != null;
+			}
+		}, 5000));
+		adapter.onBindViewHolder(adapter.onCreateViewHolder(list, adapter.getItemViewType(1)), 1);
+		TestEnv.idleUntil(NEVER, 300);
+		assertEquals(asked + 1, TestEnv.backend.hits("sticker/emojis"));
+		assertEquals(TestEnv.backend.getBaseUrl() + "img/s1e3.png", emojiUrl("s1e3"));
+
+		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, "u9", "A friend", ""));
+		DaoManager.getInstance(context).getSearchHistoryDao().insert(new SearchHistory(null, "g1", "Dragon Quest Arena", "", "game", "", ""));
+		StorageUtil.writeToFile(context, StorageUtil.CACHED_FOLDER, userId, "u.dat");
+		File session = new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName()), "u.dat");
+		assertTrue(session.exists());
+		UserWallActivity wall = Robolectric.buildActivity(UserWallActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("onclan://user?userId=" + userId + "&meId=someone-else"))).setup().get();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		waitFinishing(wall);
+		assertEquals(LoginActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", Prefs.with(context).getString("userId", ""));
+		assertEquals(0, DaoManager.getInstance(context).getFriendDao().count());
+		assertEquals(0, DaoManager.getInstance(context).getSearchHistoryDao().count());
+		assertFalse(session.exists());
+	}
+
+	private static StickerMessage sticker(String emojiId) {
+		StickerMessage message = new StickerMessage(emojiId);
+		message.setByMe(true);
+		message.setStatus(Message.STATUS_SENDING);
+		return message;
+	}
+
+	private String emojiUrl(String emojiId) {
+		try {
+			return DBFactory.open(context, "Emoji.db").get(emojiId);
+		} catch (SnappydbException e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void severalPhotosCountTheChecksAndUncheckingAllEndsTheSelection() throws Exception {
+		signUp();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		addImage("/sdcard/DCIM/a.jpg", 1000);
+		long newest = ContentUris.parseId(addImage("/sdcard/DCIM/b.jpg", 2000));
+		PhotoPickerActivity picker = openPicker(true, false);
+		GridView grid = waitGrid(picker, LocalPhotoFragment.class, 2);
+		grid.performItemClick(grid.getChildAt(0), 0, newest);
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestEnv.visibleTexts(picker).contains("2"));
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestEnv.visibleTexts(picker).contains("1"));
+		grid.performItemClick(grid.getChildAt(0), 0, newest);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(TestEnv.visibleTexts(picker).contains(context.getString(R.string.select)));
+
+		grid.performItemClick(grid.getChildAt(0), 0, newest);
+		viewWithText(picker, context.getString(R.string.select)).performClick();
+		assertArrayEquals(new long[] {newest}, shadowOf(picker).getResultIntent().getLongArrayExtra("selectedPics"));
+	}
+
+	@Test
+	public void imageSearchPagesByEightAndTheCropperKeepsTheCoverRatio() throws Exception {
+		signUp();
+		ImageSearchActivity search = Robolectric.buildActivity(ImageSearchActivity.class,
+				new Intent(context, ImageSearchActivity.class).putExtra("cropType", "cover")).setup().get();
+		EditText keyword = (EditText) search.findViewById(R.id.edit_search);
+		keyword.setText("a");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitChildren((GridView) search.findViewById(R.id.grid_photo), 8);
+		search.findViewById(R.id.btn_next).performClick();
+		waitChildren((GridView) search.findViewById(R.id.grid_photo), 5);
+		assertEquals("Page 2", text(search, R.id.text_page));
+		search.findViewById(R.id.btn_prev).performClick();
+		waitChildren((GridView) search.findViewById(R.id.grid_photo), 8);
+		search.findViewById(R.id.btn_prev).performClick();
+		assertEquals("Page 1", text(search, R.id.text_page));
+
+		File photo = File.createTempFile("photo", ".jpg");
+		ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, new Intent(context, ImageCropperActivity.class)
+				.putExtra("path", photo.getPath()).putExtra("cropType", "cover")).setup().get();
+		cropper.findViewById(R.id.btn_done).performClick();
+		Bitmap cover = BitmapFactory.decodeFile(shadowOf(cropper).getResultIntent().getStringExtra("path"));
+		assertEquals(20 / 12.0, cover.getWidth() / (double) cover.getHeight(), 0.05);
+	}
+
+	private static void waitChildren(final GridView grid, final int count) throws Exception {
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return grid.isShown() && grid.getChildCount() == count;
+			}
+		}, 5000));
 	}
 
 	private PhotoPickerActivity openPicker(boolean allowMultiple, boolean allowPickUploaded) {
@@ -213,7 +371,7 @@ public class SettingsMediaJobsTest {
 	}
 
 	private static View viewWithText(Activity activity, String text) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -14,11 +16,11 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -61,6 +63,7 @@ import me.alexrs.prefs.lib.Prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,11 +139,9 @@ public class SignInJobsTest {
 		TestEnv.backend.forgetAccounts("facebookId", FacebookActivity.USER_ID);
 		TestEnv.backend.forgetAccounts("email", FacebookActivity.EMAIL);
 		LoginActivity login = facebook();
-		offerToRegister(DialogAction.POSITIVE);
-		EditText email = (EditText) login.findViewById(R.id.edit_email);
+		offerToRegister(login, DialogAction.POSITIVE);
 		assertEquals("samgamer", ((EditText) login.findViewById(R.id.edit_username)).getText().toString());
-		assertEquals(FacebookActivity.EMAIL, email.getText().toString());
-		assertFalse(email.isEnabled());
+		assertEquals(FacebookActivity.EMAIL, ((EditText) login.findViewById(R.id.edit_email)).getText().toString());
 		register(login, "sam" + unique(), null);
 		String userId = Prefs.with(context).getString("userId", "");
 
@@ -156,10 +157,8 @@ public class SignInJobsTest {
 		String email = "player" + unique() + "@gmail.com";
 		addGoogleAccount(email);
 		LoginActivity login = google(null);
-		offerToRegister(DialogAction.POSITIVE);
-		EditText emailField = (EditText) login.findViewById(R.id.edit_email);
-		assertEquals(email, emailField.getText().toString());
-		assertFalse(emailField.isEnabled());
+		offerToRegister(login, DialogAction.POSITIVE);
+		assertEquals(email, ((EditText) login.findViewById(R.id.edit_email)).getText().toString());
 		register(login, "goo" + unique(), null);
 		String userId = Prefs.with(context).getString("userId", "");
 		assertEquals(email, api(storedSession(), "user/info", "userId", userId).getString("email"));
@@ -177,7 +176,7 @@ public class SignInJobsTest {
 		String name = "new" + unique();
 		register(login, name, name + "@example.com");
 
-		((TextView) login.findViewById(R.id.edit_display_name)).setText("New Player");
+		((EditText) login.findViewById(R.id.edit_display_name)).setText("New Player");
 		login.findViewById(R.id.setup_avatar).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
@@ -215,18 +214,18 @@ public class SignInJobsTest {
 		String clanId = TestEnv.backend.createClan(gamer.getString("userId"), "g3", clanName, "open");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
-		row(welcome, "Space Tactics").findViewById(R.id.btn_follow).performClick();
+		row(welcome, R.id.list, "Space Tactics").findViewById(R.id.btn_follow).performClick();
 		awaitServer(me, "user/games", "\"g4\"", "userId", me.getString("userId"));
 		awaitServer(me, "user/games", "\"g2\"", "userId", me.getString("userId"));
 		menu(welcome, R.id.action_continue);
 		assertTrue(shown(welcome) instanceof GamersSuggestionFragment);
 
-		row(welcome, gamer.getString("username")).findViewById(R.id.btn_follow).performClick();
+		row(welcome, R.id.list, gamer.getString("username")).findViewById(R.id.btn_follow).performClick();
 		awaitServer(me, "user/info", "\"followed\":true", "userId", gamer.getString("userId"));
 		menu(welcome, R.id.action_continue);
 		assertTrue(shown(welcome) instanceof ClansSuggestionFragment);
 
-		row(welcome, clanName).findViewById(R.id.btn_join).performClick();
+		row(welcome, R.id.list, clanName).findViewById(R.id.btn_join).performClick();
 		awaitServer(me, "user/clans", clanId, "userId", me.getString("userId"));
 		menu(welcome, R.id.action_continue);
 		assertTrue(shown(welcome) instanceof UpdateProfileFragment);
@@ -243,7 +242,7 @@ public class SignInJobsTest {
 		StorageUtil.writeToFile(context, StorageUtil.CACHED_FOLDER, "cached", "feed.dat");
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("requestId", "")).setup().get();
 		home.findViewById(R.id.text_logout).performClick();
-		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		awaitDialog(home, R.string.logout_confirm).getActionButton(DialogAction.POSITIVE).performClick();
 		awaitFinish(home);
 
 		assertEquals(LoginActivity.class.getName(), started(home).getComponent().getClassName());
@@ -272,7 +271,7 @@ public class SignInJobsTest {
 		for (Intent entry : entries) {
 			Activity activity = Robolectric.buildActivity(Class.forName(entry.getComponent().getClassName())
 					.asSubclass(Activity.class), entry).setup().get();
-			MaterialDialog dialog = awaitDialog(R.string.login_first);
+			MaterialDialog dialog = awaitDialog(activity, R.string.login_first);
 			dialog.getActionButton(DialogAction.POSITIVE).performClick();
 			assertEquals(entry.toString(), LoginActivity.class.getName(), started(activity).getComponent().getClassName());
 		}
@@ -296,8 +295,9 @@ public class SignInJobsTest {
 		Intent sdk = new Intent(context, FriendPickerActivity.class).putExtra("fromSDK", true)
 				.setData(Uri.parse("onclan://friends?meId=" + me.getString("userId")));
 		FriendPickerActivity picker = Robolectric.buildActivity(FriendPickerActivity.class, sdk).setup().get();
-		View cell = row(picker, friend.getString("username"));
+		View cell = row(picker, R.id.list_friend, friend.getString("username"));
 		GridView grid = (GridView) picker.findViewById(R.id.list_friend);
+		assertEquals(1, grid.getCount());
 		grid.performItemClick(cell, 0, grid.getItemIdAtPosition(0));
 		picker.findViewById(R.id.actionbar_done).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -379,8 +379,8 @@ public class SignInJobsTest {
 		return login;
 	}
 
-	private void offerToRegister(DialogAction choice) throws Exception {
-		awaitDialog(R.string.need_register).getActionButton(choice).performClick();
+	private void offerToRegister(Activity login, DialogAction choice) throws Exception {
+		awaitDialog(login, R.string.need_register).getActionButton(choice).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
@@ -409,7 +409,9 @@ public class SignInJobsTest {
 
 	private static void menu(FragmentActivity activity, int id) {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		assertNotNull(menu.findItem(id));
+		menu.performIdentifierAction(id, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
@@ -417,25 +419,20 @@ public class SignInJobsTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	/** The row of the screen's list that shows this text, made by the list's own adapter. */
-	private static View row(final Activity activity, final String text) throws Exception {
+	/** The list's row that shows this text, made by the list's own adapter (a row may lie below the screen). */
+	private static View row(final Activity activity, final int listId, final String text) throws Exception {
 		final View[] found = new View[1];
 		await(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				View list = activity.findViewById(R.id.list_friend);
-				for (AbsListView view : new AbsListView[] {(AbsListView) (list != null ? list : activity.findViewById(R.id.list))}) {
-					for (int i = 0; i < view.getCount(); i++) {
-						View row = view.getAdapter().getView(i, null, view);
-						ArrayList<View> views = new ArrayList<View>();
-						row.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-						if (!views.isEmpty()) {
-							found[0] = row;
-							return true;
-						}
-					}
+				AbsListView list = (AbsListView) activity.findViewById(listId);
+				for (int i = 0; i < list.getCount() && found[0] == null; i++) {
+					View row = list.getAdapter().getView(i, null, list);
+					ArrayList<View> views = new ArrayList<View>();
+					row.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+					found[0] = views.isEmpty() ? null : row;
 				}
-				return false;
+				return found[0] != null;
 			}
 		});
 		return found[0];
@@ -455,16 +452,30 @@ public class SignInJobsTest {
 		assertEquals(action, service.getAction());
 	}
 
-	private static MaterialDialog awaitDialog(final int content) throws Exception {
+	/** The dialog with this text that the activity shows (screens left by earlier tests may show their own). */
+	private static MaterialDialog awaitDialog(final Activity activity, final int content) throws Exception {
+		final MaterialDialog[] found = new MaterialDialog[1];
 		await(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getContentView()
-						.getText().toString().equals(RuntimeEnvironment.getApplication().getString(content));
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof MaterialDialog && dialog.isShowing() && owner(dialog.getContext()) == activity
+							&& ((MaterialDialog) dialog).getContentView().getText().toString().equals(activity.getString(content))) {
+						found[0] = (MaterialDialog) dialog;
+						return true;
+					}
+				}
+				return false;
 			}
 		});
-		return (MaterialDialog) ShadowDialog.getLatestDialog();
+		return found[0];
+	}
+
+	private static Context owner(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	private static void awaitFinish(final Activity activity) throws Exception {

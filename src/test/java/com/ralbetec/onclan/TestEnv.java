@@ -7,10 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.server.BackendServer;
+
+import org.simple.eventbus.EventBus;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -76,6 +80,19 @@ public class TestEnv {
 			backend.connectBroker(url);
 		}
 		return url;
+	}
+
+	/**
+	 * Drops what earlier tests left in static state: EventBus subscribers of their activities (they would act on this
+	 * test's events) and the DaoManager opened on their database.
+	 */
+	public static void forgetEarlierTests() throws Exception {
+		Field subscriptions = EventBus.class.getDeclaredField("mSubscriptions");
+		subscriptions.setAccessible(true);
+		((List<?>) subscriptions.get(EventBus.getDefault())).clear();
+		Field daoManager = DaoManager.class.getDeclaredField("defaultInstance");
+		daoManager.setAccessible(true);
+		daoManager.set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */

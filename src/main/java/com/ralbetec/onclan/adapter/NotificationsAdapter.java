@@ -3,13 +3,14 @@ package com.ralbetec.onclan.adapter;
 import com.ralbetec.onclan.R;
 import com.ralbetec.onclan.adapter.viewholder.HeaderViewHolder;
 import com.ralbetec.onclan.adapter.viewholder.NotificationViewHolder;
+import com.ralbetec.onclan.model.Notification;
 import com.skocken.efficientadapter.lib.adapter.HeterogeneousAdapter;
 import com.skocken.efficientadapter.lib.viewholder.AbsViewHolder;
 
 import java.util.List;
 
 /**
- * No placeholder is inserted here. Whatever the caller put at index 0 is rendered as the header
+ * No placeholder is inserted here. Any item that is not a notification is rendered as the header
  * padding.
  */
 public class NotificationsAdapter extends HeterogeneousAdapter {
@@ -30,13 +31,12 @@ public class NotificationsAdapter extends HeterogeneousAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return position == 0 ? TYPE_HEADER : TYPE_ITEM;
+		return items.get(position) instanceof Notification ? TYPE_ITEM : TYPE_HEADER;
 	}
 
 	@Override
 	protected Class<? extends AbsViewHolder> getViewHolderClass(int position) {
-		// Comparing the position with TYPE_HEADER means only position 0 gets the header holder and
-		// the padding layout.
+		// The argument is the view type: TYPE_HEADER gets the header holder and the padding layout.
 		return position == TYPE_HEADER ? HeaderViewHolder.class : NotificationViewHolder.class;
 	}
 

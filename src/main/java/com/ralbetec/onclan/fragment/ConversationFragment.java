@@ -77,6 +77,7 @@ import com.ralbetec.onclan.model.VoiceMessage;
 import com.ralbetec.onclan.mqtt.ConversationManager;
 import com.ralbetec.onclan.mqtt.MainBroadcastReceiver;
 import com.ralbetec.onclan.mqtt.MessageGenerator;
+import com.ralbetec.onclan.mqtt.OnClanNotificationManager;
 import com.ralbetec.onclan.network.NetworkOperator;
 import com.ralbetec.onclan.network.UploadTask;
 import com.ralbetec.onclan.widget.CheckableRelativeLayout;
@@ -626,6 +627,7 @@ public class ConversationFragment extends BaseFragment implements
                                             url = messageObject.getString("url");
                                         if (messageObject.has("postId"))
                                             postId = messageObject.getString("postId");
+                                        new OnClanNotificationManager(mContext).showAnnouncementNotification(text, gameId, url, postId);
                                     }
                                 }
                             } catch (JSONException e) {

@@ -89,8 +89,8 @@ public class ExploreFragment extends BaseFragment {
 
         loading = (ProgressView) mParent.findViewById(R.id.loading);
         recyclerView = (ObservableRecyclerView) mParent.findViewById(R.id.scroll);
-        // Placeholder until the first load; getGames and getClans set a new layout manager on
-        // every call.
+        // getGames and getClans swap the layout manager when the mode changes between games and
+        // clans.
         recyclerView.setLayoutManager(new LinearLayoutManager(parentActivity));
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
@@ -204,7 +204,8 @@ public class ExploreFragment extends BaseFragment {
     }
 
     private void getGames() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Requests still queued under TAG are cancelled before a new one is sent. A run of
         // scroll-triggered loads therefore leaves only the latest in flight.
@@ -214,7 +215,8 @@ public class ExploreFragment extends BaseFragment {
     }
 
     private void getClans() {
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        if (!(recyclerView.getLayoutManager() instanceof GridLayoutManager))
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
         OnClanApplication.getInstance().cancelPendingRequests(TAG);
         networkOperator.getClanList(TAG, filter, cursor, getClanListSuccessListener(), getGameListFailListener());

@@ -72,6 +72,7 @@ public class GamersSuggestionFragment extends BaseFragment implements EndlessScr
 
     @Override
     public void initVariables() {
+        setHasOptionsMenu(true);
         adapter = new SuggestFriendAdapter(mContext, R.layout.friend_item_row, users, TAG);
         networkOperator = NetworkOperator.getInstance().init(mContext);
     }

@@ -380,7 +380,7 @@ public class NewsFeedFragment extends BaseFragment {
 		});
 
 		// config adapter
-		adapter = new FeedAdapter(posts, null, true);
+		adapter = new FeedAdapter(posts, null, false);
 
 		superbRecyclerView.setRefreshingColorResources(R.color.gplus_color_1,
 				R.color.gplus_color_2, R.color.gplus_color_3,

@@ -640,10 +640,10 @@ public class PushReceiveProcessingCenter {
 			TopicEntity topicEntity, String fromUserName, String textContent,
 			String tickerContent) {
 		// No notification is shown for the topic currently open on screen, or for a topic with
-		// notifications turned off.
+		// notifications turned off (a topic known only from the recent list has no flag: on).
 		if (!TextUtils.equals(topicEntity.getTopicId(), Prefs.with(context)
 				.getString("currentActiveTopic", ""))
-				&& topicEntity.getNotification()) {
+				&& !Boolean.FALSE.equals(topicEntity.getNotification())) {
 			NotificationMessage msg = new NotificationMessage();
 			String message = "";
 			// Group and clan chats use the ticker, which prefixes the sender name for text

@@ -124,6 +124,16 @@ public class BackendServer {
 		try {
 			catalogue = new JSONObject(new String(bytes(getClass().getResourceAsStream("/catalogue.json")), "UTF-8")
 					.replace("{base}", baseUrl));
+			// a game's developer (for support chats) is an account of its own
+			for (int i = 0; i < catalogue.getJSONArray("games").length(); i++) {
+				JSONObject game = catalogue.getJSONArray("games").getJSONObject(i);
+				if (game.has("dev")) {
+					JSONObject dev = game.getJSONObject("dev");
+					JSONObject account = newUser(obj("username", dev.getString("username"), "password", UUID.randomUUID().toString()), "",
+							"onclan", null, null);
+					game.put("devId", account.put("fullname", dev.getString("fullname")).getString("userId"));
+				}
+			}
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -146,6 +156,9 @@ public class BackendServer {
 
 	/** Subscribes to every chat topic on the broker, to keep the history and recent chats. */
 	public void connectBroker(String tcpUrl) throws MqttException {
+		if (mqtt != null && mqtt.isConnected() && tcpUrl.equals(brokerUrl)) {
+			return; // already listening there: a second client would keep every message twice
+		}
 		brokerUrl = tcpUrl;
 		mqtt = new MqttClient(tcpUrl, "onclan-backend-" + UUID.randomUUID(), new MemoryPersistence());
 		mqtt.setCallback(new MqttCallback() {
@@ -1287,7 +1300,8 @@ public class BackendServer {
 			clans += clan.getString("gameId").equals(gameId) ? 1 : 0;
 		}
 		JSONObject view = pick(game, "gameId", "name", "bundleId", "icon", "cover", "url", "shortDesc", "desc", "screenshot", "announcement")
-				.put("dev", obj()).put("totalFollower", to("game", gameId).size()).put("totalPost", postList(viewer, "games", gameId).size())
+				.put("dev", game.has("devId") ? person(game.getString("devId")).put("followed", has("follow", viewer, game.getString("devId")))
+						.put("followedMe", has("follow", game.getString("devId"), viewer)) : obj()).put("totalFollower", to("game", gameId).size()).put("totalPost", postList(viewer, "games", gameId).size())
 				.put("totalClan", clans).put("followed", has("game", viewer, gameId)).put("played", has("played", viewer, gameId))
 				.put("totalPlaying", to("played", gameId).size()).put("totalRelated", 0);
 		return game.has("giftcode") ? view.put("giftcode", pick(game.getJSONObject("giftcode"), "giftcodeId", "name", "image", "expires")) : view;
@@ -1348,7 +1362,7 @@ public class BackendServer {
 	}
 
 	private String role(JSONObject clan, String userId) throws JSONException {
-		return memberStatus(clan, userId).equals("joined") ? clan.getJSONObject("members").getJSONObject(userId).getString("role") : "none";
+		return memberStatus(clan, userId).equals("joined") ? clan.getJSONObject("members").getJSONObject(userId).getString("role") : "guest";
 	}
 
 	private boolean isAdmin(JSONObject clan, String userId) throws JSONException {
@@ -1732,7 +1746,8 @@ public class BackendServer {
 		}
 		for (String[] message : pending) {
 			try {
-				mqtt.publish(message[0], message[1].getBytes("UTF-8"), 1, false);
+				// not waiting for delivery: flush also runs on the client's callback thread, which delivers the acks
+				mqtt.getTopic(message[0]).publish(message[1].getBytes("UTF-8"), 1, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1857,7 +1872,7 @@ public class BackendServer {
 
 	/** One page of a list; the cursor is "total:offset of the next page". */
 	private static JSONObject page(String key, List<JSONObject> items, String cursor, int limit) throws JSONException {
-		int offset = cursor.indexOf(':') > 0 ? Integer.parseInt(cursor.substring(cursor.indexOf(':') + 1)) : 0;
+		int offset = Math.min(items.size(), cursor.indexOf(':') > 0 ? Integer.parseInt(cursor.substring(cursor.indexOf(':') + 1)) : 0);
 		int end = Math.max(offset, Math.min(items.size(), offset + limit));
 		return obj(key, new JSONArray(items.subList(Math.min(offset, end), end)), "count", Math.max(0, end - offset),
 				"total", items.size(), "cursor", items.size() + ":" + end);

@@ -84,14 +84,12 @@ public class ClanSettingsViewHolder extends AbsViewHolder<ClanInfoFragment.ClanS
 	
 	/**
 	 * Both settings go to the server in one request, so each call sends the current state of both
-	 * checkboxes. For example, auto-approve checked and notification unchecked sends status "open"
-	 * and notification 0. The other fields are passed as empty strings.
+	 * checkboxes. The notification box means mute, so auto-approve checked and notification unchecked
+	 * sends status "open" and notification 1. The other fields are passed as empty strings.
 	 */
 	private void update(CheckBox checkAutoApprove, CheckBox checkNotification, final Context context, boolean isChecked, String clanId) {
-		checkAutoApprove.setChecked(isChecked);
-		
 		String status = checkAutoApprove.isChecked() ? "open" : "close";
-		int notification = checkNotification.isChecked() ? 1 : 0;
+		int notification = checkNotification.isChecked() ? 0 : 1;
 		
 		// The shared NetworkOperator is initialised with this context on every call.
 		NetworkOperator.getInstance()

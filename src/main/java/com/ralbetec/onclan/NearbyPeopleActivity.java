@@ -2,6 +2,7 @@ package com.ralbetec.onclan;
 
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -24,13 +25,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The people near the device's last known place, one page each. */
+/** The people near the device's last known place, one page each (NearbyGamesActivity: their games). */
 public class NearbyPeopleActivity extends BaseActivity {
 
-	private static final String TAG = NearbyPeopleActivity.class.getSimpleName();
+	protected final String TAG = getClass().getSimpleName();
 	private ProgressView loading;
 	private TextView textEmpty;
-	private PeopleNearbyAdapter adapter;
+	private PagerAdapter adapter;
 	private List<User> users = new ArrayList<User>();
 
 	@Override
@@ -41,13 +42,13 @@ public class NearbyPeopleActivity extends BaseActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-		toolbar.setTitle(R.string.nearby_people);
+		toolbar.setTitle(getTitleRes());
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		loading = (ProgressView) findViewById(R.id.loading);
 		textEmpty = (TextView) findViewById(R.id.text_empty);
-		adapter = new PeopleNearbyAdapter(this, users);
+		adapter = createAdapter();
 		((ViewPager) findViewById(R.id.pager)).setAdapter(adapter);
 
 		Location location = OnClanUtil.getLastLocation(this);
@@ -55,18 +56,17 @@ public class NearbyPeopleActivity extends BaseActivity {
 			showEmpty(R.string.location_unavailable);
 			return;
 		}
-		NetworkOperator.getInstance().init(this).getNearbyPeople(TAG, location.getLatitude(), location.getLongitude(),
-				new Response.Listener<JSONObject>() {
+		loadNearby(location, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.v(TAG, response.toString());
 						try {
 							if (response.getBoolean("status") && response.getInt("errorCode") == 0) {
-								users.addAll(JsonUtil.parseNearbyFriends(response));
+								boolean found = addNearby(response);
 								adapter.notifyDataSetChanged();
 								loading.setVisibility(View.GONE);
-								if (users.isEmpty()) {
-									showEmpty(R.string.no_people_nearby);
+								if (!found) {
+									showEmpty(getEmptyRes());
 								}
 							} else {
 								showEmpty(response.getString("message"));
@@ -83,6 +83,29 @@ public class NearbyPeopleActivity extends BaseActivity {
 						showEmpty(R.string.connect_error);
 					}
 				});
+	}
+
+	protected int getTitleRes() {
+		return R.string.nearby_people;
+	}
+
+	protected int getEmptyRes() {
+		return R.string.no_people_nearby;
+	}
+
+	protected PagerAdapter createAdapter() {
+		return new PeopleNearbyAdapter(this, users);
+	}
+
+	protected void loadNearby(Location location, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		NetworkOperator.getInstance().init(this).getNearbyPeople(TAG, location.getLatitude(), location.getLongitude(),
+				listener, errorListener);
+	}
+
+	/** Adds the answer's people; false when there are none. */
+	protected boolean addNearby(JSONObject response) {
+		users.addAll(JsonUtil.parseNearbyFriends(response));
+		return !users.isEmpty();
 	}
 
 	private void showEmpty(int resId) {

@@ -59,6 +59,7 @@ public class ClansJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
 		networkOperator = NetworkOperator.getInstance().init(context);
 	}
 

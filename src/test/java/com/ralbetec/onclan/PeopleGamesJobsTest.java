@@ -27,6 +27,7 @@ import com.ralbetec.onclan.fragment.GameInfoFragment;
 import com.ralbetec.onclan.fragment.GameTipsFragment;
 import com.ralbetec.onclan.widget.SuperbRecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,7 @@ public class PeopleGamesJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
 	}
 
 	@Test
@@ -135,9 +137,15 @@ public class PeopleGamesJobsTest {
 		JSONObject dan = TestEnv.api(null, "user/register_facebook", "token", "fb-token-" + System.nanoTime(), "username",
 				"dan" + System.nanoTime() % 100000000, "password", "secret1", "email", "");
 		TestEnv.api(dan, "user/update", "userId", dan.getString("userId"), "fullname", "Dan");
-		TestEnv.signIn(context, TestEnv.account("ann"));
+		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		// Suggestions put the most followed first: the screen shows the server's first page (Bob may lie beyond it).
+		JSONArray suggested = TestEnv.api(ann, "user/suggest").getJSONArray("users");
+		String first = "Bob";
+		for (int i = suggested.length() - 1; i >= 0; i--) {
+			first = suggested.getJSONObject(i).optString("fullname").isEmpty() ? first : suggested.getJSONObject(i).getString("fullname");
+		}
 		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
-		assertTrue(TestEnv.idleUntil(TestEnv.shows(find, "Bob"), 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(find, first), 5000));
 		find.findViewById(R.id.btn_facebook).performClick();
 		FindFacebookFriendsActivity facebook = Robolectric.buildActivity(FindFacebookFriendsActivity.class,
 				shadowOf(find).getNextStartedActivity()).setup().get();

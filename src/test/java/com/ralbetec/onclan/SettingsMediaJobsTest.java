@@ -89,6 +89,7 @@ public class SettingsMediaJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
 	}
 
 	@Test

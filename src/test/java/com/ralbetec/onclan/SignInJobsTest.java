@@ -80,6 +80,7 @@ public class SignInJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
 	}
 
 	@Test

@@ -841,6 +841,7 @@ public class ClanWallActivity extends BaseActivity implements ScrollTabHolder {
 					if (status && errorCode == 0) {
 						SnackBarManager.show(ClanWallActivity.this,
 								R.string.leave_clan_success);
+						EventBus.getDefault().post(clanId, "LeaveEvent");
 						getClanInfo();
 					} else {
 						SnackBarManager.show(ClanWallActivity.this,

@@ -229,8 +229,13 @@ public class ClansJobsTest {
 		final String[] bob = signUp();
 		String clanId = TestEnv.backend.createClan(ann[0], "g2", "Pit Stop", "close");
 		as(ann);
-		ClanWallActivity annWall = wall(clanId);
+		final ClanWallActivity annWall = wall(clanId);
 		see(annWall, "Pit Stop");
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return annWall.findViewById(R.id.btn_auto_approve) != null;
+			}
+		}, 5000));
 		TestEnv.Condition answered = answered();
 		annWall.findViewById(R.id.btn_auto_approve).performClick();
 		assertTrue(TestEnv.idleUntil(answered, 5000));

@@ -89,6 +89,7 @@ public class ChatJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
+		TestEnv.forgetEarlierTests();
 		TestEnv.startBroker(context);
 		String[] account = account("friend");
 		friend = account[0];
@@ -164,22 +165,11 @@ public class ChatJobsTest {
 			seen = new JSONObject(nextHeard()[1]).getJSONObject("data");
 		} while (!"read".equals(seen.getString("type")));
 		assertTrue(seen.getJSONArray("ids").toString().contains("\"m-reply\""));
-		// a tap translates it into the user's language, and the translation is kept
+		waitForBroadcast(14, "arg1", seen.getString("messageId"));
+		// a tap translates it into the user's language, and the translation is kept (once the list's
+		// animations have ended: until then a row being replaced is still on screen)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		click(find(root(activity), "merci ami"));
-		boolean ok = TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return "thanks friend".equals(DaoManager.getInstance(context).getMessageEntityDao().load(
-						storedMessageRow).getTranslatedText());
-			}
-		}, 5000);
-		if (!ok) {
-			for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-				System.out.println("DBGLOG " + item.tag + " " + item.msg + " " + item.throwable);
-			}
-			System.out.println("DBG texts=" + TestEnv.visibleTexts(activity));
-			for (MessageEntity m : DaoManager.getInstance(context).getMessageEntityDao().loadAll()) System.out.println("DBGMSG " + m.getId() + " " + m.getMessageId() + " " + m.getText() + " tr=" + m.getTranslatedText());
-		}
 		waitFor(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -463,17 +453,7 @@ public class ChatJobsTest {
 
 		// kicked out: the app unsubscribes from the group
 		api(friendToken, "chat/remove_people", "topicId", topicId, "userId", me);
-		waitFor(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				for (Intent intent : broadcasts) {
-					if (intent.getIntExtra("msgtype", 0) == 22 && topicId.equals(intent.getStringExtra("arg2"))) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
+		waitForBroadcast(22, "arg2", topicId);
 	}
 
 	@Test
@@ -715,12 +695,17 @@ public class ChatJobsTest {
 		return found[0];
 	}
 
-	private void waitForBroadcast(final int msgtype) throws Exception {
+	private void waitForBroadcast(int msgtype) throws Exception {
+		waitForBroadcast(msgtype, null, null);
+	}
+
+	/** Waits for a broadcast of the protocol with this msgtype and, unless value is null, this value of the extra key. */
+	private void waitForBroadcast(final int msgtype, final String key, final String value) throws Exception {
 		waitFor(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
 				for (Intent intent : broadcasts) {
-					if (intent.getIntExtra("msgtype", 0) == msgtype) {
+					if (intent.getIntExtra("msgtype", 0) == msgtype && (value == null || value.equals(intent.getStringExtra(key)))) {
 						return true;
 					}
 				}

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralbetec.onclan.dao.DaoManager;
+import com.ralbetec.onclan.mqtt.ConversationManager;
+import com.ralbetec.onclan.mqtt.PushReceiveProcessingCenter;
 import com.ralbetec.onclan.server.BackendServer;
 
 import org.simple.eventbus.EventBus;
@@ -90,9 +92,11 @@ public class TestEnv {
 		Field subscriptions = EventBus.class.getDeclaredField("mSubscriptions");
 		subscriptions.setAccessible(true);
 		((List<?>) subscriptions.get(EventBus.getDefault())).clear();
-		Field daoManager = DaoManager.class.getDeclaredField("defaultInstance");
-		daoManager.setAccessible(true);
-		daoManager.set(null, null);
+		for (Class<?> singleton : new Class<?>[]{DaoManager.class, ConversationManager.class, PushReceiveProcessingCenter.class}) {
+			Field instance = singleton.getDeclaredField("defaultInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */

@@ -95,7 +95,7 @@ public class OnClanNotificationManager {
 				// 200 off.
 				notiBuilder.setVibrate(new long[] {0, 200, 200, 200, 200});
 			}
-			if (Prefs.with(context).getBoolean("chaSound", true)) {
+			if (Prefs.with(context).getBoolean("chatSound", true)) {
 				notiBuilder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2131165190"));
 			}
 			if (Prefs.with(context).getBoolean("chatLight", true)) {

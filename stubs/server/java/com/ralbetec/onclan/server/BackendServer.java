@@ -1,5 +1,6 @@
 // Stands in for the app's backend: the JSON API that NetworkOperator and UploadTask call, uploads served back,
-// Google's userinfo, web deep-link redirects and chat history kept from the MQTT broker. State lives in memory.
+// Google's userinfo, web deep-link redirects, chat history kept from the MQTT broker (one-to-one chats are relayed
+// to their members' own paths). State lives in memory.
 package com.ralbetec.onclan.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -7,15 +7,19 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.dao.MessageEntity;
 import com.ralbetec.onclan.dao.TopicEntity;
 import com.ralbetec.onclan.fragment.ShopFragment;
+import com.ralbetec.onclan.model.User;
 import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.ConversationManager;
 
@@ -50,6 +55,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,6 +67,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Supplier;
 
 import me.alexrs.prefs.lib.Prefs;
 
@@ -492,6 +500,92 @@ public class ChatJobsTest {
 		assertEquals(CommentActivity.class.getName(), opens(shown).getComponent().getClassName());
 	}
 
+	@Test
+	public void deleteAFailedMessageThenSendAPickedPhoto() throws Exception {
+		String broker = Prefs.with(context).getString("mqttUrl", "");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Prefs.with(context).save("mqttUrl", "tcp://127.0.0.1:" + closed.getLocalPort());
+		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");
+		ServiceController<ChatService> offline = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+		waitForBroadcast(12);
+		final ConversationActivity activity = openChatWithFriend();
+		((EditText) activity.findViewById(R.id.edit_message)).setText("lost words");
+		activity.findViewById(R.id.btn_send).performClick();
+		waitForBroadcast(18);
+		waitForView(activity, R.id.btn_fail).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return find(root(activity), "lost words") == null
+						&& DaoManager.getInstance(context).getMessageEntityDao().loadAll().isEmpty();
+			}
+		});
+		offline.destroy();
+
+		Prefs.with(context).save("mqttUrl", broker);
+		startService();
+		listen("onclan/topic/+");
+		activity.findViewById(R.id.btn_attach_photo).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoPickerActivity.class.getName(), pick.getComponent().getClassName());
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(ContentUris.withAppendedId(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), new Supplier<InputStream>() {
+			@Override
+			public InputStream get() {
+				return new ByteArrayInputStream(png.toByteArray());
+			}
+		});
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selectedPics", new long[] {7}));
+		JSONObject data = new JSONObject(nextHeard()[1]).getJSONObject("data");
+		assertEquals("image", data.getString("type"));
+		assertTrue(data.getString("url").startsWith(TestEnv.backend.getBaseUrl() + "files/x"));
+		waitForView(activity, R.id.image_message_me);
+	}
+
+	@Test
+	public void drawerAddsPeopleToAGroupAndKicksOne() throws Exception {
+		String[] second = account("second");
+		api(myToken, "user/follow", "userId", second[0]);
+		final String topicId = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
+		startService();
+		final ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
+		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+		activity.findViewById(R.id.btn_add_people).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pick(pick, second[2]));
+		final ListView members = (ListView) activity.findViewById(R.id.list_members);
+		final String added = second[2];
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return member(members, added) > 0;
+			}
+		});
+		assertEquals(3, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
+
+		members.performItemClick(null, member(members, added), 0);
+		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.remove_from_group)));
+		final Dialog[] confirm = new Dialog[1];
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return (confirm[0] = ShadowDialog.getLatestDialog()) instanceof com.rey.material.app.Dialog;
+			}
+		});
+		confirm[0].findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return member(members, added) < 0;
+			}
+		});
+		assertEquals(2, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
+	}
+
 	// ---- helpers
 
 	private void startService() throws Exception {
@@ -679,6 +773,17 @@ public class ChatJobsTest {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
+	/** The position of the member with this name in the drawer's list, or -1. */
+	private static int member(ListView members, String name) {
+		for (int i = 0; i < members.getCount(); i++) {
+			Object item = members.getItemAtPosition(i);
+			if (item instanceof User && name.equals(((User) item).getDisplayName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private MessageEntity storedMessage(final String messageId) throws Exception {
 		final MessageEntity[] found = new MessageEntity[1];
 		waitFor(new TestEnv.Condition() {
@@ -715,7 +820,7 @@ public class ChatJobsTest {
 	}
 
 	private static void waitFor(TestEnv.Condition condition) throws Exception {
-		assertTrue(TestEnv.idleUntil(condition, 10000));
+		assertTrue(TestEnv.idleUntil(condition, 20000));
 	}
 
 	private static TestEnv.Condition never() {

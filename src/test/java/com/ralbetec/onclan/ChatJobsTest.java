@@ -481,7 +481,7 @@ public class ChatJobsTest {
 		assertNull(notification("gg"));
 		publish("onclan/topic/" + topicId, message(topicId, "m-g2", "text").put("text", "again"));
 		storedMessage("m-g2");
-		TestEnv.idleUntil(never(), 300);
+		TestEnv.idleUntil(TestEnv.NEVER, 300);
 		assertNull(notification("again"));
 
 		publish("onclan/user/" + me, "{\"type\":\"PUSH\",\"data\":{\"text\":\"Season two\",\"gameId\":\"g1\"}}");
@@ -675,7 +675,7 @@ public class ChatJobsTest {
 	/** Waits (bounded) until the backend's answer to this call contains the text. */
 	private void waitForServer(String text, String token, String path, Object... params) throws Exception {
 		for (int i = 0; i < 100 && !api(token, path, params).toString().contains(text); i++) {
-			TestEnv.idleUntil(never(), 50);
+			TestEnv.idleUntil(TestEnv.NEVER, 50);
 		}
 		assertTrue(api(token, path, params).toString().contains(text));
 	}
@@ -823,14 +823,6 @@ public class ChatJobsTest {
 		assertTrue(TestEnv.idleUntil(condition, 20000));
 	}
 
-	private static TestEnv.Condition never() {
-		return new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return false;
-			}
-		};
-	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(context, type)).setup().get();

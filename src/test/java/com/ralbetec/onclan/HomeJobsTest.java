@@ -156,7 +156,7 @@ public class HomeJobsTest {
 		((EditText) home.findViewById(R.id.search_box)).setText("farm");
 		waitFor(container, String.format(context.getString(R.string.see_all_search_result), "farm"));
 		tap(shown(container, String.format(context.getString(R.string.see_all_search_result), "farm")));
-		TestEnv.idleUntil(never(), 200);
+		TestEnv.idleUntil(TestEnv.NEVER, 200);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchResultHolderFragment);
 		waitFor(container, "Farm Heroes");
 
@@ -191,7 +191,7 @@ public class HomeJobsTest {
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_all_read));
 		assertEquals(context.getString(R.string.tab_notifications), badge.getText().toString());
-		TestEnv.idleUntil(never(), 100);
+		TestEnv.idleUntil(TestEnv.NEVER, 100);
 		assertEquals(View.GONE, row(shown(alerts, followed)).findViewById(R.id.unread_mark).getVisibility());
 	}
 
@@ -229,7 +229,7 @@ public class HomeJobsTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(me.getString("username")));
 
 		tap(more.findViewById(R.id.text_shop));
-		TestEnv.idleUntil(never(), 200);
+		TestEnv.idleUntil(TestEnv.NEVER, 200);
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag("shop") instanceof ShopFragment);
 		tap(more.findViewById(R.id.text_invite));
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_gmail));
@@ -248,7 +248,7 @@ public class HomeJobsTest {
 		RecyclerView list = ((SuperbRecyclerView) feed.findViewById(R.id.recycler_view)).getRecyclerView();
 		for (int i = 0; i < 50 && shown(feed, "Post 1") == null; i++) {
 			list.scrollBy(0, 2000);
-			TestEnv.idleUntil(never(), 50);
+			TestEnv.idleUntil(TestEnv.NEVER, 50);
 		}
 		assertNotNull(shown(feed, "Post 1"));
 		assertNull(shown(feed, "Post 25"));
@@ -349,14 +349,6 @@ public class HomeJobsTest {
 		}, 5000));
 	}
 
-	private static TestEnv.Condition never() {
-		return new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return false;
-			}
-		};
-	}
 
 	private static String id(JSONObject session) throws Exception {
 		return session.getString("userId");

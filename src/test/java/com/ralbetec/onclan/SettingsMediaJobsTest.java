@@ -74,12 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMediaJobsTest {
 
-	private static final TestEnv.Condition NEVER = new TestEnv.Condition() {
-		@Override
-		public boolean holds() {
-			return false;
-		}
-	};
 
 	private Context context;
 
@@ -255,7 +249,7 @@ public class SettingsMediaJobsTest {
 			}
 		}, 5000));
 		adapter.onBindViewHolder(adapter.onCreateViewHolder(list, adapter.getItemViewType(1)), 1);
-		TestEnv.idleUntil(NEVER, 300);
+		TestEnv.idleUntil(TestEnv.NEVER, 300);
 		assertEquals(asked + 1, TestEnv.backend.hits("sticker/emojis"));
 		assertEquals(TestEnv.backend.getBaseUrl() + "img/s1e3.png", emojiUrl("s1e3"));
 

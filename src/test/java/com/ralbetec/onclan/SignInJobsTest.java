@@ -89,7 +89,7 @@ public class SignInJobsTest {
 		Prefs.with(context).save("expireDate", System.currentTimeMillis() / 1000 - 60);
 		assertEquals(LoginActivity.class.getName(), started(launch("")).getComponent().getClassName());
 
-		signIn(account("launch"));
+		TestEnv.signIn(context, TestEnv.account("launch"));
 		Prefs.with(context).save("useAlias", "");
 		SplashActivity splash = launch("?request_ids=r1,r2");
 		await(new TestEnv.Condition() {
@@ -107,7 +107,7 @@ public class SignInJobsTest {
 	@Test
 	public void job2_logInWithUserNameOrEmail() throws Exception {
 		String name = "mail" + unique();
-		JSONObject session = api(null, "user/register", "username", name, "password", "secret1", "email", name + "@example.com");
+		JSONObject session = TestEnv.api(null, "user/register", "username", name, "password", "secret1", "email", name + "@example.com");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		clickRipple(login, R.id.ripple_signin);
 		final EditText user = (EditText) login.findViewById(R.id.edit_username);
@@ -130,7 +130,7 @@ public class SignInJobsTest {
 		awaitFinish(login);
 		assertEquals(MainActivity.class.getName(), started(login).getComponent().getClassName());
 		assertEquals(session.getString("userId"), Prefs.with(context).getString("userId", ""));
-		assertEquals(name, api(storedSession(), "user/info", "userId", session.getString("userId")).getString("username"));
+		assertEquals(name, TestEnv.api(storedSession(), "user/info", "userId", session.getString("userId")).getString("username"));
 		assertFalse(Prefs.with(context).getBoolean("firstLogin", true));
 		assertChatStarted("com.ralbetec.onclan.ACTION_START");
 	}
@@ -162,7 +162,7 @@ public class SignInJobsTest {
 		assertEquals(email, ((EditText) login.findViewById(R.id.edit_email)).getText().toString());
 		register(login, "goo" + unique(), null);
 		String userId = Prefs.with(context).getString("userId", "");
-		assertEquals(email, api(storedSession(), "user/info", "userId", userId).getString("email"));
+		assertEquals(email, TestEnv.api(storedSession(), "user/info", "userId", userId).getString("email"));
 
 		login = google(null);
 		awaitFinish(login);
@@ -195,7 +195,7 @@ public class SignInJobsTest {
 		awaitFinish(login);
 
 		assertEquals(WelcomeActivity.class.getName(), started(login).getComponent().getClassName());
-		JSONObject me = api(storedSession(), "user/info", "userId", Prefs.with(context).getString("userId", ""));
+		JSONObject me = TestEnv.api(storedSession(), "user/info", "userId", Prefs.with(context).getString("userId", ""));
 		assertEquals(name, me.getString("username"));
 		assertEquals("New Player", me.getString("fullname"));
 		assertTrue(me.getString("avatar"), me.getString("avatar").startsWith(TestEnv.backend.getBaseUrl()));
@@ -209,8 +209,8 @@ public class SignInJobsTest {
 		installed.applicationInfo = new ApplicationInfo();
 		installed.applicationInfo.packageName = installed.packageName;
 		shadowOf(context.getPackageManager()).installPackage(installed);
-		final JSONObject me = signIn(account("welcome"));
-		JSONObject gamer = account("gamer");
+		final JSONObject me = TestEnv.signIn(context, TestEnv.account("welcome"));
+		JSONObject gamer = TestEnv.account("gamer");
 		String clanName = "Welcome clan " + unique();
 		String clanId = TestEnv.backend.createClan(gamer.getString("userId"), "g3", clanName, "open");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -237,7 +237,7 @@ public class SignInJobsTest {
 
 	@Test
 	public void job7_logOut() throws Exception {
-		JSONObject me = signIn(account("leaver"));
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("leaver"));
 		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, "u0", "Someone", ""));
 		File cache = new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName()));
 		StorageUtil.writeToFile(context, StorageUtil.CACHED_FOLDER, "cached", "feed.dat");
@@ -261,7 +261,7 @@ public class SignInJobsTest {
 
 	@Test
 	public void job8_expiredSessionAsksToLogInFirst() throws Exception {
-		JSONObject me = signIn(account("expired"));
+		JSONObject me = TestEnv.signIn(context, TestEnv.account("expired"));
 		Prefs.with(context).save("expireDate", System.currentTimeMillis() / 1000 - 60);
 		String id = me.getString("userId");
 		Intent[] entries = {
@@ -281,7 +281,7 @@ public class SignInJobsTest {
 	@Test
 	public void job9_sdkModeReturnsTokenAndFriends() throws Exception {
 		String email = "sdk" + unique() + "@gmail.com";
-		JSONObject me = api(null, "user/register_google", "token", "google-token-" + email, "username", "sdk" + unique(), "password", "secret1");
+		JSONObject me = TestEnv.api(null, "user/register_google", "token", "google-token-" + email, "username", "sdk" + unique(), "password", "secret1");
 		addGoogleAccount(email);
 		LoginActivity login = google(new Intent().putExtra("fromSDK", true));
 		awaitFinish(login);
@@ -290,8 +290,8 @@ public class SignInJobsTest {
 		assertEquals(me.getString("userId"), Prefs.with(context).getString("userId", ""));
 		assertNull(shadowOf(login).getNextStartedActivity());
 
-		JSONObject friend = account("friend");
-		api(storedSession(), "user/follow", "userId", friend.getString("userId"));
+		JSONObject friend = TestEnv.account("friend");
+		TestEnv.api(storedSession(), "user/follow", "userId", friend.getString("userId"));
 		DaoManager.getInstance(context).clearAll();
 		Intent sdk = new Intent(context, FriendPickerActivity.class).putExtra("fromSDK", true)
 				.setData(Uri.parse("onclan://friends?meId=" + me.getString("userId")));
@@ -519,28 +519,8 @@ public class SignInJobsTest {
 		return bytes.toString("UTF-8");
 	}
 
-	/** A new account made through the backend: its session (userId, access_token, expires_in, username). */
-	private static JSONObject account(String name) throws Exception {
-		return api(null, "user/register", "username", name + unique(), "password", "secret1", "email", "");
-	}
-
-	/** Saves the session as the app does after a login. */
-	private JSONObject signIn(JSONObject session) throws Exception {
-		Prefs.with(context).save("userId", session.getString("userId"));
-		Prefs.with(context).save("userName", session.getString("username"));
-		Prefs.with(context).save("accessToken", session.getString("access_token"));
-		Prefs.with(context).save("expireDate", session.getLong("expires_in"));
-		return session;
-	}
-
 	private JSONObject storedSession() throws Exception {
 		return new JSONObject().put("access_token", Prefs.with(context).getString("accessToken", ""));
-	}
-
-	private static JSONObject api(JSONObject session, String path, Object... params) throws Exception {
-		JSONObject answer = apiAnswer(session, path, params);
-		assertTrue(answer.toString(), answer.getBoolean("status"));
-		return answer.getJSONObject("data");
 	}
 
 	/** A backend call made as another client would: the whole answer. */

@@ -116,6 +116,14 @@ public class TestEnv {
 		boolean holds();
 	}
 
+	/** A condition that never holds: idleUntil with it just runs the main looper for the given time. */
+	public static final Condition NEVER = new Condition() {
+		@Override
+		public boolean holds() {
+			return false;
+		}
+	};
+
 	/** A new account made through the backend: its session (userId, access_token, expires_in, username). */
 	public static JSONObject account(String name) throws Exception {
 		return api(null, "user/register", "username", name + System.nanoTime() % 100000000, "password", "secret1", "email", "");

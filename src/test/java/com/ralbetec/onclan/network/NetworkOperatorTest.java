@@ -40,12 +40,6 @@ public class NetworkOperatorTest {
 		}
 	};
 
-	private static final TestEnv.Condition NEVER = new TestEnv.Condition() {
-		@Override
-		public boolean holds() {
-			return false;
-		}
-	};
 
 	private Context context;
 
@@ -67,7 +61,7 @@ public class NetworkOperatorTest {
 
 		assertFalse(networkOperator.getFeeds("feed", "", "recent", listener(answer), FAIL));
 		assertFalse(networkOperator.getUserInfo("info", userId, listener(answer), FAIL));
-		TestEnv.idleUntil(NEVER, 300);
+		TestEnv.idleUntil(TestEnv.NEVER, 300);
 
 		assertEquals(before, TestEnv.backend.hits("feed/list") + TestEnv.backend.hits("user/info"));
 		assertNull(answer[0]);
@@ -83,7 +77,7 @@ public class NetworkOperatorTest {
 		OnClanApplication.getInstance().cancelPendingRequests("dropped");
 		assertTrue(networkOperator.getUserInfo("kept", userId, listener(kept), FAIL));
 		assertTrue(TestEnv.idleUntil(answered(kept), 5000));
-		TestEnv.idleUntil(NEVER, 300);
+		TestEnv.idleUntil(TestEnv.NEVER, 300);
 
 		// the server took the token for the account it belongs to
 		assertTrue(kept[0].getBoolean("status"));

@@ -487,6 +487,16 @@ public class ChatJobsTest {
 		publish("onclan/user/" + me, "{\"type\":\"PUSH\",\"data\":{\"text\":\"Season two\",\"gameId\":\"g1\"}}");
 		Notification push = waitForNotification("Season two");
 		assertEquals(GameWallActivity.class.getName(), opens(push).getComponent().getClassName());
+
+		// the backend's NOTIFICATION for a post on my wall opens the post; a follow opens the follower's wall
+		String postId = api(friendToken, "post/create", "wall", "users", "wallId", me, "text", "hi there").getString("postId");
+		Intent post = opens(waitForNotification("\"hi there\""));
+		assertEquals(CommentActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(postId, post.getStringExtra("postId"));
+		api(friendToken, "user/follow", "userId", me);
+		Intent follower = opens(waitForNotification("started following you"));
+		assertEquals(UserWallActivity.class.getName(), follower.getComponent().getClassName());
+		assertEquals(friend, follower.getStringExtra("userId"));
 	}
 
 	@Test

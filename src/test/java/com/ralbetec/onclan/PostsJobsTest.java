@@ -3,6 +3,7 @@ package com.ralbetec.onclan;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -290,12 +291,28 @@ public class PostsJobsTest {
 	}
 
 	@Test
-	public void job23PlayAPostsVideo() throws Exception {
-		String url = TestEnv.backend.getBaseUrl() + "files/clip.mp4";
-		VideoViewerActivity player = Robolectric.buildActivity(VideoViewerActivity.class,
-				new Intent(context, VideoViewerActivity.class).putExtra("videoUrl", url).putExtra("postId", "p1")).setup().get();
+	public void job23OpenAPostsLinkInTheBrowserAndPlayAPostsVideo() throws Exception {
+		JSONObject bob = TestEnv.account("bob");
+		String clip = TestEnv.backend.getBaseUrl() + "files/clip.mp4";
+		TestEnv.api(bob, "post/create", "wall", "users", "wallId", bob.getString("userId"), "text", "Lap times #link23", "link", "www.example.com/laps");
+		String postId = TestEnv.api(bob, "post/create", "wall", "users", "wallId", bob.getString("userId"), "text", "Watch #video23", "link", clip)
+				.getString("postId");
+		TestEnv.signIn(context, TestEnv.account("ann"));
+		HashTagActivity feed = hashTag("link23");
+		waitFor(feed, "www.example.com/laps");
+		tap(feed, R.id.ripple_link);
+		Intent browser = shadowOf(feed).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/laps", browser.getDataString());
+
+		feed = hashTag("video23");
+		waitFor(feed, "Watch");
+		tap(feed, R.id.ripple_video);
+		Intent open = shadowOf(feed).getNextStartedActivity();
+		assertEquals(postId, open.getStringExtra("postId"));
+		VideoViewerActivity player = Robolectric.buildActivity(VideoViewerActivity.class, open).setup().get();
 		VideoView video = (VideoView) player.findViewById(R.id.video_view);
-		assertEquals(url, shadowOf(video).getVideoURIString());
+		assertEquals(clip, shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 	}
 
@@ -319,6 +336,10 @@ public class PostsJobsTest {
 		assertEquals(1, info.getInt("totalLike"));
 		assertEquals(1, info.getInt("totalComment"));
 
+		shadowOf(viewer).clickMenuItem(R.id.action_save);
+		DownloadManager.Request save = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+		assertEquals(info.getString("url"), shadowOf(save).getUri().toString());
+		assertTrue(shadowOf(save).getDestination().getPath().endsWith("/Pictures/OnClan/" + Uri.parse(info.getString("url")).getLastPathSegment()));
 		shadowOf(viewer).clickMenuItem(R.id.action_share_external);
 		assertEquals(ShareContentChatActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(viewer).clickMenuItem(R.id.action_delete);

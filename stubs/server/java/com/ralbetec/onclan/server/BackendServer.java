@@ -775,10 +775,12 @@ public class BackendServer {
 			}
 			JSONArray photos = new JSONArray(ids(p.optString("photoIds")));
 			String shared = p.optString("sharedPostId");
-			String type = shared.length() > 0 ? "share" : photos.length() > 1 ? "album" : photos.length() == 1 ? "photo" : "status";
+			String link = p.optString("link");
+			String type = shared.length() > 0 ? "share" : photos.length() > 1 ? "album" : photos.length() == 1 ? "photo"
+					: link.matches("(?i).+\\.(mp4|webm|3gp)") ? "video" : link.length() > 0 ? "link" : "status";
 			String postId = addPost(me, aliasId, wall, wallId, type, p.optString("text"), photos, p.optString("friendIds"),
 					p.optString("privacy").length() == 0 ? "public" : p.optString("privacy"), shared);
-			find("posts", postId).put("gameId", p.optString("gameId"));
+			find("posts", postId).put("gameId", p.optString("gameId")).put("link", link);
 			if (wall.equals("users")) {
 				notify(wallId, me, "wall_post", "wall_post", obj("postId", postId), p.optString("text"));
 			}
@@ -1524,6 +1526,13 @@ public class BackendServer {
 			JSONObject firstPhoto = originalPhotos.length() > 0 ? table("photos").get(originalPhotos.getString(0)) : null;
 			content.put("share", obj("postId", original.getString("postId"), "by", author(original.getString("userId"), original.getString("aliasId")),
 					"summary", obj("text", display(original.getString("text")), "photo", firstPhoto == null ? null : firstPhoto.getString("url"))));
+		}
+		String link = post.optString("link");
+		if (link.length() > 0) {
+			String site = link.replaceFirst("^\\w+://", "").split("/")[0];
+			content.put("links", new JSONArray().put(obj("link", link, "offset", content.getString("text").indexOf(link), "length", link.length())));
+			content.put(type.equals("video") ? "video" : "linkdata", type.equals("video") ? obj("url", link, "thumb", "", "site", site)
+					: obj("title", site, "desc", link, "thumb", "", "type", "website"));
 		}
 		return obj("postId", postId, "type", type, "shared", shared, "to", to, "totalShare", shares, "canComment", true,
 				"canDelete", canDelete(post, viewer), "canShare", post.getString("privacy").equals("public"),

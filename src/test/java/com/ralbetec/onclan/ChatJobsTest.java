@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +31,8 @@ import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.dao.MessageEntity;
 import com.ralbetec.onclan.dao.TopicEntity;
 import com.ralbetec.onclan.fragment.ShopFragment;
+import com.ralbetec.onclan.model.Event;
+import com.ralbetec.onclan.model.SupportedLanguage;
 import com.ralbetec.onclan.model.User;
 import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.ConversationManager;
@@ -54,9 +57,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subcriber;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -65,9 +72,12 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import me.alexrs.prefs.lib.Prefs;
 
@@ -596,7 +606,132 @@ public class ChatJobsTest {
 		assertEquals(2, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
 	}
 
+	@Test
+	public void drawerChangesTheGroupPhotoAndTheTranslatorLanguage() throws Exception {
+		final String topicId = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
+		startService();
+		final ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
+		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+		final List<Event.ChatGroupPhotoChangedEvent> changed = new ArrayList<Event.ChatGroupPhotoChangedEvent>();
+		Object listener = new Object() {
+			@Subcriber(tag = "ChatGroupPhotoChanged")
+			public void onChanged(Event.ChatGroupPhotoChangedEvent event) {
+				changed.add(event);
+			}
+		};
+		EventBus.getDefault().register(listener);
+		// the creator picks a photo from the gallery, crops it, and it is uploaded and set on the group
+		File photo = File.createTempFile("group", ".jpg");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		activity.findViewById(R.id.btn_edit).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoPickerActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = shadowOf(activity).getNextStartedActivity();
+		ImageCropperActivity cropper = open(ImageCropperActivity.class, crop);
+		cropper.findViewById(R.id.btn_done).performClick();
+		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return !changed.isEmpty();
+			}
+		});
+		EventBus.getDefault().unregister(listener);
+		String url = changed.get(0).getPhotoUrl();
+		assertTrue(url.startsWith(TestEnv.backend.getBaseUrl() + "files/f"));
+		assertEquals(topicId, changed.get(0).getTopicId());
+		assertEquals(url, api(friendToken, "chat/topic", "topicId", topicId).getString("image"));
+		assertEquals(url, ConversationManager.getInstance(context).getTopicById(topicId).getImage());
+
+		// the translator language chosen in the drawer is the one a tap translates into
+		activity.findViewById(R.id.btn_translate).performClick();
+		ListView languages = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_lang);
+		for (int i = 0; i < languages.getCount(); i++) {
+			if ("vi".equals(((SupportedLanguage) languages.getItemAtPosition(i)).getLanguageCode())) {
+				languages.setSelection(i);
+			}
+		}
+		String vietnamese = new Locale("vi").getDisplayLanguage(new Locale("vi"));
+		waitForText(languages, vietnamese);
+		click(find(languages, vietnamese));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		publish("onclan/topic/" + topicId, message(topicId, "m-fr", "text").put("text", "merci ami"));
+		waitForText(root(activity), "merci ami");
+		final long row = storedMessage("m-fr").getId();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		click(find(root(activity), "merci ami"));
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "c\u1ea3m \u01a1n b\u1ea1n".equals(DaoManager.getInstance(context).getMessageEntityDao().load(row).getTranslatedText());
+			}
+		});
+	}
+
+	@Test
+	public void clanChatDrawerSetsAndRemovesAnAdminDeactivatesAndLeaves() throws Exception {
+		final String clanId = TestEnv.backend.createClan(me, "g1", "Knights", "open");
+		api(friendToken, "clan/join", "clanId", clanId);
+		String rogues = TestEnv.backend.createClan(friend, "g1", "Rogues", "open");
+		api(myToken, "clan/join", "clanId", rogues);
+		startService();
+		ConversationActivity activity = openClanChat(clanId);
+		ListView members = (ListView) activity.findViewById(R.id.list_members);
+		assertEquals(context.getString(R.string.deactive), ((TextView) activity.findViewById(R.id.text2)).getText().toString());
+		memberAction(members, friendName, R.string.set_admin);
+		waitForServer("\"role\":\"admin\"", myToken, "clan/members", "clanId", clanId);
+		memberAction(members, friendName, R.string.remove_admin);
+		waitForServer("\"role\":\"member\"", myToken, "clan/members", "clanId", clanId);
+
+		// the creator deactivates the clan; a member leaves one
+		activity.findViewById(R.id.btn_leave).performClick();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		waitForServer("\"status\":\"deactivated\"", myToken, "clan/info", "clanId", clanId);
+		final ConversationActivity member = openClanChat(rogues);
+		assertEquals(context.getString(R.string.leave), ((TextView) member.findViewById(R.id.text2)).getText().toString());
+		member.findViewById(R.id.btn_leave).performClick();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return member.isFinishing();
+			}
+		});
+		assertEquals("none", api(myToken, "clan/info", "clanId", rogues).getString("memberStatus"));
+		waitForBroadcast(22, "arg1", "onclan/topic/" + rogues);
+	}
 	// ---- helpers
+
+	/** Opens a clan's conversation and waits until its drawer has the clan's info (two members). */
+	private ConversationActivity openClanChat(String clanId) throws Exception {
+		ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", clanId));
+		waitForText(activity.findViewById(R.id.text_members), String.format(context.getString(R.string.member_count_string), 2));
+		return activity;
+	}
+
+	/** Taps a member in the drawer, picks this action in its sheet and confirms it. */
+	private void memberAction(final ListView members, final String name, int action) throws Exception {
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return member(members, name) > 0;
+			}
+		});
+		members.performItemClick(null, member(members, name), 0);
+		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(action)));
+		final Dialog[] confirm = new Dialog[1];
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return (confirm[0] = ShadowDialog.getLatestDialog()) instanceof com.rey.material.app.Dialog && confirm[0].isShowing();
+			}
+		});
+		confirm[0].findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+	}
+
 
 	private void startService() throws Exception {
 		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");

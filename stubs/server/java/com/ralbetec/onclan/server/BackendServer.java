@@ -989,7 +989,8 @@ public class BackendServer {
 			JSONObject topic = topicMember(topic(p.optString("topicId")), me);
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (String userId : topicMembers(topic)) {
-				list.add(profile(userId, me).put("role", topic.getString("userId").equals(userId) ? "creator" : "member"));
+				list.add(profile(userId, me).put("role", topic.getString("type").equals("clan") ? role(clan(topic.getString("topicId")), userId)
+						: topic.getString("userId").equals(userId) ? "creator" : "member"));
 			}
 			return page("users", list, cursor, limit);
 		}

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,9 +54,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.simple.eventbus.EventBus;
@@ -64,6 +71,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -702,6 +711,58 @@ public class ChatJobsTest {
 		});
 		assertEquals("none", api(myToken, "clan/info", "clanId", rogues).getString("memberStatus"));
 		waitForBroadcast(22, "arg1", "onclan/topic/" + rogues);
+	}
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void sendAnEmojiThenRecordAVoiceMessage() throws Exception {
+		startService();
+		listen("onclan/topic/+");
+		ConversationActivity activity = openChatWithFriend();
+		activity.findViewById(R.id.btn_emoticon).performClick();
+		String smile = new String(Character.toChars(0x1F600));
+		waitForText(activity.findViewById(R.id.emoticons_keyboard_placeholder), smile);
+		clickItem(find(root(activity), smile));
+		assertEquals(smile, ((EditText) activity.findViewById(R.id.edit_message)).getText().toString());
+		activity.findViewById(R.id.btn_send).performClick();
+		assertEquals(smile, new JSONObject(nextHeard()[1]).getJSONObject("data").getString("text"));
+
+		// hold the record button of the voice panel for a second (the timer counts it), then let go
+		activity.findViewById(R.id.btn_attach_voice).performClick();
+		View record = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_record_voice);
+		assertTrue(record.isShown());
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		TestEnv.idleUntil(TestEnv.NEVER, 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(((TextView) ((View) record.getParent()).findViewById(R.id.text_time)).getText().toString().matches("0:0[1-9]"));
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		waitForView(activity, R.id.btn_play_me);
+		JSONObject data = new JSONObject(nextHeard()[1]).getJSONObject("data");
+		assertEquals("voice", data.getString("type"));
+		assertTrue(data.getInt("length") >= 1);
+		assertEquals(DeviceRecorder.SOUND, new Scanner(new URL(data.getString("url")).openStream(), "UTF-8").next());
+	}
+
+	/** The device's recorder: it writes the sound to the output file. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+
+		static final String SOUND = "#!AMR-sound";
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			try {
+				OutputStream out = new FileOutputStream(getOutputPath());
+				out.write(SOUND.getBytes("UTF-8"));
+				out.close();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 	// ---- helpers
 

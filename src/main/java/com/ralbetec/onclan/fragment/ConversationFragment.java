@@ -1838,7 +1838,7 @@ public class ConversationFragment extends BaseFragment implements
         message.setTimestamp(OnClanUtil.parseFullTime(currentTime));
         boolean isShowAvatar;
         message.setLength(recordLength);
-        message.setUrl(getRecordedFileName());
+        message.setUrl(currentRecordFileName);
         message.setMessageId(MessageGenerator.generateMessageId());
         message.setStatus(1);
         if (shouldShowAvatar(currentTime)) {
@@ -2137,7 +2137,7 @@ public class ConversationFragment extends BaseFragment implements
                 textRecordTime.setText("" + minutes + ":" + seconds);
             }
 
-            mHandler.postDelayed(this, 0);
+            mHandler.postDelayed(this, 100);
         }
     };
 

@@ -75,7 +75,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
@@ -1036,26 +1035,12 @@ public class ChatJobsTest {
 
 	/** A call to the backend as the holder of token; returns its data. */
 	private JSONObject api(String token, String path, Object... params) throws Exception {
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < params.length; i += 2) {
-			body.put((String) params[i], params[i + 1]);
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.backend.getBaseUrl() + path + "?access_token=" + token).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		in.close();
-		assertTrue(answer.toString(), answer.getBoolean("status"));
-		return answer.getJSONObject("data");
+		return TestEnv.api(new JSONObject().put("access_token", token), path, params);
 	}
 
 	/** A new account: {userId, token, name}. */
 	private String[] account(String name) throws Exception {
-		String username = name + System.nanoTime();
-		JSONObject data = api("", "user/register", "username", username, "password", "secret1", "email", "");
-		return new String[] {data.getString("userId"), data.getString("access_token"), username};
+		JSONObject data = TestEnv.account(name);
+		return new String[] {data.getString("userId"), data.getString("access_token"), data.getString("username")};
 	}
 }

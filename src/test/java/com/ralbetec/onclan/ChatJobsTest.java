@@ -490,6 +490,7 @@ public class ChatJobsTest {
 		publish("onclan/topic/" + topicId, message(topicId, "m-g1", "text").put("text", "gg"));
 		Notification chat = waitForNotification("friend: gg");
 		assertEquals("Guild", chat.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("chat_sound", context.getResources().getResourceEntryName(Integer.parseInt(chat.sound.getLastPathSegment())));
 		Intent opens = opens(chat);
 		assertEquals(ConversationActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals(topicId, opens.getStringExtra("topicId"));

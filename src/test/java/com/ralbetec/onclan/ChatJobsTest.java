@@ -596,16 +596,7 @@ public class ChatJobsTest {
 		});
 		assertEquals(3, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
 
-		members.performItemClick(null, member(members, added), 0);
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.remove_from_group)));
-		final Dialog[] confirm = new Dialog[1];
-		waitFor(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return (confirm[0] = ShadowDialog.getLatestDialog()) instanceof com.rey.material.app.Dialog;
-			}
-		});
-		confirm[0].findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+		memberAction(members, added, R.string.remove_from_group);
 		waitFor(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {

@@ -984,8 +984,7 @@ public class ConversationActivity extends BaseActivity implements EmojiconsFragm
                         } else {
                             editTextHint = mContext.getString(R.string.write_a_message);
                         }
-                        // The topic id from the response is used, because in this path the topicId
-                        // field came from the intent and was not set.
+                        // The topic id from the response is used; topicId was set from it above.
                         getUserList(topic.getTopicId(), 200);
                         getSupportActionBar().setTitle(topic.getName());
                         Prefs.with(mContext).save("currentActiveTopic", topicId);

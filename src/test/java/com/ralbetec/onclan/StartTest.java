@@ -12,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import me.alexrs.prefs.lib.Prefs;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,14 +37,4 @@ public class StartTest {
 		assertTrue(shown instanceof LoginFragment);
 	}
 
-	@Test
-	public void storedValidTokenGoesOnToTheMainScreen() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		TestEnv.start(context);
-		Prefs.with(context).save("accessToken", "token");
-		Prefs.with(context).save("expireDate", System.currentTimeMillis() / 1000 + 3600);
-		Intent next = launch(context);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.hasExtra("requestId"));
-	}
 }

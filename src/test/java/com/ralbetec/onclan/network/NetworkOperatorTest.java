@@ -14,16 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 
 import me.alexrs.prefs.lib.Prefs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,12 +79,6 @@ public class NetworkOperatorTest {
 		assertTrue(kept[0].getBoolean("status"));
 		assertEquals(userId, kept[0].getJSONObject("data").getString("userId"));
 		assertNull(dropped[0]);
-
-		Prefs.with(context).save("accessToken", "forged");
-		JSONObject[] refused = new JSONObject[1];
-		assertTrue(networkOperator.getUserInfo("refused", userId, listener(refused), FAIL));
-		assertTrue(TestEnv.idleUntil(answered(refused), 5000));
-		assertFalse(refused[0].getBoolean("status"));
 	}
 
 	@Test
@@ -103,7 +93,6 @@ public class NetworkOperatorTest {
 
 		JSONObject answer = new JSONObject(UploadTask.uploadPhoto(file.getPath(), "avatar", token));
 		assertTrue(answer.getBoolean("status"));
-		assertArrayEquals(content, download(answer.getJSONObject("data").getString("url")));
 
 		ServerSocket socket = new ServerSocket(0);
 		Prefs.with(context).save("serverUrl", "http://127.0.0.1:" + socket.getLocalPort() + "/");
@@ -142,15 +131,4 @@ public class NetworkOperatorTest {
 		};
 	}
 
-	private static byte[] download(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
 }

@@ -391,6 +391,8 @@ public class UserWallActivity extends BaseActivity implements ScrollTabHolder {
 						EventBus.getDefault().post(userId, "FollowEvent");
 
 						totalFollowers++;
+						textFollowers.setText(String.format(
+								getString(R.string.follower_count_string), totalFollowers));
 						user.followed = true;
 						SnackBarManager.showMultiLine(
 								UserWallActivity.this,

@@ -74,6 +74,7 @@ public class PeopleGamesJobsTest {
 
 		wall.findViewById(R.id.btn_fab).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "You followed Bob"), 5000));
+		assertTrue(TestEnv.shows(wall, "1 followers").holds());
 		assertEquals(View.INVISIBLE, wall.findViewById(R.id.btn_fab).getVisibility());
 		assertTrue(TestEnv.api(ann, "user/followers", "userId", bob.getString("userId")).toString().contains(ann.getString("userId")));
 
@@ -198,9 +199,10 @@ public class PeopleGamesJobsTest {
 	@Test
 	public void job30GameWallMenuWritesAPostAndOpensCreateClan() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
-		TestEnv.api(ann, "game/follow", "gameId", "g1");
 		Prefs.with(context).save("useAlias", "no");
 		GameWallActivity wall = gameWall("g1");
+		wall.findViewById(R.id.btn_fab).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
 		SuperbRecyclerView feed = (SuperbRecyclerView) fragment(wall, GameActivitiesFragment.class).getView().findViewById(R.id.recycler_view);
 		feed.getFabMenu().performClick();
 		click(feed, context.getString(R.string.create_new_clan));
@@ -228,8 +230,10 @@ public class PeopleGamesJobsTest {
 	public void job31WriteATipAndOpenIt() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
 		TestEnv.api(ann, "game/follow", "gameId", "g2");
+		TestEnv.api(ann, "tip/create", "gameId", "g2", "title", "Hold the line", "content", "Stay inside");
 		GameWallActivity wall = gameWall("g2");
 		((ViewPager) wall.findViewById(R.id.pager)).setCurrentItem(3);
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Hold the line"), 5000));
 		Fragment tips = fragment(wall, GameTipsFragment.class);
 		((SuperbRecyclerView) tips.getView().findViewById(R.id.recycler_view)).getFloatingActionButton().performClick();
 		TipComposerActivity composer = Robolectric.buildActivity(TipComposerActivity.class, shadowOf(wall).getNextStartedActivity())
@@ -241,13 +245,12 @@ public class PeopleGamesJobsTest {
 		// The page answers getHTML through alert(), which Robolectric's WebView cannot run: hand it over as the page would.
 		shadowOf(editor).getWebChromeClient().onJsAlert(editor, "", "<b>Brake</b> before the turn", jsResult());
 		assertTrue(composer.isFinishing());
-		assertTrue(TestEnv.idleUntil(serverHas(ann, "Drift early", "game/tips", "gameId", "g2"), 5000));
-
-		final GameWallActivity again = gameWall("g2");
-		((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(3);
-		assertTrue(TestEnv.idleUntil(TestEnv.shows(again, "Drift early"), 5000));
-		click(fragment(again, GameTipsFragment.class).getView(), "Drift early");
-		Intent open = shadowOf(again).getNextStartedActivity();
+		// The open Tips tab reloads its first page, newest first, in place of the tips it showed.
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Drift early"), 5000));
+		List<String> texts = TestEnv.visibleTexts(wall);
+		assertTrue(texts.toString(), texts.indexOf("Drift early") < texts.indexOf("Hold the line"));
+		click(fragment(wall, GameTipsFragment.class).getView(), "Drift early");
+		Intent open = shadowOf(wall).getNextStartedActivity();
 		assertEquals(CommentActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("isTip", false));
 		assertEquals(TestEnv.api(ann, "game/tips", "gameId", "g2").getJSONArray("tips").getJSONObject(0).getString("tipId"),

@@ -480,6 +480,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
     @Subcriber(tag = "FollowedEvent")
     private void onFollowed(String gmId) {
         if (gmId.equals(gameId)) {
+            isFollowed = true;
             fabMenu.setVisibility(View.VISIBLE);
         }
     }
@@ -487,6 +488,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
     @Subcriber(tag = "UnFollowedEvent")
     private void onUnFollowed(String gmId) {
         if (gmId.equals(gameId)) {
+            isFollowed = false;
             fabMenu.setVisibility(View.GONE);
         }
     }

@@ -172,6 +172,12 @@ public class GameTipsFragment extends ScrollTabHolderFragment {
         }
     }
 
+    @Subcriber(tag = "RefreshTip")
+    private void onRefreshTip(String event) {
+        cursor = "";
+        getGameTips();
+    }
+
     private Response.Listener<JSONObject> success() {
         return new Response.Listener<JSONObject>() {
 
@@ -185,6 +191,10 @@ public class GameTipsFragment extends ScrollTabHolderFragment {
                     if (status && errorCode == 0) {
                         JSONObject data = response.getJSONObject("data");
 
+                        // A first page replaces the tips below the adapter's header item.
+                        if (cursor.isEmpty()) {
+                            tips.subList(1, tips.size()).clear();
+                        }
                         cursor = data.getString("cursor");
 
                         List<Tip> list = JsonUtil.parseTips(response);

@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Observer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Example manager: requests the list of repositories and posts reposSuccess, reposFail or reposBad.
@@ -46,16 +46,13 @@ public class ExampleManager implements ApiManager {
 					post(badNotification(attributes.getRequestName()), null);
 					return;
 				}
-				CloseableHttpClient client = HttpClients.createDefault();
+				HttpClient client = new DefaultHttpClient();
 				try {
 					ObservingService.getInstance().postNotification(parseResult(client.execute(get), attributes));
 				} catch (IOException e) {
 					postFailNotification(e.toString(), attributes.getRequestName());
 				} finally {
-					try {
-						client.close();
-					} catch (IOException ignored) {
-					}
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

@@ -82,7 +82,7 @@ public class NewGroupChatActivity extends BaseActivity implements View.OnClickLi
     private int PICK_FRIEND_REQUEST_CODE = 4;
     private NetworkOperator networkOperator;
     /**
-     * Ids from the latest friend pick joined with ", "; for example ids a and b become "a, b".
+     * Ids of all listed members joined with ", "; for example ids a and b become "a, b".
      */
     private String userIds = "";
     private LoadToast loadToast;
@@ -260,11 +260,10 @@ public class NewGroupChatActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             adapter.notifyDataSetChanged();
-            // The ids are rebuilt from this pick alone, so userIds reflects only the latest pick,
-            // while members keeps earlier rows too.
+            // The ids are rebuilt from members, so userIds holds every row listed, earlier picks too.
             pickedFriendIds.clear();
-            for (Buddie friend : pickedFriends) {
-                pickedFriendIds.add(friend.getUserId());
+            for (User member : members) {
+                pickedFriendIds.add(member.getUserId());
             }
             userIds = TextUtils.join(", ", pickedFriendIds);
         }

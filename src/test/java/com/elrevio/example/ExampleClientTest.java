@@ -21,7 +21,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** ExampleClient against a local server, under Robolectric: it logs with android.util.Log, so Android is its host. */
+@RunWith(RobolectricTestRunner.class)
 public class ExampleClientTest {
 
 	private HttpServer server;

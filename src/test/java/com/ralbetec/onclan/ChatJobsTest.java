@@ -16,6 +16,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,12 +255,21 @@ public class ChatJobsTest {
 		String[] second = account("second");
 		api(myToken, "user/follow", "userId", friend);
 		api(myToken, "user/follow", "userId", second[0]);
+		String chatId = api(myToken, "chat/user", "userId", friend).getString("topicId");
+		publish("onclan/topic/" + chatId, message(chatId, "m1", "text").put("text", "first"));
+		waitForServer("\"m1\"", myToken, "chat/history", "topicId", chatId);
 		startService();
+		MainActivity main = open(MainActivity.class, new Intent());
+		main.findViewById(R.id.tab_chat).performClick();
+		waitForText(root(main), "first");
 		final NewGroupChatActivity create = open(NewGroupChatActivity.class, new Intent());
 		((com.rey.material.widget.EditText) create.findViewById(R.id.edit_group_name)).setText("Raid night");
-		create.findViewById(R.id.layout_add).performClick();
-		Intent pick = shadowOf(create).getNextStartedActivity();
-		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, pick(pick, friendName, second[2]));
+		// friends picked in two rounds all join the group
+		for (String name : new String[] {friendName, second[2]}) {
+			create.findViewById(R.id.layout_add).performClick();
+			Intent pick = shadowOf(create).getNextStartedActivity();
+			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, pick(pick, name));
+		}
 		shadowOf(create).clickMenuItem(R.id.action_create);
 		waitFor(new TestEnv.Condition() {
 			@Override
@@ -271,6 +281,14 @@ public class ChatJobsTest {
 		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
 		String topicId = next.getStringExtra("topicId");
 		assertEquals(3, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
+		// the conversation list shows the new group with today's time, not a date of 1970
+		waitForText(root(main), "Raid night");
+		View row = find(root(main), "Raid night");
+		while (!(row.getParent() instanceof RecyclerView)) {
+			row = (View) row.getParent();
+		}
+		String time = ((TextView) row.findViewById(R.id.text_time)).getText().toString();
+		assertTrue(time, time.matches("\\d\\d:\\d\\d"));
 
 		// the app subscribed to the new group: a message there reaches it and is stored
 		publish("onclan/topic/" + topicId, message(topicId, "m-group", "text").put("text", "ready?"));

@@ -164,7 +164,7 @@ public class SettingsMediaJobsTest {
 		String avatar = Prefs.with(context).getString("userAvatar", "");
 		assertTrue(avatar.startsWith(TestEnv.backend.getBaseUrl() + "files/"));
 		assertEquals(avatar, userInfo(userId).getString("avatar"));
-		String clanId = TestEnv.backend.createClan(userId, "g1", "Night Riders", "open");
+		String clanId = TestEnv.createClan(Prefs.with(context).getString("accessToken", ""), "g1", "Night Riders", "open");
 		cropper = Robolectric.buildActivity(ImageCropperActivity.class, new Intent(intent).putExtra("cropType", "cover")
 				.putExtra("updateTarget", "clan").putExtra("clanId", clanId)).setup().get();
 		cropper.findViewById(R.id.btn_done).performClick();

@@ -60,7 +60,7 @@ public class TestEnv {
 			socket.close();
 			String binary = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
 			broker = new ProcessBuilder(binary, "-p", String.valueOf(brokerPort)).redirectErrorStream(true)
-					.redirectOutput(new File("target/mosquitto.log")).start();
+					.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "mosquitto.log")).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -156,6 +156,12 @@ public class TestEnv {
 			throw new AssertionError(answer.toString());
 		}
 		return answer.getJSONObject("data");
+	}
+
+	/** A clan made by the holder of token through clan/create, as the app makes one; status "open" or "close". */
+	public static String createClan(String token, String gameId, String name, String status) throws Exception {
+		return api(new JSONObject().put("access_token", token), "clan/create", "gameId", gameId, "name", name, "status", status)
+				.getString("clanId");
 	}
 
 	/** Holds once the screen shows a text that contains text. */

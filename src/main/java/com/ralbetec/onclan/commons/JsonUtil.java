@@ -4412,9 +4412,9 @@ public class JsonUtil {
 			topic.setPathSub(data.getString("pathSub"));
 			topic.setType(data.getString("type"));
 			
-			// The time comes from the device clock in seconds, not from the response, so it
+			// The time comes from the device clock in milliseconds, not from the response, so it
 			// records when this chat was parsed.
-			long now = System.currentTimeMillis() / 1000;
+			long now = System.currentTimeMillis();
 			String timestamp = OnClanUtil.parseFullTime(now);
 			topic.setTime(timestamp);
 			

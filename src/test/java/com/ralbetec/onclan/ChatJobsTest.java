@@ -538,7 +538,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void anAnnouncementInAClanChatIsShown() throws Exception {
-		String clanId = TestEnv.backend.createClan(me, "g1", "Knights", "open");
+		String clanId = TestEnv.createClan(myToken, "g1", "Knights", "open");
 		startService();
 		ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", clanId));
 		waitForChat(activity);
@@ -691,9 +691,9 @@ public class ChatJobsTest {
 
 	@Test
 	public void clanChatDrawerSetsAndRemovesAnAdminDeactivatesAndLeaves() throws Exception {
-		final String clanId = TestEnv.backend.createClan(me, "g1", "Knights", "open");
+		final String clanId = TestEnv.createClan(myToken, "g1", "Knights", "open");
 		api(friendToken, "clan/join", "clanId", clanId);
-		String rogues = TestEnv.backend.createClan(friend, "g1", "Rogues", "open");
+		String rogues = TestEnv.createClan(friendToken, "g1", "Rogues", "open");
 		api(myToken, "clan/join", "clanId", rogues);
 		startService();
 		ConversationActivity activity = openClanChat(clanId);

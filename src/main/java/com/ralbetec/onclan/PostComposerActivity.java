@@ -363,10 +363,6 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
             showSharePhoto(getIntent().getData());
         }
 
-        if (extraText != null) {
-            editText.setText(extraText);
-        }
-
         initPostTo();
 
         // Typed text alone decides the post button here. Photo picks and removals change the same
@@ -394,6 +390,10 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                 }
             }
         });
+
+        if (extraText != null) {
+            editText.setText(extraText);
+        }
 
         // Touching the editor collapses the picker and opens the keyboard. Returning false still
         // lets the text field handle the touch.
@@ -1622,12 +1622,12 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
      * picker fragment.
      */
     private void addViewShareWith() {
+        pickedFriendIds.clear();
         if (pickedFriends.size() == 0) {
             shareWith.setVisibility(View.GONE);
         } else {
             shareWith.setVisibility(View.VISIBLE);
             layoutShareWith.removeAllViews();
-            pickedFriendIds.clear();
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             for (int i = 0; i < pickedFriends.size(); i++) {
                 final Buddie buddie = pickedFriends.get(i);

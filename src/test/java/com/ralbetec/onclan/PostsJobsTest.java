@@ -33,6 +33,7 @@ import com.ralbetec.onclan.network.UploadTask;
 import com.ralbetec.onclan.widget.AliasOptionsDialog;
 import com.ralbetec.onclan.widget.TokenCompleteTextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,7 @@ public class PostsJobsTest {
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
 		DaoManager.getInstance(context).getFriendDao()
 				.insert(new Friend(null, bob.getString("userId"), "Bobby Tables", ""));
+		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, TestEnv.account("cy").getString("userId"), "Cy", ""));
 		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class,
 				new Intent(context, PostComposerActivity.class)).setup().get();
 		final TokenCompleteTextView edit = (TokenCompleteTextView) composer.findViewById(R.id.edit_status);
@@ -89,7 +91,9 @@ public class PostsJobsTest {
 		composer.findViewById(R.id.btn_add_user).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView friends = (GridView) composer.findViewById(R.id.gridview);
-		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+		for (int tap : new int[] {1, 0, 1}) { // tag Cy and Bob, then untag Cy
+			friends.performItemClick(friends.getAdapter().getView(tap, null, friends), tap, tap);
+		}
 		waitFor(composer, "Bobby Tables");
 		composer.findViewById(R.id.privacy_layout).performClick();
 		popupList().performItemClick(null, 3, 3);
@@ -102,8 +106,10 @@ public class PostsJobsTest {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class,
 				new Intent(context, MainActivity.class).putExtra("requestId", "")).setup().get();
 		waitFor(home, "Hello Bobby Tables");
-		assertEquals(bob.getString("userId"), TestEnv.api(me, "feed/list").getJSONArray("news").getJSONObject(0).getJSONObject("post")
-				.getJSONObject("content").getJSONArray("with").getJSONObject(0).getString("userId"));
+		JSONArray with = TestEnv.api(me, "feed/list").getJSONArray("news").getJSONObject(0).getJSONObject("post")
+				.getJSONObject("content").getJSONArray("with");
+		assertEquals(1, with.length());
+		assertEquals(bob.getString("userId"), with.getJSONObject(0).getString("userId"));
 		TestEnv.api(bob, "user/follow", "userId", me.getString("userId"));
 		assertEquals(0, TestEnv.api(bob, "feed/list").getInt("total"));
 	}
@@ -112,8 +118,15 @@ public class PostsJobsTest {
 	public void job16PostOnAGameWallChosenAsTarget() throws Exception {
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
 		TestEnv.api(me, "game/follow", "gameId", "g2");
+		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, TestEnv.account("bob").getString("userId"), "Bob", ""));
 		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class,
 				new Intent(context, PostComposerActivity.class)).setup().get();
+		composer.findViewById(R.id.btn_add_user).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView friends = (GridView) composer.findViewById(R.id.gridview);
+		for (int tap = 0; tap < 2; tap++) { // tag Bob, then untag him
+			friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+		}
 		composer.findViewById(R.id.top).performClick();
 		popupList().performItemClick(null, 2, 2);
 		final ListView games = popupList();
@@ -129,6 +142,7 @@ public class PostsJobsTest {
 		waitFor(composer, composer.getString(R.string.post_success));
 		JSONObject post = TestEnv.api(me, "game/activities", "gameId", "g2", "type", 0).getJSONArray("posts").getJSONObject(0);
 		assertEquals("Who races tonight?", post.getJSONObject("content").getString("text"));
+		assertEquals(0, post.getJSONObject("content").getJSONArray("with").length());
 	}
 
 	@Test
@@ -154,6 +168,10 @@ public class PostsJobsTest {
 		assertEquals(composer.getString(R.string.upload_success), shadowOf(done).getContentTitle());
 		Intent opens = shadowOf(done.contentIntent).getSavedIntents()[1];
 		assertEquals(post.getString("postId"), opens.getStringExtra("postId"));
+
+		Intent text = new Intent(Intent.ACTION_SEND).setClass(context, PostComposerActivity.class).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "GG all");
+		assertTrue(Robolectric.buildActivity(PostComposerActivity.class, text).setup().get().findViewById(R.id.post).isEnabled());
 	}
 
 	@Test

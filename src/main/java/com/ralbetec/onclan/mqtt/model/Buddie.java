@@ -2,6 +2,9 @@ package com.ralbetec.onclan.mqtt.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
+
+import java.util.Arrays;
 
 /** A chat buddy or clan member; for clan members the mood carries the clan id. */
 public class Buddie implements Parcelable {
@@ -125,6 +128,22 @@ public class Buddie implements Parcelable {
 
     public void setChecked(boolean isChecked) {
         this.isChecked = isChecked;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Buddie && TextUtils.equals(userId, ((Buddie) o).userId)
+                && TextUtils.equals(aliasId, ((Buddie) o).aliasId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {userId, aliasId});
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 
     @Override

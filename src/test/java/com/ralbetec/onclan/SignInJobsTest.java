@@ -24,6 +24,7 @@ import android.widget.GridView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.FacebookActivity;
 import com.ralbetec.onclan.commons.StorageUtil;
 import com.ralbetec.onclan.dao.DaoManager;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,6 +60,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import me.alexrs.prefs.lib.Prefs;
 
@@ -204,18 +208,23 @@ public class SignInJobsTest {
 
 	@Test
 	public void job6_welcomeFlowAfterRegistration() throws Exception {
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.kartlegends";
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = installed.packageName;
-		shadowOf(context.getPackageManager()).installPackage(installed);
+		for (String game : new String[] {"com.example.kartlegends", "com.example.farmstory"}) {
+			PackageInfo installed = new PackageInfo();
+			installed.packageName = game;
+			installed.applicationInfo = new ApplicationInfo();
+			installed.applicationInfo.packageName = installed.packageName;
+			shadowOf(context.getPackageManager()).installPackage(installed);
+		}
 		final JSONObject me = TestEnv.signIn(context, TestEnv.account("welcome"));
 		JSONObject gamer = TestEnv.account("gamer");
+		JSONObject other = TestEnv.account("other");
 		String clanName = "Welcome clan " + unique();
 		String clanId = TestEnv.backend.createClan(gamer.getString("userId"), "g3", clanName, "open");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
 		row(welcome, R.id.list, "Space Tactics").findViewById(R.id.btn_follow).performClick();
+		// the installed games (followed at once) are not suggested again
+		assertEquals(4, ((AbsListView) welcome.findViewById(R.id.list)).getCount());
 		awaitServer(me, "user/games", "\"g4\"", "userId", me.getString("userId"));
 		awaitServer(me, "user/games", "\"g2\"", "userId", me.getString("userId"));
 		menu(welcome, R.id.action_continue);
@@ -223,6 +232,8 @@ public class SignInJobsTest {
 
 		row(welcome, R.id.list, gamer.getString("username")).findViewById(R.id.btn_follow).performClick();
 		awaitServer(me, "user/info", "\"followed\":true", "userId", gamer.getString("userId"));
+		welcome.findViewById(R.id.btn_follow_all).performClick();
+		awaitServer(me, "user/info", "\"followed\":true", "userId", other.getString("userId"));
 		menu(welcome, R.id.action_continue);
 		assertTrue(shown(welcome) instanceof ClansSuggestionFragment);
 
@@ -230,6 +241,29 @@ public class SignInJobsTest {
 		awaitServer(me, "user/clans", clanId, "userId", me.getString("userId"));
 		menu(welcome, R.id.action_continue);
 		assertTrue(shown(welcome) instanceof UpdateProfileFragment);
+		File photo = File.createTempFile("welcome", ".jpg");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		for (int id : new int[] {R.id.avatar, R.id.img_cover}) {
+			welcome.findViewById(id).performClick();
+			ShadowActivity.IntentForResult picker = shadowOf(welcome).getNextStartedActivityForResult();
+			assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+			shadowOf(welcome).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+			ShadowActivity.IntentForResult crop = shadowOf(welcome).getNextStartedActivityForResult();
+			ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop.intent).setup().get();
+			cropper.findViewById(R.id.btn_done).performClick();
+			awaitFinish(cropper);
+			shadowOf(welcome).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		}
+		final JSONObject info = TestEnv.api(me, "user/info", "userId", me.getString("userId"));
+		String files = TestEnv.backend.getBaseUrl() + "files/";
+		assertTrue(info.getString("avatar").startsWith(files) && info.getString("cover").startsWith(files));
+		final NetworkImageView cover = (NetworkImageView) welcome.findViewById(R.id.img_cover);
+		await(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return info.optString("cover").equals(cover.getImageURL());
+			}
+		});
 		menu(welcome, R.id.action_done);
 		assertTrue(welcome.isFinishing());
 		assertEquals(MainActivity.class.getName(), started(welcome).getComponent().getClassName());
@@ -300,6 +334,7 @@ public class SignInJobsTest {
 		GridView grid = (GridView) picker.findViewById(R.id.list_friend);
 		assertEquals(1, grid.getCount());
 		grid.performItemClick(cell, 0, grid.getItemIdAtPosition(0));
+		assertEquals(friend.getString("username"), ((android.widget.TextView) picker.findViewById(R.id.text_selected)).getText().toString());
 		picker.findViewById(R.id.actionbar_done).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(Arrays.asList(friend.getString("userId")), shadowOf(picker).getResultIntent().getStringArrayListExtra("friends"));

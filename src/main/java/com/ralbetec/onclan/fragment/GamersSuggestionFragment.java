@@ -59,8 +59,8 @@ public class GamersSuggestionFragment extends BaseFragment implements EndlessScr
      */
     private String cursor = "";
     /**
-     * Set only by a "PassSuggest" event and never reset. Until then, Continue asks for
-     * confirmation first.
+     * Set by a "PassSuggest" event or by Follow all, and never reset. Until then, Continue asks
+     * for confirmation first.
      */
     private boolean canContinue = false;
     private LinearLayout btnFacebook, btnNearby;
@@ -230,6 +230,23 @@ public class GamersSuggestionFragment extends BaseFragment implements EndlessScr
             case R.id.btn_nearby:
                 Intent nearby = new Intent(mContext, NearbyPeopleActivity.class);
                 startActivity(nearby);
+                break;
+            case R.id.btn_follow_all:
+                // Each gamer not yet followed is followed as the row's own button does it.
+                for (final User user : users) {
+                    if (!user.isFollowed()) {
+                        canContinue = true;
+                        networkOperator.follow(TAG, user.getUserId(), new Response.Listener<JSONObject>() {
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                if (response.optBoolean("status") && response.optInt("errorCode") == 0) {
+                                    user.setFollowed(true);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                        }, getSuggestError());
+                    }
+                }
                 break;
             default:
                 break;

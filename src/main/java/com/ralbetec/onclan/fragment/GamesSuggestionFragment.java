@@ -193,8 +193,8 @@ public class GamesSuggestionFragment extends BaseFragment implements EndlessScro
                         cursor = data.getString("cursor");
                         List<Game> gameSList = JsonUtil.parseSuggestGames(response);
                         for (Game game : gameSList) {
-                            // contains uses Game.equals. Whether a suggested game already added by
-                            // the scan is skipped depends on how Game defines equality.
+                            // contains uses Game.equals (same gameId), so a suggested game already
+                            // added by the scan is skipped.
                             if (!games.contains(game))
                                 games.add(game);
                         }

@@ -1,5 +1,6 @@
 package com.ralbetec.onclan.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -12,10 +13,13 @@ import android.view.ViewGroup;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ralbetec.onclan.ImageCropperActivity;
 import com.ralbetec.onclan.MainActivity;
 import com.ralbetec.onclan.OnClanApplication;
+import com.ralbetec.onclan.PhotoPickerActivity;
 import com.ralbetec.onclan.R;
 import com.ralbetec.onclan.commons.JsonUtil;
+import com.ralbetec.onclan.commons.OnClanUtil;
 import com.ralbetec.onclan.model.User;
 import com.ralbetec.onclan.network.NetworkOperator;
 import com.ralbetec.onclan.widget.PicassoImageView;
@@ -126,11 +130,32 @@ public class UpdateProfileFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        boolean isAvatar = v.getId() == R.id.avatar;
+        Intent picker = new Intent(mContext, PhotoPickerActivity.class);
+        picker.putExtra("allowPickUploaded", false);
+        picker.putExtra("allowMultiple", false);
+        picker.putExtra("cropType", isAvatar ? "avatar" : "cover");
+        startActivityForResult(picker, isAvatar ? CHANGE_AVATAR_REQUEST_CODE : CHANGE_COVER_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (requestCode == CHANGE_AVATAR_REQUEST_CODE || requestCode == CHANGE_COVER_REQUEST_CODE) {
+            // The cropper uploads the picture and sets it on the user; CROP_TO_UPLOAD then reloads
+            // the profile to show it.
+            Intent crop = new Intent(mContext, ImageCropperActivity.class);
+            crop.putExtra("path", OnClanUtil.getRealPathFromURI(mContext, data.getData()));
+            crop.putExtra("cropType", requestCode == CHANGE_AVATAR_REQUEST_CODE ? "avatar" : "cover");
+            crop.putExtra("upload", true);
+            crop.putExtra("updateTarget", "user");
+            startActivityForResult(crop, CROP_TO_UPLOAD);
+        } else if (requestCode == CROP_TO_UPLOAD) {
+            getUserInfo();
+        }
     }
 
 

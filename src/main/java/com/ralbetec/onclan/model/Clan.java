@@ -2,6 +2,7 @@ package com.ralbetec.onclan.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /** A clan of a game, with its chat paths and the viewer's membership. */
 public class Clan implements Parcelable {
@@ -273,6 +274,16 @@ public class Clan implements Parcelable {
 
     public void setAlias(Alias alias) {
         this.alias = alias;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Clan && TextUtils.equals(clanId, ((Clan) o).clanId);
+    }
+
+    @Override
+    public int hashCode() {
+        return clanId == null ? 0 : clanId.hashCode();
     }
 
     @Override

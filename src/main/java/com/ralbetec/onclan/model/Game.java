@@ -2,6 +2,7 @@ package com.ralbetec.onclan.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,6 +287,16 @@ public class Game implements Parcelable {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Game && TextUtils.equals(gameId, ((Game) o).gameId);
+    }
+
+    @Override
+    public int hashCode() {
+        return gameId == null ? 0 : gameId.hashCode();
     }
 
     @Override

@@ -219,7 +219,7 @@ public class SignInJobsTest {
 		JSONObject gamer = TestEnv.account("gamer");
 		JSONObject other = TestEnv.account("other");
 		String clanName = "Welcome clan " + unique();
-		String clanId = TestEnv.backend.createClan(gamer.getString("userId"), "g3", clanName, "open");
+		String clanId = TestEnv.createClan(gamer.getString("access_token"), "g3", clanName, "open");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
 		row(welcome, R.id.list, "Space Tactics").findViewById(R.id.btn_follow).performClick();

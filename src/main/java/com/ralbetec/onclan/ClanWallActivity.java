@@ -276,29 +276,28 @@ public class ClanWallActivity extends BaseActivity implements ScrollTabHolder {
 
 			@Override
 			public void onResponse(JSONObject response) {
-				if (clan.getStatus().equalsIgnoreCase("close")) {
-					clan.setMemberStatus("pending");
-					mFab.setText(getString(R.string.waiting_for_response)
-							.toUpperCase());
-					joined = false;
-					mFab.setOnClickListener(null);
-					SnackBarManager.showMultiLine(ClanWallActivity.this,
-							getString(R.string.wait_clan_accept));
-				} else {
-					SnackBarManager.show(ClanWallActivity.this,
-							getString(R.string.joined_clan));
-					clan.setMemberStatus("joined");
-					joined = true;
-					if (isInstalled) {
-						mFab.setText(getString(R.string.play_now).toUpperCase());
+				try {
+					boolean status = response.getBoolean("status");
+					int errorCode = response.getInt("errorCode");
+					if (!status || errorCode != 0) {
+						SnackBarManager.showMultiLine(ClanWallActivity.this,
+								response.getString("message") + " "
+										+ response.getString("info"));
+					} else if (response.getJSONObject("data")
+							.getString("memberStatus").equals("pending")) {
+						mFab.setOnClickListener(null);
+						SnackBarManager.showMultiLine(ClanWallActivity.this,
+								getString(R.string.wait_clan_accept));
 					} else {
-						mFab.setText(getString(R.string.get_game).toUpperCase());
+						SnackBarManager.show(ClanWallActivity.this,
+								getString(R.string.joined_clan));
+						sendMessage(21, clan.getPathSub(), null, null);
+						EventBus.getDefault().post(clan.getClanId(), "Joined");
 					}
-					sendMessage(21, clan.getPathSub(), null, null);
-					EventBus.getDefault().post(clan.getClanId(), "Joined");
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-
-				supportInvalidateOptionsMenu();
+				getClanInfo();
 			}
 		};
 	}
@@ -913,7 +912,7 @@ public class ClanWallActivity extends BaseActivity implements ScrollTabHolder {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						networkOperator.inviteToClan(TAG, clanId, userIds, "",
+						networkOperator.inviteToClan(TAG, clanId, userIds, editText.getText().toString(),
 								inviteSuccessListener(), requestError());
 					}
 				});

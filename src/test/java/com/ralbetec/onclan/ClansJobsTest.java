@@ -5,9 +5,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,6 +71,7 @@ public class ClansJobsTest {
 	public void job36CreateAClosedClanAskToJoinAndSeeTheRequestBadge() throws Exception {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
+		final String[] cat = signUp();
 		as(ann);
 		Intent intent = new Intent(context, CreateClanActivity.class).putExtra("gameId", "g1");
 		final CreateClanActivity create = Robolectric.buildActivity(CreateClanActivity.class, intent).setup().get();
@@ -91,6 +96,20 @@ public class ClansJobsTest {
 		ClanWallActivity annWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
 		see(annWall, "GET GAME", "1");
 		assertTrue(shadowOf(annWall).getOptionsMenu().findItem(R.id.action_requests).isVisible());
+		shadowOf(annWall).clickMenuItem(R.id.action_deactive);
+		positive();
+		final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return !progress.isShowing();
+			}
+		}, 5000));
+
+		as(cat);
+		ClanWallActivity catWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
+		see(catWall, "JOIN");
+		catWall.findViewById(R.id.btn_fab).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(catWall, "This clan is deactivated"), 5000));
 	}
 
 	@Test
@@ -117,6 +136,10 @@ public class ClansJobsTest {
 		Intent compose = shadowOf(annWall).getNextStartedActivity();
 		assertEquals(PostComposerActivity.class.getName(), compose.getComponent().getClassName());
 		assertEquals("Clan", compose.getStringExtra("objectType"));
+		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, compose).setup().get();
+		((EditText) composer.findViewById(R.id.edit_status)).setText("meet at ten");
+		composer.findViewById(R.id.post).performClick();
+		see(annWall, "meet at ten"); // the newest post, first under the header
 
 		find(annWall.getWindow().getDecorView(), RapidFloatingActionButton.class).performClick();
 		click(annWall, "Invite");
@@ -127,15 +150,18 @@ public class ClansJobsTest {
 		ArrayList<Buddie> picked = new ArrayList<Buddie>();
 		picked.add(friend);
 		shadowOf(annWall).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("picked", picked));
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		see(annWall, "race at nine");
+		AlertDialog invite = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) find(invite.getWindow().getDecorView(), EditText.class)).setText("come race with us");
+		invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		see(annWall, "Invitation sent");
+		assertEquals("come race with us", TestEnv.api(new JSONObject().put("access_token", bob[2]), "notification/list")
+				.getJSONArray("notifications").getJSONObject(0).getString("text"));
 
 		as(bob);
 		ClanWallActivity bobWall = wall(clanId);
 		see(bobWall, "Kart Crew", "JOIN");
 		bobWall.findViewById(R.id.btn_fab).performClick();
-		see(bobWall, "WAITING");
-		see(wall(clanId), "2 members", "race at nine", "GET GAME");
+		see(bobWall, "GET GAME", "2 members", "meet at ten");
 	}
 
 	@Test
@@ -150,6 +176,16 @@ public class ClansJobsTest {
 		see(annWall, "2 members");
 		((ViewPager) annWall.findViewById(R.id.pager)).setCurrentItem(1);
 		see(annWall, bob[1]);
+		final RecyclerView members = (RecyclerView) row(find(annWall.getWindow().getDecorView(), bob[1])).getParent();
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) members.getParent();
+		final int asked = TestEnv.backend.hits("clan/members");
+		pull(swipe);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return TestEnv.backend.hits("clan/members") > asked && !swipe.isRefreshing();
+			}
+		}, 5000));
+		assertEquals(2, members.getAdapter().getItemCount()); // the header and Bob
 		menuOf(annWall, bob[1], "Set admin");
 		positive();
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
@@ -325,6 +361,18 @@ public class ClansJobsTest {
 		}
 	}
 
+	/** Drags a list down from its top, as a finger pulls to refresh. */
+	private static void pull(SwipeRefreshLayout list) {
+		long now = SystemClock.uptimeMillis();
+		int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800},
+				{MotionEvent.ACTION_UP, 800}};
+		for (int[] move : moves) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], list.getWidth() / 2, move[1], 0));
+		}
+		// Robolectric draws no frames, so the spinner's animation never ends to call the list's listener: call it here.
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list, "mListener")).onRefresh();
+	}
+
 	private void positive() {
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 	}
@@ -403,6 +451,7 @@ public class ClansJobsTest {
 		Prefs.with(context).save("displayName", account[1]);
 		Prefs.with(context).save("accessToken", account[2]);
 		Prefs.with(context).save("expireDate", Long.parseLong(account[3]));
+		networkOperator.init(context); // a late answer to an earlier test's screen may have pointed it at that test's app
 	}
 
 	private interface Call {

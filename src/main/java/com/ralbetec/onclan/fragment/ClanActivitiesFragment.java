@@ -234,7 +234,8 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 					// Success needs both status true and errorCode 0.
 					if (status && errorCode == 0) {
 						if (clearAfter) {
-							posts.clear();
+							// Keeps the placeholder that FeedAdapter put at index 0 for the header.
+							posts.subList(1, posts.size()).clear();
 							adapter.notifyDataSetChanged();
 						}
 						// Posts are appended before the cursor is read. With count 0 the old

@@ -180,6 +180,10 @@ public class ClanMembersFragment extends ScrollTabHolderFragment {
 							return;
 						}
 						
+						// The first page replaces all but ClanMemberAdapter's placeholder at index 0.
+						if (cursor.isEmpty()) {
+							members.subList(1, members.size()).clear();
+						}
 						JSONObject data = response.getJSONObject("data");
 						cursor = data.getString("cursor");
 

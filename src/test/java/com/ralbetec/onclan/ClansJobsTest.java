@@ -116,7 +116,7 @@ public class ClansJobsTest {
 	public void job37ClanFeedChatAndInviteAFriend() throws Exception {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
-		final String clanId = TestEnv.backend.createClan(ann[0], "g1", "Kart Crew", "close");
+		final String clanId = TestEnv.createClan(ann[2], "g1", "Kart Crew", "close");
 		as(ann);
 		call(new Call() {
 			public void run(Response.Listener<JSONObject> listener) {
@@ -168,7 +168,7 @@ public class ClansJobsTest {
 	public void job38MakeAMemberAdminThenKickThem() throws Exception {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
-		final String clanId = TestEnv.backend.createClan(ann[0], "g2", "Drift Kings", "open");
+		final String clanId = TestEnv.createClan(ann[2], "g2", "Drift Kings", "open");
 		as(bob);
 		join(clanId);
 		as(ann);
@@ -205,7 +205,7 @@ public class ClansJobsTest {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
 		final String[] cat = signUp();
-		final String clanId = TestEnv.backend.createClan(ann[0], "g3", "Green Acres", "close");
+		final String clanId = TestEnv.createClan(ann[2], "g3", "Green Acres", "close");
 		as(bob);
 		join(clanId);
 		as(cat);
@@ -230,7 +230,7 @@ public class ClansJobsTest {
 	public void job40EditTheDescriptionAndMuteAsCreatorOnly() throws Exception {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
-		final String clanId = TestEnv.backend.createClan(ann[0], "g4", "Star Fleet", "close");
+		final String clanId = TestEnv.createClan(ann[2], "g4", "Star Fleet", "close");
 		as(bob);
 		join(clanId);
 		as(ann);
@@ -263,7 +263,7 @@ public class ClansJobsTest {
 	public void autoApproveLetsAJoinInAtOnceAndAMemberSeesTheLeaderAndCanLeave() throws Exception {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
-		String clanId = TestEnv.backend.createClan(ann[0], "g2", "Pit Stop", "close");
+		String clanId = TestEnv.createClan(ann[2], "g2", "Pit Stop", "close");
 		as(ann);
 		final ClanWallActivity annWall = wall(clanId);
 		see(annWall, "Pit Stop");
@@ -292,7 +292,7 @@ public class ClansJobsTest {
 	@Test
 	public void theCreatorChangesTheCoverWithAnUploadedPhoto() throws Exception {
 		final String[] ann = signUp();
-		String clanId = TestEnv.backend.createClan(ann[0], "g1", "Cover Band", "open");
+		String clanId = TestEnv.createClan(ann[2], "g1", "Cover Band", "open");
 		as(ann);
 		final JSONObject photo = new JSONObject(UploadTask.uploadPhoto(File.createTempFile("cover", ".jpg").getPath(), "cover", ann[2]))
 				.getJSONObject("data");

@@ -3,8 +3,11 @@ package com.ralbetec.onclan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.ralbetec.onclan.commons.StorageUtil;
 import com.ralbetec.onclan.fragment.SearchResultHolderFragment;
 import com.ralbetec.onclan.fragment.ShopFragment;
+import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.widget.SuperbRecyclerView;
 
 import org.json.JSONObject;
@@ -25,11 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import me.alexrs.prefs.lib.Prefs;
@@ -49,6 +56,8 @@ public class HomeJobsTest {
 
 	private ActivityController<MainActivity> controller;
 
+	private ServiceController<ChatService> service;
+
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
@@ -62,6 +71,9 @@ public class HomeJobsTest {
 	public void tearDown() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.destroy();
 		}
 	}
 
@@ -84,39 +96,67 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job11_actOnFeedSuggestions() throws Exception {
 		TestEnv.account("gamer");
 		TestEnv.account("player");
-		TestEnv.backend.createClan(id(TestEnv.account("leader")), "g2", "Farmers United", "open");
+		TestEnv.createClan(TestEnv.account("leader").getString("access_token"), "g2", "Farmers United", "open");
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("newcomer"));
+		// an alias per game, but none yet for the clan's game
+		TestEnv.api(me, "alias/settings_update", "useAlias", "yes", "defaultAlias", "");
+		Prefs.with(context).save("useAlias", "yes");
+		TestEnv.api(me, "alias/create", "gameId", "g1", "name", "Nick");
 		waitFor(tab(home(), 0), context.getString(R.string.suggested_clan));
 		MainActivity home = home();
 		View feed = tab(home, 0);
 		waitFor(feed, context.getString(R.string.suggested_clan));
 
-		View friends = row(feed.findViewById(R.id.see_more_friend));
+		final View friends = row(feed.findViewById(R.id.see_more_friend));
 		final String friend = ((TextView) friends.findViewById(R.id.name)).getText().toString();
 		tap(friends.findViewById(R.id.follow));
 		waitUntil(me, "user/followings", friend);
 
 		View clans = row(shown(feed, context.getString(R.string.suggested_clan)));
 		tap(page(shown(clans, "Farmers United")).findViewById(R.id.btn_join));
+		ListView aliases = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_aliases);
+		waitFor(aliases, "Nick");
+		View nick = row(shown(aliases, "Nick"));
+		aliases.performItemClick(nick, aliases.getPositionForView(nick), 0);
 		waitUntil(me, "user/clans", "Farmers United");
+		waitGone(clans, "Farmers United");
 
+		// the game card of a 320dp wide feed shows the whole name, each count on one line and Follow
 		View games = row(shown(feed, context.getString(R.string.suggested_game)));
-		tap(page(shown(games, "Kart Legends")).findViewById(R.id.follow));
+		View game = page(shown(games, "Kart Legends"));
+		assertEquals(0, ((TextView) game.findViewById(R.id.text_game_name)).getLayout().getEllipsisCount(0));
+		assertEquals(1, ((TextView) game.findViewById(R.id.text_number_played)).getLineCount());
+		assertEquals(1, ((TextView) game.findViewById(R.id.text_number_clan)).getLineCount());
+		tap(game.findViewById(R.id.follow));
 		waitUntil(me, "user/games", "Kart Legends");
+		waitGone(games, "Kart Legends");
 
 		tap(friends.findViewById(R.id.see_more_friend));
 		Intent more = shadowOf(home).getNextStartedActivity();
 		assertEquals(SuggestFriendActivity.class.getName(), more.getComponent().getClassName());
 		SuggestFriendActivity list = Robolectric.buildActivity(SuggestFriendActivity.class, more).setup().get();
 		waitFor(list.getWindow().getDecorView(), context.getString(R.string.follow));
+
+		// each follow refills the slot while gamers remain; then the block leaves the feed
+		for (int i = 0; i < 50 && friends.isShown(); i++) {
+			tap(friends.findViewById(R.id.follow));
+			TestEnv.idleUntil(new TestEnv.Condition() {
+				@Override
+				public boolean holds() {
+					return friends.findViewById(R.id.follow).isShown() || !friends.isShown();
+				}
+			}, 5000);
+		}
+		assertNull(feed.findViewById(R.id.see_more_friend));
 	}
 
 	@Test
 	public void job12_exploreGamesAndClans() throws Exception {
-		TestEnv.backend.createClan(id(TestEnv.account("founder")), "g3", "Kart Kings", "open");
+		TestEnv.createClan(TestEnv.account("founder").getString("access_token"), "g3", "Kart Kings", "open");
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("explorer"));
 		MainActivity home = home();
 		tap(home.findViewById(R.id.tab_explore));
@@ -135,7 +175,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void job13_searchPeopleGamesAndClans() throws Exception {
-		TestEnv.backend.createClan(id(TestEnv.account("farmer")), "g2", "Farm Heroes", "open");
+		TestEnv.createClan(TestEnv.account("farmer").getString("access_token"), "g2", "Farm Heroes", "open");
 		TestEnv.signIn(context, TestEnv.account("seeker"));
 		MainActivity home = home();
 		View container = home.findViewById(R.id.container);
@@ -169,7 +209,7 @@ public class HomeJobsTest {
 	public void job14_theNotificationsTab() throws Exception {
 		JSONObject fan = TestEnv.account("fan");
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("star"));
-		String clanId = TestEnv.backend.createClan(id(me), "g1", "Closed Circle", "close");
+		String clanId = TestEnv.createClan(me.getString("access_token"), "g1", "Closed Circle", "close");
 		TestEnv.api(fan, "user/follow", "userId", id(me));
 		TestEnv.api(fan, "clan/join", "clanId", clanId);
 		MainActivity home = home();
@@ -193,6 +233,52 @@ public class HomeJobsTest {
 		assertEquals(context.getString(R.string.tab_notifications), badge.getText().toString());
 		TestEnv.idleUntil(TestEnv.NEVER, 100);
 		assertEquals(View.GONE, row(shown(alerts, followed)).findViewById(R.id.unread_mark).getVisibility());
+
+		// an alert pushed while the tab is open opens its post when tapped
+		TestEnv.startBroker(context);
+		service = Robolectric.buildService(ChatService.class, new Intent(context, ChatService.class)
+				.setAction("com.ralbetec.onclan.ACTION_START")).create().startCommand(0, 1);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+					if (sent.getIntExtra("msgtype", 0) == 10) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 10000));
+		String postId = TestEnv.api(me, "post/create", "wall", "users", "wallId", id(me), "text", "Look").getString("postId");
+		TestEnv.api(fan, "post/like", "postId", postId);
+		String liked = fan.getString("username") + " liked your post";
+		waitFor(alerts, liked);
+		tap(shown(alerts, liked));
+		Intent post = shadowOf(home).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(postId, post.getStringExtra("postId"));
+
+		// pull to refresh lists each alert once
+		final RecyclerView list = ((SuperbRecyclerView) alerts.findViewById(R.id.recycler_view)).getRecyclerView();
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+		long time = SystemClock.uptimeMillis();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 450; y += 30) {
+			swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 100, 450, 0));
+		assertTrue(swipe.isRefreshing());
+		// the refresh starts when the spinner's animation ends, which a drawn frame tells and Robolectric draws none
+		Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+		animationEnd.setAccessible(true);
+		animationEnd.invoke(swipe.getChildAt(swipe.indexOfChild(list) == 0 ? 1 : 0));
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return !swipe.isRefreshing();
+			}
+		}, 5000));
+		assertEquals(TestEnv.api(me, "notification/list").getJSONArray("notifications").length(), list.getAdapter().getItemCount());
 	}
 
 	@Test

@@ -185,6 +185,7 @@ public class NotificationsFragment extends BaseFragment {
             String id = notification.getString("notificationId");
             String action = notification.getString("action");
             String targetId = "";
+            String targetType = "";
 
             if(notification.has("objects")){
                 JSONObject object = notification.getJSONObject("objects");
@@ -192,12 +193,15 @@ public class NotificationsFragment extends BaseFragment {
                 //get target id
                 if(object.has("gameId")){
                     targetId = object.getString("gameId");
+                    targetType = "game";
                 }
                 else if(object.has("clanId")){
                     targetId = object.getString("clanId");
+                    targetType = "clan";
                 }
                 else if(object.has("postId")){
                     targetId = object.getString("postId");
+                    targetType = "post";
                 }
             }
 
@@ -212,6 +216,7 @@ public class NotificationsFragment extends BaseFragment {
             newNotification.fromAliasId = fromAliasId;
             newNotification.id = id;
             newNotification.objectId = targetId;
+            newNotification.objectType = targetType;
             newNotification.text = text;
             newNotification.title = title;
             newNotification.isRead = 0;
@@ -233,6 +238,8 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     private void showData(List<com.ralbetec.onclan.model.Notification> list) {
+        // The list comes whole with each load, a refresh included.
+        notifications.clear();
         for (Object object : list) {
             notifications.add(object);
         }

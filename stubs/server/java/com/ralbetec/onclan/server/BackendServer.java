@@ -191,16 +191,6 @@ public class BackendServer {
 		user(userId).put("gems", gems);
 	}
 
-	/** Clans are made by no call of the app: tests make them here. status is "open" or "close". */
-	public synchronized String createClan(String userId, String gameId, String name, String status) throws JSONException {
-		game(gameId);
-		JSONObject members = obj(userId, obj("status", "joined", "role", "creator", "timestamp", now()));
-		String clanId = add("clans", "clanId", "c", obj("name", name, "gameId", gameId, "userId", userId, "status", status,
-				"desc", "", "image", "", "cover", "", "members", members));
-		table("topics").put(clanId, obj("topicId", clanId, "type", "clan", "userId", userId, "timestamp", now()));
-		return clanId;
-	}
-
 	/** The Facebook stand-in has one account: a test that registers it first forgets earlier ones here. */
 	public synchronized void forgetAccounts(String key, String value) {
 		for (JSONObject u : all("users", false)) {
@@ -634,8 +624,13 @@ public class BackendServer {
 			if (p.optString("name").trim().length() == 0) {
 				throw new Refusal(9, "The clan needs a name");
 			}
-			JSONObject clan = clan(createClan(me, p.optString("gameId"), p.optString("name").trim(),
-					p.optString("status").equals("close") ? "close" : "open"));
+			game(p.optString("gameId"));
+			JSONObject members = obj(me, obj("status", "joined", "role", "creator", "timestamp", now()));
+			String clanId = add("clans", "clanId", "c", obj("name", p.optString("name").trim(), "gameId", p.optString("gameId"),
+					"userId", me, "status", p.optString("status").equals("close") ? "close" : "open", "desc", "", "image", "",
+					"cover", "", "members", members));
+			table("topics").put(clanId, obj("topicId", clanId, "type", "clan", "userId", me, "timestamp", now()));
+			JSONObject clan = clan(clanId);
 			JSONObject alias = self.getString("useAlias").equals("no") ? null : aliasOf(me, clan.getString("gameId"));
 			if (alias != null) {
 				clan.getJSONObject("members").getJSONObject(me).put("aliasId", alias.getString("aliasId"));

@@ -207,7 +207,7 @@ public class SuggestClansViewHolder extends
                     // an update; closing it without one does not join.
                     if (Prefs.with(context).getString("useAlias", "").equalsIgnoreCase("yes")) {
                         if (clan.getAlias() == null || TextUtils.isEmpty(clan.getAlias().getAliasId())) {
-                            final AliasOptionsDialog aliasOptionsDialog = new AliasOptionsDialog(context, context.getString(R.string.choose_use_alias), true, clan.getClanId());
+                            final AliasOptionsDialog aliasOptionsDialog = new AliasOptionsDialog(context, context.getString(R.string.choose_use_alias), true, clan.getGameId());
                             aliasOptionsDialog.setListener(new AliasOptionsDialog.AliasUpdatedListener() {
                                 @Override
                                 public void onAliasUpdated(Alias alias) {

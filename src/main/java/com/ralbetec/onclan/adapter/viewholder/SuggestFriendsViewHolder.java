@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.simple.eventbus.EventBus;
 
 /**
  * Shows two suggested users at a time from one list, consumed in order through index, and fetches
@@ -207,6 +208,11 @@ public class SuggestFriendsViewHolder extends AbsViewHolder<NewsFeedFragment.Sug
         networkOperator.follow("", userId, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // With no gamer left to refill the slot, the feed drops the whole block.
+                if (index >= users.size()) {
+                    EventBus.getDefault().post("RemoveSuggestFriends", "NewsFeed");
+                    return;
+                }
                 if (clicked == follow) {
                     // The slot is refilled with the next user before the followed one is removed
                     // from the list.

@@ -90,6 +90,8 @@ import javax.imageio.ImageIO;
 
 import me.alexrs.prefs.lib.Prefs;
 
+import static com.ralbetec.onclan.TestEnv.find;
+import static com.ralbetec.onclan.TestEnv.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -208,21 +210,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void aMessageThatFailedOfflineIsResentOnceConnected() throws Exception {
-		String broker = Prefs.with(context).getString("mqttUrl", "");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		Prefs.with(context).save("mqttUrl", "tcp://127.0.0.1:" + closed.getLocalPort());
-		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");
-		ServiceController<ChatService> offline = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
-		waitForBroadcast(12);
-		ConversationActivity activity = openChatWithFriend();
-		((EditText) activity.findViewById(R.id.edit_message)).setText("are you there");
-		activity.findViewById(R.id.btn_send).performClick();
-		waitForBroadcast(18);
+		ConversationActivity activity = sendOffline("are you there");
 		View failed = waitForView(activity, R.id.btn_fail);
-		offline.destroy();
-
-		Prefs.with(context).save("mqttUrl", broker);
 		startService();
 		listen("onclan/topic/+");
 		failed.performClick();
@@ -549,17 +538,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void deleteAFailedMessageThenSendAPickedPhoto() throws Exception {
-		String broker = Prefs.with(context).getString("mqttUrl", "");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		Prefs.with(context).save("mqttUrl", "tcp://127.0.0.1:" + closed.getLocalPort());
-		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");
-		ServiceController<ChatService> offline = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
-		waitForBroadcast(12);
-		final ConversationActivity activity = openChatWithFriend();
-		((EditText) activity.findViewById(R.id.edit_message)).setText("lost words");
-		activity.findViewById(R.id.btn_send).performClick();
-		waitForBroadcast(18);
+		final ConversationActivity activity = sendOffline("lost words");
 		waitForView(activity, R.id.btn_fail).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitFor(new TestEnv.Condition() {
@@ -569,9 +548,6 @@ public class ChatJobsTest {
 						&& DaoManager.getInstance(context).getMessageEntityDao().loadAll().isEmpty();
 			}
 		});
-		offline.destroy();
-
-		Prefs.with(context).save("mqttUrl", broker);
 		startService();
 		listen("onclan/topic/+");
 		activity.findViewById(R.id.btn_attach_photo).performClick();
@@ -809,6 +785,24 @@ public class ChatJobsTest {
 		waitForBroadcast(10);
 	}
 
+	/** The chat with the friend once text, sent while the chat service could reach no broker, failed to go out. */
+	private ConversationActivity sendOffline(String text) throws Exception {
+		String broker = Prefs.with(context).getString("mqttUrl", "");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Prefs.with(context).save("mqttUrl", "tcp://127.0.0.1:" + closed.getLocalPort());
+		Intent start = new Intent(context, ChatService.class).setAction("com.ralbetec.onclan.ACTION_START");
+		ServiceController<ChatService> offline = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+		waitForBroadcast(12);
+		ConversationActivity activity = openChatWithFriend();
+		((EditText) activity.findViewById(R.id.edit_message)).setText(text);
+		activity.findViewById(R.id.btn_send).performClick();
+		waitForBroadcast(18);
+		offline.destroy();
+		Prefs.with(context).save("mqttUrl", broker);
+		return activity;
+	}
+
 	/** A second client on the broker, keeping what it hears. */
 	private void listen(String filter) throws Exception {
 		other = new MqttClient(Prefs.with(context).getString("mqttUrl", ""), "other-" + System.nanoTime(), new MemoryPersistence());
@@ -947,37 +941,12 @@ public class ChatJobsTest {
 		return activity.getWindow().getDecorView();
 	}
 
-	/** The shown text view under root whose text is text, or null. */
-	private static View find(View root, String text) {
-		if (!root.isShown()) {
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the nearest view around this one that listens for taps. */
 	private static void click(View view) {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
-	}
-
-	/** The row of a list that holds this view. */
-	private static View row(View view) {
-		while (!(view.getParent() instanceof AdapterView)) {
-			view = (View) view.getParent();
-		}
-		return view;
 	}
 
 	/** Taps the row of a list or grid that holds this view, as AdapterView does. */

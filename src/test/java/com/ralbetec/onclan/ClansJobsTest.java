@@ -5,22 +5,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.ralbetec.onclan.mqtt.model.Buddie;
 import com.ralbetec.onclan.network.NetworkOperator;
 import com.ralbetec.onclan.network.UploadTask;
@@ -38,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,6 +39,8 @@ import java.util.Arrays;
 
 import me.alexrs.prefs.lib.Prefs;
 
+import static com.ralbetec.onclan.TestEnv.find;
+import static com.ralbetec.onclan.TestEnv.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,14 +52,11 @@ public class ClansJobsTest {
 
 	private Context context;
 
-	private NetworkOperator networkOperator;
-
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
 		TestEnv.forgetEarlierTests();
-		networkOperator = NetworkOperator.getInstance().init(context);
 	}
 
 	@Test
@@ -118,12 +110,7 @@ public class ClansJobsTest {
 		final String[] bob = signUp();
 		final String clanId = TestEnv.createClan(ann[2], "g1", "Kart Crew", "close");
 		as(ann);
-		call(new Call() {
-			public void run(Response.Listener<JSONObject> listener) {
-				networkOperator.postToWall("", clanId, 0, "clans/" + clanId + "/wall", "race at nine", "", "", "", "", "", "", "",
-						"clan", "", listener, FAIL);
-			}
-		});
+		api(ann, "post/create", "wall", "clans", "wallId", clanId, "text", "race at nine");
 		ClanWallActivity annWall = wall(clanId);
 		see(annWall, "race at nine");
 		find(annWall.getWindow().getDecorView(), RapidFloatingActionButton.class).performClick();
@@ -169,8 +156,7 @@ public class ClansJobsTest {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
 		final String clanId = TestEnv.createClan(ann[2], "g2", "Drift Kings", "open");
-		as(bob);
-		join(clanId);
+		api(bob, "clan/join", "clanId", clanId);
 		as(ann);
 		ClanWallActivity annWall = wall(clanId);
 		see(annWall, "2 members");
@@ -179,7 +165,7 @@ public class ClansJobsTest {
 		final RecyclerView members = (RecyclerView) row(find(annWall.getWindow().getDecorView(), bob[1])).getParent();
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) members.getParent();
 		final int asked = TestEnv.backend.hits("clan/members");
-		pull(swipe);
+		TestEnv.pull(swipe);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			public boolean holds() {
 				return TestEnv.backend.hits("clan/members") > asked && !swipe.isRefreshing();
@@ -206,10 +192,8 @@ public class ClansJobsTest {
 		final String[] bob = signUp();
 		final String[] cat = signUp();
 		final String clanId = TestEnv.createClan(ann[2], "g3", "Green Acres", "close");
-		as(bob);
-		join(clanId);
-		as(cat);
-		join(clanId);
+		api(bob, "clan/join", "clanId", clanId);
+		api(cat, "clan/join", "clanId", clanId);
 		as(ann);
 		ClanWallActivity annWall = wall(clanId);
 		see(annWall, "Green Acres", "2");
@@ -231,14 +215,9 @@ public class ClansJobsTest {
 		final String[] ann = signUp();
 		final String[] bob = signUp();
 		final String clanId = TestEnv.createClan(ann[2], "g4", "Star Fleet", "close");
-		as(bob);
-		join(clanId);
+		api(bob, "clan/join", "clanId", clanId);
 		as(ann);
-		call(new Call() {
-			public void run(Response.Listener<JSONObject> listener) {
-				networkOperator.acceptUserToPrivateClan("", clanId, bob[0], listener, FAIL);
-			}
-		});
+		api(ann, "clan/accept", "clanId", clanId, "objectId", bob[0]);
 		ClanWallActivity annWall = wall(clanId);
 		TestEnv.Condition answered = answered();
 		click(annWall, "Edit");
@@ -329,14 +308,6 @@ public class ClansJobsTest {
 		return Robolectric.buildActivity(ClanWallActivity.class, intent).setup().get();
 	}
 
-	private void join(final String clanId) throws Exception {
-		call(new Call() {
-			public void run(Response.Listener<JSONObject> listener) {
-				networkOperator.joinClan("", clanId, listener, FAIL);
-			}
-		});
-	}
-
 	/** Clicks the view that shows text, or its nearest clickable parent. */
 	private void click(Activity activity, String text) throws Exception {
 		see(activity, text);
@@ -361,48 +332,8 @@ public class ClansJobsTest {
 		}
 	}
 
-	/** Drags a list down from its top, as a finger pulls to refresh. */
-	private static void pull(SwipeRefreshLayout list) {
-		long now = SystemClock.uptimeMillis();
-		int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800},
-				{MotionEvent.ACTION_UP, 800}};
-		for (int[] move : moves) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], list.getWidth() / 2, move[1], 0));
-		}
-		// Robolectric draws no frames, so the spinner's animation never ends to call the list's listener: call it here.
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list, "mListener")).onRefresh();
-	}
-
 	private void positive() {
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-	}
-
-	/** The first visible view that shows this text, or is of this class. */
-	private static View find(View view, Object what) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-				: view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), what);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The list row that holds a view. */
-	private static View row(View view) {
-		while (!(view.getParent() instanceof RecyclerView || view.getParent() instanceof ListView)) {
-			view = (View) view.getParent();
-		}
-		return view;
 	}
 
 	private static TestEnv.Condition not(final TestEnv.Condition condition) {
@@ -435,14 +366,15 @@ public class ClansJobsTest {
 	}
 
 	/** A new account: {userId, username, token, expiry}. */
-	private String[] signUp() throws Exception {
-		JSONObject data = call(new Call() {
-			public void run(Response.Listener<JSONObject> listener) {
-				networkOperator.register("", "user" + System.nanoTime(), "secret1", "", listener, FAIL);
-			}
-		});
+	private static String[] signUp() throws Exception {
+		JSONObject data = TestEnv.account("user");
 		return new String[] {data.getString("userId"), data.getString("username"), data.getString("access_token"),
 				data.getString("expires_in")};
+	}
+
+	/** A backend call made by the holder of account, as another client would. */
+	private static JSONObject api(String[] account, String path, Object... params) throws Exception {
+		return TestEnv.api(new JSONObject().put("access_token", account[2]), path, params);
 	}
 
 	private void as(String[] account) {
@@ -451,34 +383,7 @@ public class ClansJobsTest {
 		Prefs.with(context).save("displayName", account[1]);
 		Prefs.with(context).save("accessToken", account[2]);
 		Prefs.with(context).save("expireDate", Long.parseLong(account[3]));
-		networkOperator.init(context); // a late answer to an earlier test's screen may have pointed it at that test's app
+		NetworkOperator.getInstance().init(context); // a late answer to an earlier test's screen may have pointed it at that test's app
 	}
 
-	private interface Call {
-		void run(Response.Listener<JSONObject> listener);
-	}
-
-	private static JSONObject call(Call call) throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		call.run(new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				answer[0] = response;
-			}
-		});
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			public boolean holds() {
-				return answer[0] != null;
-			}
-		}, 5000));
-		assertTrue(answer[0].toString(), answer[0].getBoolean("status"));
-		return answer[0].getJSONObject("data");
-	}
-
-	private static final Response.ErrorListener FAIL = new Response.ErrorListener() {
-		@Override
-		public void onErrorResponse(VolleyError error) {
-			throw new AssertionError(error);
-		}
-	};
 }

@@ -3,13 +3,10 @@ package com.ralbetec.onclan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,11 +33,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import me.alexrs.prefs.lib.Prefs;
 
+import static com.ralbetec.onclan.TestEnv.find;
+import static com.ralbetec.onclan.TestEnv.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -88,11 +86,11 @@ public class HomeJobsTest {
 		TestEnv.api(me, "post/create", "wall", "users", "wallId", id(me), "text", "Second words");
 		feed = tab(home(), 0);
 		waitFor(feed, context.getString(R.string.see_new_posts));
-		assertNotNull(shown(feed, "First words"));
-		assertNull(shown(feed, "Second words"));
-		tap(shown(feed, context.getString(R.string.see_new_posts)));
+		assertNotNull(find(feed, "First words"));
+		assertNull(find(feed, "Second words"));
+		tap(find(feed, context.getString(R.string.see_new_posts)));
 		waitFor(feed, "Second words");
-		assertNull(shown(feed, context.getString(R.string.see_new_posts)));
+		assertNull(find(feed, context.getString(R.string.see_new_posts)));
 	}
 
 	@Test
@@ -116,18 +114,18 @@ public class HomeJobsTest {
 		tap(friends.findViewById(R.id.follow));
 		waitUntil(me, "user/followings", friend);
 
-		View clans = row(shown(feed, context.getString(R.string.suggested_clan)));
-		tap(page(shown(clans, "Farmers United")).findViewById(R.id.btn_join));
+		View clans = row(find(feed, context.getString(R.string.suggested_clan)));
+		tap(page(find(clans, "Farmers United")).findViewById(R.id.btn_join));
 		ListView aliases = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_aliases);
 		waitFor(aliases, "Nick");
-		View nick = row(shown(aliases, "Nick"));
+		View nick = row(find(aliases, "Nick"));
 		aliases.performItemClick(nick, aliases.getPositionForView(nick), 0);
 		waitUntil(me, "user/clans", "Farmers United");
 		waitGone(clans, "Farmers United");
 
 		// the game card of a 320dp wide feed shows the whole name, each count on one line and Follow
-		View games = row(shown(feed, context.getString(R.string.suggested_game)));
-		View game = page(shown(games, "Kart Legends"));
+		View games = row(find(feed, context.getString(R.string.suggested_game)));
+		View game = page(find(games, "Kart Legends"));
 		assertEquals(0, ((TextView) game.findViewById(R.id.text_game_name)).getLayout().getEllipsisCount(0));
 		assertEquals(1, ((TextView) game.findViewById(R.id.text_number_played)).getLineCount());
 		assertEquals(1, ((TextView) game.findViewById(R.id.text_number_clan)).getLineCount());
@@ -162,14 +160,14 @@ public class HomeJobsTest {
 		tap(home.findViewById(R.id.tab_explore));
 		View explore = tab(home, 1);
 		waitFor(explore, "Dragon Quest Arena");
-		View game = row(shown(explore, "Dragon Quest Arena"));
+		View game = row(find(explore, "Dragon Quest Arena"));
 		tap(game.findViewById(R.id.btn_follow));
 		waitUntil(me, "user/games", "Dragon Quest Arena");
 
 		((com.rey.material.widget.Spinner) explore.getRootView().findViewById(R.id.spinner)).setSelection(2);
 		waitFor(explore, "Kart Kings");
-		assertNull(shown(explore, "Dragon Quest Arena"));
-		tap(row(shown(explore, "Kart Kings")).findViewById(R.id.btn_join));
+		assertNull(find(explore, "Dragon Quest Arena"));
+		tap(row(find(explore, "Kart Kings")).findViewById(R.id.btn_join));
 		waitUntil(me, "user/clans", "Kart Kings");
 	}
 
@@ -181,8 +179,8 @@ public class HomeJobsTest {
 		View container = home.findViewById(R.id.container);
 		((EditText) home.findViewById(R.id.search_box)).setText("farm");
 		waitFor(container, "Farm Heroes");
-		assertNotNull(shown(container, "Farm Story"));
-		View row = row(shown(container, "Farm Story"));
+		assertNotNull(find(container, "Farm Story"));
+		View row = row(find(container, "Farm Story"));
 		ListView list = (ListView) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		Intent wall = shadowOf(home).getNextStartedActivity();
@@ -190,12 +188,12 @@ public class HomeJobsTest {
 
 		((EditText) home.findViewById(R.id.search_box)).setText("");
 		waitFor(container, context.getString(R.string.recently_searched));
-		assertNotNull(shown(container, "Farm Story"));
-		assertNull(shown(container, "Farm Heroes"));
+		assertNotNull(find(container, "Farm Story"));
+		assertNull(find(container, "Farm Heroes"));
 
 		((EditText) home.findViewById(R.id.search_box)).setText("farm");
 		waitFor(container, String.format(context.getString(R.string.see_all_search_result), "farm"));
-		tap(shown(container, String.format(context.getString(R.string.see_all_search_result), "farm")));
+		tap(find(container, String.format(context.getString(R.string.see_all_search_result), "farm")));
 		TestEnv.idleUntil(TestEnv.NEVER, 200);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchResultHolderFragment);
 		waitFor(container, "Farm Heroes");
@@ -220,11 +218,11 @@ public class HomeJobsTest {
 		View alerts = tab(home, 3);
 		String followed = fan.getString("username") + " started following you";
 		waitFor(alerts, followed);
-		tap(row(shown(alerts, followed)).findViewById(R.id.btn_positive));
+		tap(row(find(alerts, followed)).findViewById(R.id.btn_positive));
 		waitUntil(me, "user/followings", fan.getString("username"));
 
 		String asked = fan.getString("username") + " asked to join your clan";
-		tap(row(shown(alerts, asked)).findViewById(R.id.btn_positive));
+		tap(row(find(alerts, asked)).findViewById(R.id.btn_positive));
 		waitUntil(fan, "user/clans", "Closed Circle");
 		waitGone(alerts, asked);
 		assertEquals(1, TestEnv.api(me, "notification/list").getJSONArray("notifications").length());
@@ -232,7 +230,7 @@ public class HomeJobsTest {
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_all_read));
 		assertEquals(context.getString(R.string.tab_notifications), badge.getText().toString());
 		TestEnv.idleUntil(TestEnv.NEVER, 100);
-		assertEquals(View.GONE, row(shown(alerts, followed)).findViewById(R.id.unread_mark).getVisibility());
+		assertEquals(View.GONE, row(find(alerts, followed)).findViewById(R.id.unread_mark).getVisibility());
 
 		// an alert pushed while the tab is open opens its post when tapped
 		TestEnv.startBroker(context);
@@ -253,7 +251,7 @@ public class HomeJobsTest {
 		TestEnv.api(fan, "post/like", "postId", postId);
 		String liked = fan.getString("username") + " liked your post";
 		waitFor(alerts, liked);
-		tap(shown(alerts, liked));
+		tap(find(alerts, liked));
 		Intent post = shadowOf(home).getNextStartedActivity();
 		assertEquals(CommentActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(postId, post.getStringExtra("postId"));
@@ -261,17 +259,7 @@ public class HomeJobsTest {
 		// pull to refresh lists each alert once
 		final RecyclerView list = ((SuperbRecyclerView) alerts.findViewById(R.id.recycler_view)).getRecyclerView();
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-		long time = SystemClock.uptimeMillis();
-		swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 450; y += 30) {
-			swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 100, 450, 0));
-		assertTrue(swipe.isRefreshing());
-		// the refresh starts when the spinner's animation ends, which a drawn frame tells and Robolectric draws none
-		Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-		animationEnd.setAccessible(true);
-		animationEnd.invoke(swipe.getChildAt(swipe.indexOfChild(list) == 0 ? 1 : 0));
+		TestEnv.pull(swipe);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -332,16 +320,16 @@ public class HomeJobsTest {
 		View feed = tab(home, 0);
 		waitFor(feed, "Post 25");
 		RecyclerView list = ((SuperbRecyclerView) feed.findViewById(R.id.recycler_view)).getRecyclerView();
-		for (int i = 0; i < 50 && shown(feed, "Post 1") == null; i++) {
+		for (int i = 0; i < 50 && find(feed, "Post 1") == null; i++) {
 			list.scrollBy(0, 2000);
 			TestEnv.idleUntil(TestEnv.NEVER, 50);
 		}
-		assertNotNull(shown(feed, "Post 1"));
-		assertNull(shown(feed, "Post 25"));
+		assertNotNull(find(feed, "Post 1"));
+		assertNull(find(feed, "Post 25"));
 
 		tap(home.findViewById(R.id.tab_feed));
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-		assertNotNull(shown(feed, "Post 25"));
+		assertNotNull(find(feed, "Post 25"));
 	}
 
 	// ---- helpers
@@ -360,25 +348,6 @@ public class HomeJobsTest {
 		return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
 	}
 
-	/** The shown text view under root with exactly this text, or null. */
-	private static TextView shown(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = shown(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** A tap on this view reaches its nearest clickable ancestor. */
 	private static void tap(View view) {
 		while (!view.isClickable()) {
@@ -386,14 +355,6 @@ public class HomeJobsTest {
 		}
 		assertTrue(view.isEnabled() && view.isShown());
 		view.performClick();
-	}
-
-	/** The list row that holds this view. */
-	private static View row(View view) {
-		while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof android.widget.ListView)) {
-			view = (View) view.getParent();
-		}
-		return view;
 	}
 
 	private static View page(View view) {
@@ -407,7 +368,7 @@ public class HomeJobsTest {
 		assertTrue("not shown: " + text, TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return shown(root, text) != null;
+				return find(root, text) != null;
 			}
 		}, 5000));
 	}
@@ -416,7 +377,7 @@ public class HomeJobsTest {
 		assertTrue("still shown: " + text, TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return shown(root, text) == null;
+				return find(root, text) == null;
 			}
 		}, 5000));
 	}

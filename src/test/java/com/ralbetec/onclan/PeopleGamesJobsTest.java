@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -47,6 +46,7 @@ import java.util.List;
 
 import me.alexrs.prefs.lib.Prefs;
 
+import static com.ralbetec.onclan.TestEnv.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -440,21 +440,6 @@ public class PeopleGamesJobsTest {
 		view.performClick();
 	}
 
-	private static View find(View view, Object textOrType) {
-		if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
-				: view instanceof TextView && textOrType.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), textOrType);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private void placeDeviceAt(double latitude, double longitude) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);

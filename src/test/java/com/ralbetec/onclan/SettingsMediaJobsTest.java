@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.Response;
 import com.ralbetec.onclan.adapter.ConversationAdapter;
 import com.ralbetec.onclan.commons.OnClanUtil;
 import com.ralbetec.onclan.commons.StorageUtil;
@@ -67,6 +66,8 @@ import me.alexrs.prefs.lib.Prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.ralbetec.onclan.TestEnv.answered;
+import static com.ralbetec.onclan.TestEnv.listener;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -464,23 +465,6 @@ public class SettingsMediaJobsTest {
 		return answer[0].getJSONObject("data");
 	}
 
-	private static Response.Listener<JSONObject> listener(final JSONObject[] answer) {
-		return new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				answer[0] = response;
-			}
-		};
-	}
-
-	private static TestEnv.Condition answered(final JSONObject[] answer) {
-		return new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return answer[0] != null;
-			}
-		};
-	}
 
 	/** Registers a new account and keeps its session as the app does after sign-in. */
 	private String signUp() throws Exception {

@@ -56,8 +56,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -65,6 +63,7 @@ import javax.imageio.ImageIO;
 
 import me.alexrs.prefs.lib.Prefs;
 
+import static com.ralbetec.onclan.TestEnv.apiAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -556,21 +555,5 @@ public class SignInJobsTest {
 
 	private JSONObject storedSession() throws Exception {
 		return new JSONObject().put("access_token", Prefs.with(context).getString("accessToken", ""));
-	}
-
-	/** A backend call made as another client would: the whole answer. */
-	private static JSONObject apiAnswer(JSONObject session, String path, Object... params) throws Exception {
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < params.length; i += 2) {
-			body.put((String) params[i], params[i + 1]);
-		}
-		String token = session == null ? "" : session.getString("access_token");
-		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.backend.getBaseUrl() + path + "?access_token=" + token)
-				.openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		return new JSONObject(read(connection.getInputStream()));
 	}
 }

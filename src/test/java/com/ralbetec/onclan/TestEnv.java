@@ -3,10 +3,16 @@ package com.ralbetec.onclan;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.mqtt.ConversationManager;
 import com.ralbetec.onclan.mqtt.PushReceiveProcessingCenter;
@@ -28,6 +34,7 @@ import java.util.Scanner;
 import me.alexrs.prefs.lib.Prefs;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +147,15 @@ public class TestEnv {
 
 	/** A backend call made as another client would (session null: none): answers its data, fails on a refusal. */
 	public static JSONObject api(JSONObject session, String path, Object... params) throws Exception {
+		JSONObject answer = apiAnswer(session, path, params);
+		if (!answer.getBoolean("status")) {
+			throw new AssertionError(answer.toString());
+		}
+		return answer.getJSONObject("data");
+	}
+
+	/** The same call's whole answer, a refusal too. */
+	public static JSONObject apiAnswer(JSONObject session, String path, Object... params) throws Exception {
 		JSONObject body = new JSONObject();
 		for (int i = 0; i < params.length; i += 2) {
 			body.put((String) params[i], params[i + 1]);
@@ -151,17 +167,71 @@ public class TestEnv {
 		OutputStream out = connection.getOutputStream();
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
-		JSONObject answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-		if (!answer.getBoolean("status")) {
-			throw new AssertionError(answer.toString());
-		}
-		return answer.getJSONObject("data");
+		return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	/** A clan made by the holder of token through clan/create, as the app makes one; status "open" or "close". */
 	public static String createClan(String token, String gameId, String name, String status) throws Exception {
 		return api(new JSONObject().put("access_token", token), "clan/create", "gameId", gameId, "name", name, "status", status)
 				.getString("clanId");
+	}
+
+	/** Drags a list down from its top, as a finger pulls to refresh. */
+	public static void pull(SwipeRefreshLayout list) {
+		long now = SystemClock.uptimeMillis();
+		int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800},
+				{MotionEvent.ACTION_UP, 800}};
+		for (int[] move : moves) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], list.getWidth() / 2, move[1], 0));
+		}
+		// Robolectric draws no frames, so the spinner's animation never ends to call the list's listener: call it here.
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list, "mListener")).onRefresh();
+	}
+
+	/** A listener that keeps the answer of a call made through the app's NetworkOperator. */
+	public static Response.Listener<JSONObject> listener(final JSONObject[] answer) {
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				answer[0] = response;
+			}
+		};
+	}
+
+	/** Holds once that call has been answered. */
+	public static Condition answered(final JSONObject[] answer) {
+		return new Condition() {
+			@Override
+			public boolean holds() {
+				return answer[0] != null;
+			}
+		};
+	}
+
+	/** The first visible view under root that shows exactly this text, or is of this class; null if none. */
+	public static View find(View root, Object what) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (what instanceof Class ? ((Class<?>) what).isInstance(root)
+				: root instanceof TextView && what.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), what);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row of a list that holds this view. */
+	public static View row(View view) {
+		while (!(view.getParent() instanceof RecyclerView || view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
 	}
 
 	/** Holds once the screen shows a text that contains text. */

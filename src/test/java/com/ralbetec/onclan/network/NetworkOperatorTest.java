@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 
 import me.alexrs.prefs.lib.Prefs;
 
+import static com.ralbetec.onclan.TestEnv.answered;
+import static com.ralbetec.onclan.TestEnv.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,23 +114,4 @@ public class NetworkOperatorTest {
 		Prefs.with(context).save("expireDate", data.getLong("expires_in"));
 		return data.getString("userId");
 	}
-
-	private static Response.Listener<JSONObject> listener(final JSONObject[] answer) {
-		return new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				answer[0] = response;
-			}
-		};
-	}
-
-	private static TestEnv.Condition answered(final JSONObject[] answer) {
-		return new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return answer[0] != null;
-			}
-		};
-	}
-
 }

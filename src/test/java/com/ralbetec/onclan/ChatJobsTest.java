@@ -223,12 +223,7 @@ public class ChatJobsTest {
 	@Test
 	public void conversationListShowsRecentChatsUpdatesLiveAndOpensOne() throws Exception {
 		String topicId = api(myToken, "chat/user", "userId", friend).getString("topicId");
-		publish("onclan/topic/" + topicId, message(topicId, "m1", "text").put("text", "first"));
-		waitForServer("\"m1\"", myToken, "chat/history", "topicId", topicId);
-		startService();
-		MainActivity main = open(MainActivity.class, new Intent());
-		main.findViewById(R.id.tab_chat).performClick();
-		waitForText(root(main), "first");
+		MainActivity main = chatList(topicId);
 		assertTrue(TestEnv.visibleTexts(main).contains(friendName));
 
 		publish("onclan/topic/" + topicId, message(topicId, "m2", "text").put("text", "second"));
@@ -245,12 +240,7 @@ public class ChatJobsTest {
 		api(myToken, "user/follow", "userId", friend);
 		api(myToken, "user/follow", "userId", second[0]);
 		String chatId = api(myToken, "chat/user", "userId", friend).getString("topicId");
-		publish("onclan/topic/" + chatId, message(chatId, "m1", "text").put("text", "first"));
-		waitForServer("\"m1\"", myToken, "chat/history", "topicId", chatId);
-		startService();
-		MainActivity main = open(MainActivity.class, new Intent());
-		main.findViewById(R.id.tab_chat).performClick();
-		waitForText(root(main), "first");
+		MainActivity main = chatList(chatId);
 		final NewGroupChatActivity create = open(NewGroupChatActivity.class, new Intent());
 		((com.rey.material.widget.EditText) create.findViewById(R.id.edit_group_name)).setText("Raid night");
 		// friends picked in two rounds all join the group
@@ -801,6 +791,17 @@ public class ChatJobsTest {
 		offline.destroy();
 		Prefs.with(context).save("mqttUrl", broker);
 		return activity;
+	}
+
+	/** The home screen's chat tab, opened once the server holds a first message in this chat. */
+	private MainActivity chatList(String topicId) throws Exception {
+		publish("onclan/topic/" + topicId, message(topicId, "m1", "text").put("text", "first"));
+		waitForServer("\"m1\"", myToken, "chat/history", "topicId", topicId);
+		startService();
+		MainActivity main = open(MainActivity.class, new Intent());
+		main.findViewById(R.id.tab_chat).performClick();
+		waitForText(root(main), "first");
+		return main;
 	}
 
 	/** A second client on the broker, keeping what it hears. */

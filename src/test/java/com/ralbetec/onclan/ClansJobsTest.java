@@ -163,14 +163,7 @@ public class ClansJobsTest {
 		((ViewPager) annWall.findViewById(R.id.pager)).setCurrentItem(1);
 		see(annWall, bob[1]);
 		final RecyclerView members = (RecyclerView) row(find(annWall.getWindow().getDecorView(), bob[1])).getParent();
-		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) members.getParent();
-		final int asked = TestEnv.backend.hits("clan/members");
-		TestEnv.pull(swipe);
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			public boolean holds() {
-				return TestEnv.backend.hits("clan/members") > asked && !swipe.isRefreshing();
-			}
-		}, 5000));
+		TestEnv.pull((SwipeRefreshLayout) members.getParent());
 		assertEquals(2, members.getAdapter().getItemCount()); // the header and Bob
 		menuOf(annWall, bob[1], "Set admin");
 		positive();

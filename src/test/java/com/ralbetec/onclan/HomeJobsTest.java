@@ -258,14 +258,7 @@ public class HomeJobsTest {
 
 		// pull to refresh lists each alert once
 		final RecyclerView list = ((SuperbRecyclerView) alerts.findViewById(R.id.recycler_view)).getRecyclerView();
-		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-		TestEnv.pull(swipe);
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return !swipe.isRefreshing();
-			}
-		}, 5000));
+		TestEnv.pull((SwipeRefreshLayout) list.getParent());
 		assertEquals(TestEnv.api(me, "notification/list").getJSONArray("notifications").length(), list.getAdapter().getItemCount());
 	}
 

@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ralbetec.onclan.fragment.GameActivitiesFragment;
+import com.ralbetec.onclan.fragment.GameClansFragment;
 import com.ralbetec.onclan.fragment.GameInfoFragment;
 import com.ralbetec.onclan.fragment.GameTipsFragment;
 import com.ralbetec.onclan.widget.SuperbRecyclerView;
@@ -179,6 +182,7 @@ public class PeopleGamesJobsTest {
 	@Test
 	public void job29FollowAGameThenGetIt() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		TestEnv.createClan(ann.getString("access_token"), "g3", "Barn Owls", "open");
 		Prefs.with(context).save("useAlias", "no");
 		final GameWallActivity wall = gameWall("g3");
 		final SuperbRecyclerView info = (SuperbRecyclerView) fragment(wall, GameInfoFragment.class).getView().findViewById(R.id.recycler_view);
@@ -194,6 +198,15 @@ public class PeopleGamesJobsTest {
 
 		wall.findViewById(R.id.btn_fab).performClick();
 		assertEquals("market://details?id=com.example.farmstory", shadowOf(wall).getNextStartedActivity().getDataString());
+
+		// the Clans tab lists each clan once, after a refresh too
+		((ViewPager) wall.findViewById(R.id.pager)).setCurrentItem(2);
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Barn Owls"), 5000));
+		RecyclerView clans = ((SuperbRecyclerView) fragment(wall, GameClansFragment.class).getView()
+				.findViewById(R.id.recycler_view)).getRecyclerView();
+		TestEnv.pull((SwipeRefreshLayout) clans.getParent());
+		assertEquals(1 + TestEnv.api(ann, "game/clans", "gameId", "g3", "cursor", "").getJSONArray("clans").length(),
+				clans.getAdapter().getItemCount()); // the header and each clan
 	}
 
 	@Test

@@ -468,15 +468,8 @@ public class SettingsMediaJobsTest {
 
 	/** Registers a new account and keeps its session as the app does after sign-in. */
 	private String signUp() throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		userName = "user" + System.nanoTime();
-		NetworkOperator.getInstance().init(context).register("", userName, "secret1", "", listener(answer), null);
-		assertTrue(TestEnv.idleUntil(answered(answer), 5000));
-		JSONObject data = answer[0].getJSONObject("data");
-		Prefs.with(context).save("userId", data.getString("userId"));
-		Prefs.with(context).save("userName", userName);
-		Prefs.with(context).save("accessToken", data.getString("access_token"));
-		Prefs.with(context).save("expireDate", data.getLong("expires_in"));
-		return data.getString("userId");
+		JSONObject session = TestEnv.signIn(context, TestEnv.account("user"));
+		userName = session.getString("username");
+		return session.getString("userId");
 	}
 }

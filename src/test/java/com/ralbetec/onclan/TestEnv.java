@@ -176,16 +176,27 @@ public class TestEnv {
 				.getString("clanId");
 	}
 
-	/** Drags a list down from its top, as a finger pulls to refresh. */
-	public static void pull(SwipeRefreshLayout list) {
+	/** Drags a list down from its top, as a finger pulls to refresh, and waits until the refresh has ended. */
+	public static void pull(final SwipeRefreshLayout list) throws InterruptedException {
 		long now = SystemClock.uptimeMillis();
 		int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800},
 				{MotionEvent.ACTION_UP, 800}};
 		for (int[] move : moves) {
 			list.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], list.getWidth() / 2, move[1], 0));
 		}
+		if (!list.isRefreshing()) {
+			throw new AssertionError("the pull started no refresh");
+		}
 		// Robolectric draws no frames, so the spinner's animation never ends to call the list's listener: call it here.
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list, "mListener")).onRefresh();
+		if (!idleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return !list.isRefreshing();
+			}
+		}, 5000)) {
+			throw new AssertionError("the refresh did not end");
+		}
 	}
 
 	/** A listener that keeps the answer of a call made through the app's NetworkOperator. */

@@ -1121,7 +1121,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                             // GIFs keep their original path for upload, while every other type
                             // uses the re-encoded copy just written. A copy is written in both
                             // cases.
-                            if (imagePath.endsWith(".gif")) {
+                            if (!TextUtils.isEmpty(imagePath) && imagePath.endsWith(".gif")) {
                                 photoPaths.add(imagePath);
                             } else {
                                 photoPaths.add(filePath);

@@ -80,6 +80,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
@@ -147,6 +148,7 @@ public class ChatJobsTest {
 		if (other != null) {
 			other.disconnect();
 		}
+		TestEnv.end();
 	}
 
 	@Test
@@ -232,6 +234,17 @@ public class ChatJobsTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(topicId, next.getStringExtra("topicId"));
+
+		// left and opened again, the list shows its cached chats, then adds the server's (a group made meanwhile): each once
+		TestEnv.end();
+		String squad = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
+		publish("onclan/topic/" + squad, message(squad, "m3", "text").put("text", "gg"));
+		waitForServer("\"m3\"", myToken, "chat/history", "topicId", squad);
+		main = open(MainActivity.class, new Intent());
+		main.findViewById(R.id.tab_chat).performClick();
+		waitForText(root(main), "Squad");
+		// the list's top spacer and the two chats
+		assertEquals(3, ((RecyclerView) TestEnv.row(find(root(main), "Squad")).getParent()).getAdapter().getItemCount());
 	}
 
 	@Test
@@ -243,12 +256,14 @@ public class ChatJobsTest {
 		MainActivity main = chatList(chatId);
 		final NewGroupChatActivity create = open(NewGroupChatActivity.class, new Intent());
 		((com.rey.material.widget.EditText) create.findViewById(R.id.edit_group_name)).setText("Raid night");
-		// friends picked in two rounds all join the group
-		for (String name : new String[] {friendName, second[2]}) {
+		// friends picked in two rounds all join the group, a friend picked in both listed once
+		for (String[] names : new String[][] {{friendName}, {friendName, second[2]}}) {
 			create.findViewById(R.id.layout_add).performClick();
 			Intent pick = shadowOf(create).getNextStartedActivity();
-			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, pick(pick, name));
+			shadowOf(create).receiveResult(pick, Activity.RESULT_OK, pick(pick, names));
 		}
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(create, second[2]), 5000));
+		assertEquals(1, Collections.frequency(TestEnv.visibleTexts(create), friendName));
 		shadowOf(create).clickMenuItem(R.id.action_create);
 		waitFor(new TestEnv.Condition() {
 			@Override
@@ -359,8 +374,8 @@ public class ChatJobsTest {
 	@Test
 	public void playAVoiceMessageAndStopItWhenTheChatCloses() throws Exception {
 		startService();
-		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
-				new Intent(context, ConversationActivity.class).putExtra("userId", friend)).setup();
+		ActivityController<ConversationActivity> controller = TestEnv.open(Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(context, ConversationActivity.class).putExtra("userId", friend)));
 		waitForChat(controller.get());
 		String topicId = api(myToken, "chat/user", "userId", friend).getString("topicId");
 		String url = TestEnv.backend.getBaseUrl() + "files/voice.3gp";
@@ -884,10 +899,7 @@ public class ChatJobsTest {
 
 	/** Waits (bounded) until the backend's answer to this call contains the text. */
 	private void waitForServer(String text, String token, String path, Object... params) throws Exception {
-		for (int i = 0; i < 100 && !api(token, path, params).toString().contains(text); i++) {
-			TestEnv.idleUntil(TestEnv.NEVER, 50);
-		}
-		assertTrue(api(token, path, params).toString().contains(text));
+		waitFor(TestEnv.backendHas(new JSONObject().put("access_token", token), text, path, params));
 	}
 
 	private Notification waitForNotification(final String text) throws Exception {
@@ -1010,7 +1022,7 @@ public class ChatJobsTest {
 
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent.setClass(context, type)).setup().get();
+		return TestEnv.open(type, intent.setClass(context, type));
 	}
 
 	/** A call to the backend as the holder of token; returns its data. */

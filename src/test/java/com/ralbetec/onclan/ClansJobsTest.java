@@ -23,10 +23,10 @@ import com.rey.material.widget.CheckBox;
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionButton;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,6 +59,11 @@ public class ClansJobsTest {
 		TestEnv.forgetEarlierTests();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
+	}
+
 	@Test
 	public void job36CreateAClosedClanAskToJoinAndSeeTheRequestBadge() throws Exception {
 		final String[] ann = signUp();
@@ -66,7 +71,7 @@ public class ClansJobsTest {
 		final String[] cat = signUp();
 		as(ann);
 		Intent intent = new Intent(context, CreateClanActivity.class).putExtra("gameId", "g1");
-		final CreateClanActivity create = Robolectric.buildActivity(CreateClanActivity.class, intent).setup().get();
+		final CreateClanActivity create = TestEnv.open(CreateClanActivity.class, intent);
 		((EditText) create.findViewById(R.id.edit_clan_name)).setText("Night Riders");
 		((CheckBox) create.findViewById(R.id.check_auto_approve)).setChecked(false);
 		create.findViewById(R.id.btn_create).performClick();
@@ -79,13 +84,13 @@ public class ClansJobsTest {
 		assertEquals(ClanWallActivity.class.getName(), wall.getComponent().getClassName());
 
 		as(bob);
-		ClanWallActivity bobWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
+		ClanWallActivity bobWall = TestEnv.open(ClanWallActivity.class, wall);
 		see(bobWall, "Night Riders", "Game: Dragon Quest Arena", "1 members", "JOIN");
 		bobWall.findViewById(R.id.btn_fab).performClick();
 		see(bobWall, "WAITING");
 
 		as(ann);
-		ClanWallActivity annWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
+		ClanWallActivity annWall = TestEnv.open(ClanWallActivity.class, wall);
 		see(annWall, "GET GAME", "1");
 		assertTrue(shadowOf(annWall).getOptionsMenu().findItem(R.id.action_requests).isVisible());
 		shadowOf(annWall).clickMenuItem(R.id.action_deactive);
@@ -98,7 +103,7 @@ public class ClansJobsTest {
 		}, 5000));
 
 		as(cat);
-		ClanWallActivity catWall = Robolectric.buildActivity(ClanWallActivity.class, wall).setup().get();
+		ClanWallActivity catWall = TestEnv.open(ClanWallActivity.class, wall);
 		see(catWall, "JOIN");
 		catWall.findViewById(R.id.btn_fab).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(catWall, "This clan is deactivated"), 5000));
@@ -123,7 +128,7 @@ public class ClansJobsTest {
 		Intent compose = shadowOf(annWall).getNextStartedActivity();
 		assertEquals(PostComposerActivity.class.getName(), compose.getComponent().getClassName());
 		assertEquals("Clan", compose.getStringExtra("objectType"));
-		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, compose).setup().get();
+		PostComposerActivity composer = TestEnv.open(PostComposerActivity.class, compose);
 		((EditText) composer.findViewById(R.id.edit_status)).setText("meet at ten");
 		composer.findViewById(R.id.post).performClick();
 		see(annWall, "meet at ten"); // the newest post, first under the header
@@ -212,13 +217,12 @@ public class ClansJobsTest {
 		as(ann);
 		api(ann, "clan/accept", "clanId", clanId, "objectId", bob[0]);
 		ClanWallActivity annWall = wall(clanId);
-		TestEnv.Condition answered = answered();
 		click(annWall, "Edit");
 		((com.rey.material.widget.EditText) annWall.findViewById(R.id.edit_desc)).setText("We conquer at dawn");
 		click(annWall, "Update");
 		see(annWall, "Edit");
 		annWall.findViewById(R.id.btn_notification).performClick();
-		assertTrue(TestEnv.idleUntil(answered, 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(new JSONObject().put("access_token", ann[2]), "\"notification\":false", "clan/info", "clanId", clanId), 5000));
 
 		ClanWallActivity again = wall(clanId);
 		see(again, "We conquer at dawn");
@@ -298,7 +302,7 @@ public class ClansJobsTest {
 	private ClanWallActivity wall(String clanId) {
 		Intent intent = new Intent(context, ClanWallActivity.class).putExtra("clanId", clanId).putExtra("clanName", "")
 				.putExtra("gameId", "");
-		return Robolectric.buildActivity(ClanWallActivity.class, intent).setup().get();
+		return TestEnv.open(ClanWallActivity.class, intent);
 	}
 
 	/** Clicks the view that shows text, or its nearest clickable parent. */

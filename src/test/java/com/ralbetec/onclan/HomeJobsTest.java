@@ -66,13 +66,11 @@ public class HomeJobsTest {
 	}
 
 	@After
-	public void tearDown() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
+	public void tearDown() throws Exception {
 		if (service != null) {
 			service.destroy();
 		}
+		TestEnv.end();
 	}
 
 	@Test
@@ -136,18 +134,22 @@ public class HomeJobsTest {
 		tap(friends.findViewById(R.id.see_more_friend));
 		Intent more = shadowOf(home).getNextStartedActivity();
 		assertEquals(SuggestFriendActivity.class.getName(), more.getComponent().getClassName());
-		SuggestFriendActivity list = Robolectric.buildActivity(SuggestFriendActivity.class, more).setup().get();
+		SuggestFriendActivity list = TestEnv.open(SuggestFriendActivity.class, more);
 		waitFor(list.getWindow().getDecorView(), context.getString(R.string.follow));
 
-		// each follow refills the slot while gamers remain; then the block leaves the feed
-		for (int i = 0; i < 50 && friends.isShown(); i++) {
-			tap(friends.findViewById(R.id.follow));
-			TestEnv.idleUntil(new TestEnv.Condition() {
-				@Override
-				public boolean holds() {
-					return friends.findViewById(R.id.follow).isShown() || !friends.isShown();
-				}
-			}, 5000);
+		// each follow refills its slot while gamers remain, then the slot hides; the block stays while a shown
+		// gamer is not followed and leaves the feed once the last one is
+		for (final int[] slot : new int[][] {{R.id.user_first, R.id.follow}, {R.id.user_second, R.id.follow_second}}) {
+			assertTrue(friends.findViewById(slot[0]).isShown());
+			for (int i = 0; i < 50 && friends.findViewById(slot[0]).isShown(); i++) {
+				tap(friends.findViewById(slot[1]));
+				TestEnv.idleUntil(new TestEnv.Condition() {
+					@Override
+					public boolean holds() {
+						return friends.findViewById(slot[1]).isShown() || !friends.findViewById(slot[0]).isShown();
+					}
+				}, 5000);
+			}
 		}
 		assertNull(feed.findViewById(R.id.see_more_friend));
 	}
@@ -225,6 +227,12 @@ public class HomeJobsTest {
 		tap(row(find(alerts, asked)).findViewById(R.id.btn_positive));
 		waitUntil(fan, "user/clans", "Closed Circle");
 		waitGone(alerts, asked);
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return !TestEnv.backendHas(me, "requested_join_clan", "notification/list").holds();
+			}
+		}, 5000)); // the row goes before notification/delete is answered
 		assertEquals(1, TestEnv.api(me, "notification/list").getJSONArray("notifications").length());
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_all_read));
@@ -332,7 +340,7 @@ public class HomeJobsTest {
 			controller.pause().stop().destroy();
 		}
 		Intent intent = new Intent(context, MainActivity.class).putExtra("requestId", "");
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		controller = TestEnv.open(Robolectric.buildActivity(MainActivity.class, intent));
 		return controller.get();
 	}
 
@@ -376,17 +384,8 @@ public class HomeJobsTest {
 	}
 
 	/** Waits until the backend lists this name among the user's followings, clans or games. */
-	private static void waitUntil(final JSONObject session, final String path, final String name) throws InterruptedException {
-		assertTrue(path + " lacks " + name, TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				try {
-					return TestEnv.api(session, path, "userId", id(session)).toString().contains("\"" + name + "\"");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		}, 5000));
+	private static void waitUntil(JSONObject session, String path, String name) throws Exception {
+		assertTrue(path + " lacks " + name, TestEnv.idleUntil(TestEnv.backendHas(session, "\"" + name + "\"", path, "userId", id(session)), 5000));
 	}
 
 

@@ -31,10 +31,10 @@ import com.ralbetec.onclan.widget.SuperbRecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,12 +67,17 @@ public class PeopleGamesJobsTest {
 		TestEnv.forgetEarlierTests();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
+	}
+
 	@Test
 	public void job26FollowFromAUserWall() throws Exception {
 		JSONObject bob = named("Bob");
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
-		final UserWallActivity wall = Robolectric.buildActivity(UserWallActivity.class, new Intent(context, UserWallActivity.class)
-				.putExtra("userId", bob.getString("userId")).putExtra("userName", "Bob")).setup().get();
+		final UserWallActivity wall = TestEnv.open(UserWallActivity.class, new Intent(context, UserWallActivity.class)
+				.putExtra("userId", bob.getString("userId")).putExtra("userName", "Bob"));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "0 followers"), 5000));
 
 		wall.findViewById(R.id.btn_fab).performClick();
@@ -91,8 +96,8 @@ public class PeopleGamesJobsTest {
 	@Test
 	public void job26EditOwnNameOnTheInfoTab() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
-		final UserWallActivity wall = Robolectric.buildActivity(UserWallActivity.class, new Intent(context, UserWallActivity.class)
-				.putExtra("userId", ann.getString("userId"))).setup().get();
+		final UserWallActivity wall = TestEnv.open(UserWallActivity.class, new Intent(context, UserWallActivity.class)
+				.putExtra("userId", ann.getString("userId")));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "0 followers"), 5000));
 		((ViewPager) wall.findViewById(R.id.pager)).setCurrentItem(4);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
@@ -121,8 +126,8 @@ public class PeopleGamesJobsTest {
 		JSONObject cat = named("Cat");
 		TestEnv.api(cat, "user/follow", "userId", bob.getString("userId"));
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
-		FriendListActivity list = Robolectric.buildActivity(FriendListActivity.class, new Intent(context, FriendListActivity.class)
-				.putExtra("userId", bob.getString("userId")).putExtra("type", "followers")).setup().get();
+		FriendListActivity list = TestEnv.open(FriendListActivity.class, new Intent(context, FriendListActivity.class)
+				.putExtra("userId", bob.getString("userId")).putExtra("type", "followers"));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(list, "Cat"), 5000));
 
 		((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btn_follow).performClick();
@@ -148,11 +153,11 @@ public class PeopleGamesJobsTest {
 		for (int i = suggested.length() - 1; i >= 0; i--) {
 			first = suggested.getJSONObject(i).optString("fullname").isEmpty() ? first : suggested.getJSONObject(i).getString("fullname");
 		}
-		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+		FindFriendsActivity find = TestEnv.open(FindFriendsActivity.class, null);
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(find, first), 5000));
 		find.findViewById(R.id.btn_facebook).performClick();
-		FindFacebookFriendsActivity facebook = Robolectric.buildActivity(FindFacebookFriendsActivity.class,
-				shadowOf(find).getNextStartedActivity()).setup().get();
+		FindFacebookFriendsActivity facebook = TestEnv.open(FindFacebookFriendsActivity.class,
+				shadowOf(find).getNextStartedActivity());
 		Intent login = shadowOf(facebook).getNextStartedActivity();
 		shadowOf(facebook).receiveResult(login, Activity.RESULT_OK, null);
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(facebook, "Dan"), 5000));
@@ -162,7 +167,7 @@ public class PeopleGamesJobsTest {
 		assertEquals(NearbyPeopleActivity.class.getName(), next.getComponent().getClassName());
 
 		placeDeviceAt(48.86, 2.35);
-		NearbyPeopleActivity nearby = Robolectric.buildActivity(NearbyPeopleActivity.class, next).setup().get();
+		NearbyPeopleActivity nearby = TestEnv.open(NearbyPeopleActivity.class, next);
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(nearby, "Bob"), 5000));
 		((ViewPager) nearby.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.btn_action).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(nearby, context.getString(R.string.send_messages).toUpperCase()), 5000));
@@ -175,7 +180,7 @@ public class PeopleGamesJobsTest {
 		TestEnv.api(bob, "game/nearby", "lat", 48.8566, "long", 2.3522);
 		TestEnv.signIn(context, TestEnv.account("ann"));
 		placeDeviceAt(48.86, 2.35);
-		NearbyGamesActivity nearby = Robolectric.buildActivity(NearbyGamesActivity.class).setup().get();
+		NearbyGamesActivity nearby = TestEnv.open(NearbyGamesActivity.class, null);
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(nearby, "Kart Legends"), 5000));
 	}
 
@@ -232,10 +237,10 @@ public class PeopleGamesJobsTest {
 		feed.getFabMenu().performClick();
 		click(feed, context.getString(R.string.write_post));
 		Intent write = shadowOf(wall).getNextStartedActivity();
-		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, write).setup().get();
+		PostComposerActivity composer = TestEnv.open(PostComposerActivity.class, write);
 		((EditText) composer.findViewById(R.id.edit_status)).setText("Who plays tonight?");
 		composer.findViewById(R.id.post).performClick();
-		assertTrue(TestEnv.idleUntil(serverHas(ann, "Who plays tonight?", "game/activities", "gameId", "g1"), 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(ann, "Who plays tonight?", "game/activities", "gameId", "g1"), 5000));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(gameWall("g1"), "Who plays tonight?"), 5000));
 	}
 
@@ -249,8 +254,7 @@ public class PeopleGamesJobsTest {
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Hold the line"), 5000));
 		Fragment tips = fragment(wall, GameTipsFragment.class);
 		((SuperbRecyclerView) tips.getView().findViewById(R.id.recycler_view)).getFloatingActionButton().performClick();
-		TipComposerActivity composer = Robolectric.buildActivity(TipComposerActivity.class, shadowOf(wall).getNextStartedActivity())
-				.setup().get();
+		TipComposerActivity composer = TestEnv.open(TipComposerActivity.class, shadowOf(wall).getNextStartedActivity());
 		((EditText) composer.findViewById(R.id.edit_title)).setText("Drift early");
 		shadowOf(composer).clickMenuItem(R.id.action_post);
 		WebView editor = (WebView) composer.findViewById(R.id.webView);
@@ -268,7 +272,7 @@ public class PeopleGamesJobsTest {
 		assertTrue(open.getBooleanExtra("isTip", false));
 		assertEquals(TestEnv.api(ann, "game/tips", "gameId", "g2").getJSONArray("tips").getJSONObject(0).getString("tipId"),
 				open.getStringExtra("tipId"));
-		assertTrue(TestEnv.idleUntil(TestEnv.shows(Robolectric.buildActivity(CommentActivity.class, open).setup().get(),
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(TestEnv.open(CommentActivity.class, open),
 				"before the turn"), 5000));
 	}
 
@@ -300,7 +304,7 @@ public class PeopleGamesJobsTest {
 		wall.findViewById(R.id.btn_fab).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_create).performClick();
 		Intent create = shadowOf(wall).getNextStartedActivity();
-		CreateAliasActivity alias = Robolectric.buildActivity(CreateAliasActivity.class, create).setup().get();
+		CreateAliasActivity alias = TestEnv.open(CreateAliasActivity.class, create);
 		((EditText) alias.findViewById(R.id.edit_alias_name)).setText("Racer");
 		alias.findViewById(R.id.actionbar_done).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
@@ -312,22 +316,22 @@ public class PeopleGamesJobsTest {
 	public void job34RenameOwnAliasOnItsWall() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
 		String aliasId = TestEnv.api(ann, "alias/create", "gameId", "g1", "name", "Nightowl").getString("aliasId");
-		AliasWallActivity wall = Robolectric.buildActivity(AliasWallActivity.class, new Intent(context, AliasWallActivity.class)
-				.putExtra("aliasId", aliasId)).setup().get();
+		AliasWallActivity wall = TestEnv.open(AliasWallActivity.class, new Intent(context, AliasWallActivity.class)
+				.putExtra("aliasId", aliasId));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Nightowl"), 5000));
 		shadowOf(wall).clickMenuItem(R.id.action_change_alias_name);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Earlybird");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(TestEnv.idleUntil(serverHas(ann, "Earlybird", "alias/info", "aliasId", aliasId), 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(ann, "Earlybird", "alias/info", "aliasId", aliasId), 5000));
 	}
 
 	@Test
 	public void job34ChatWithSomeoneElsesAlias() throws Exception {
 		String aliasId = TestEnv.api(TestEnv.account("bob"), "alias/create", "gameId", "g1", "name", "Firestarter").getString("aliasId");
 		TestEnv.signIn(context, TestEnv.account("ann"));
-		AliasWallActivity wall = Robolectric.buildActivity(AliasWallActivity.class, new Intent(context, AliasWallActivity.class)
-				.putExtra("aliasId", aliasId)).setup().get();
+		AliasWallActivity wall = TestEnv.open(AliasWallActivity.class, new Intent(context, AliasWallActivity.class)
+				.putExtra("aliasId", aliasId));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Firestarter"), 5000));
 		wall.findViewById(R.id.fab_chat).performClick();
 		Intent chat = shadowOf(wall).getNextStartedActivity();
@@ -340,8 +344,8 @@ public class PeopleGamesJobsTest {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
 		TestEnv.api(ann, "alias/create", "gameId", "g3", "name", "Farmhand");
 		TestEnv.api(ann, "alias/settings_update", "useAlias", "yes", "defaultAlias", "Annie");
-		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
-				.putExtra("setting", "AccountSettings")).setup().get();
+		final SettingsActivity settings = TestEnv.open(SettingsActivity.class, new Intent(context, SettingsActivity.class)
+				.putExtra("setting", "AccountSettings"));
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			public boolean holds() {
 				return settings.findViewById(R.id.btn_manage_aliases).isShown();
@@ -369,8 +373,8 @@ public class PeopleGamesJobsTest {
 	public void aTipNeedsATitleAndContent() throws Exception {
 		TestEnv.signIn(context, TestEnv.account("ann"));
 		int posted = TestEnv.backend.hits("tip/create");
-		TipComposerActivity composer = Robolectric.buildActivity(TipComposerActivity.class, new Intent(context, TipComposerActivity.class)
-				.putExtra("gameId", "g2").putExtra("useAlias", 0)).setup().get();
+		TipComposerActivity composer = TestEnv.open(TipComposerActivity.class, new Intent(context, TipComposerActivity.class)
+				.putExtra("gameId", "g2").putExtra("useAlias", 0));
 		WebView editor = (WebView) composer.findViewById(R.id.webView);
 		shadowOf(composer).clickMenuItem(R.id.action_post);
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(composer, "Enter a title"), 5000));
@@ -387,7 +391,7 @@ public class PeopleGamesJobsTest {
 	public void nearbyGamesNeedAKnownLocation() throws Exception {
 		TestEnv.signIn(context, TestEnv.account("ann"));
 		int asked = TestEnv.backend.hits("game/nearby");
-		NearbyGamesActivity nearby = Robolectric.buildActivity(NearbyGamesActivity.class).setup().get();
+		NearbyGamesActivity nearby = TestEnv.open(NearbyGamesActivity.class, null);
 		assertTrue(TestEnv.shows(nearby, context.getString(R.string.location_unavailable)).holds());
 		assertEquals(asked, TestEnv.backend.hits("game/nearby"));
 	}
@@ -400,18 +404,6 @@ public class PeopleGamesJobsTest {
 	}
 
 	/** Holds once the backend's answer to path (as session) contains text. */
-	private static TestEnv.Condition serverHas(final JSONObject session, final String text, final String path, final Object... params) {
-		return new TestEnv.Condition() {
-			public boolean holds() {
-				try {
-					return TestEnv.api(session, path, params).toString().contains(text);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-		};
-	}
-
 	/** The result a page's alert() waits on. */
 	private static JsResult jsResult() throws Exception {
 		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
@@ -424,8 +416,8 @@ public class PeopleGamesJobsTest {
 	}
 
 	private GameWallActivity gameWall(String gameId) throws Exception {
-		final GameWallActivity wall = Robolectric.buildActivity(GameWallActivity.class, new Intent(context, GameWallActivity.class)
-				.putExtra("gameId", gameId)).setup().get();
+		final GameWallActivity wall = TestEnv.open(GameWallActivity.class, new Intent(context, GameWallActivity.class)
+				.putExtra("gameId", gameId));
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			public boolean holds() {
 				return fragment(wall, GameActivitiesFragment.class) != null;

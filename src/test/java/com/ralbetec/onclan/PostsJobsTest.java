@@ -35,20 +35,24 @@ import com.ralbetec.onclan.widget.TokenCompleteTextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +72,11 @@ public class PostsJobsTest {
 		TestEnv.forgetEarlierTests();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
+	}
+
 	@Test
 	public void job16WriteAPostWithAMentionThatTheFeedShows() throws Exception {
 		JSONObject bob = TestEnv.account("bob");
@@ -75,8 +84,8 @@ public class PostsJobsTest {
 		DaoManager.getInstance(context).getFriendDao()
 				.insert(new Friend(null, bob.getString("userId"), "Bobby Tables", ""));
 		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, TestEnv.account("cy").getString("userId"), "Cy", ""));
-		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class,
-				new Intent(context, PostComposerActivity.class)).setup().get();
+		PostComposerActivity composer = TestEnv.open(PostComposerActivity.class,
+				new Intent(context, PostComposerActivity.class));
 		final TokenCompleteTextView edit = (TokenCompleteTextView) composer.findViewById(R.id.edit_status);
 		edit.setText("Hello ");
 		edit.setSelection(6);
@@ -103,8 +112,8 @@ public class PostsJobsTest {
 
 		// a device that has not cached another account's feed yet
 		new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName()), "aks9xasdn0859asd.dat").delete();
-		MainActivity home = Robolectric.buildActivity(MainActivity.class,
-				new Intent(context, MainActivity.class).putExtra("requestId", "")).setup().get();
+		MainActivity home = TestEnv.open(MainActivity.class,
+				new Intent(context, MainActivity.class).putExtra("requestId", ""));
 		waitFor(home, "Hello Bobby Tables");
 		JSONArray with = TestEnv.api(me, "feed/list").getJSONArray("news").getJSONObject(0).getJSONObject("post")
 				.getJSONObject("content").getJSONArray("with");
@@ -119,8 +128,8 @@ public class PostsJobsTest {
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
 		TestEnv.api(me, "game/follow", "gameId", "g2");
 		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, TestEnv.account("bob").getString("userId"), "Bob", ""));
-		PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class,
-				new Intent(context, PostComposerActivity.class)).setup().get();
+		PostComposerActivity composer = TestEnv.open(PostComposerActivity.class,
+				new Intent(context, PostComposerActivity.class));
 		composer.findViewById(R.id.btn_add_user).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView friends = (GridView) composer.findViewById(R.id.gridview);
@@ -148,9 +157,17 @@ public class PostsJobsTest {
 	@Test
 	public void job17ShareAPhotoAndTextFromAGameIntoAPost() throws Exception {
 		JSONObject me = TestEnv.signIn(context, TestEnv.account("ann"));
+		// shared through a file provider's address, which has no file path
+		Uri photo = Uri.parse("content://files.provider/photo.png");
+		final byte[] bytes = Files.readAllBytes(image().toPath());
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(photo, new Supplier<InputStream>() {
+			public InputStream get() {
+				return new ByteArrayInputStream(bytes);
+			}
+		});
 		Intent share = new Intent(Intent.ACTION_SEND).setClass(context, PostComposerActivity.class).setType("image/png")
-				.putExtra(Intent.EXTRA_TEXT, "My best lap").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image())).putExtra("gameId", "g2");
-		final PostComposerActivity composer = Robolectric.buildActivity(PostComposerActivity.class, share).setup().get();
+				.putExtra(Intent.EXTRA_TEXT, "My best lap").putExtra(Intent.EXTRA_STREAM, photo).putExtra("gameId", "g2");
+		final PostComposerActivity composer = TestEnv.open(PostComposerActivity.class, share);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			public boolean holds() {
 				return composer.findViewById(R.id.post).isEnabled();
@@ -171,7 +188,7 @@ public class PostsJobsTest {
 
 		Intent text = new Intent(Intent.ACTION_SEND).setClass(context, PostComposerActivity.class).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "GG all");
-		assertTrue(Robolectric.buildActivity(PostComposerActivity.class, text).setup().get().findViewById(R.id.post).isEnabled());
+		assertTrue(TestEnv.open(PostComposerActivity.class, text).findViewById(R.id.post).isEnabled());
 	}
 
 	@Test
@@ -184,10 +201,10 @@ public class PostsJobsTest {
 
 		tap(feed, R.id.ripple_like);
 		waitFor(feed, String.format(feed.getString(R.string.like_count), 1));
-		assertEquals(1, TestEnv.api(bob, "post/likes", "postId", postId).getInt("total"));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(bob, "\"total\":1", "post/likes", "postId", postId), 5000));
 		tap(feed, R.id.ripple_like);
 		waitFor(feed, feed.getString(R.string.be_first_like));
-		assertEquals(0, TestEnv.api(bob, "post/likes", "postId", postId).getInt("total"));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(bob, "\"total\":0", "post/likes", "postId", postId), 5000));
 	}
 
 	@Test
@@ -198,14 +215,14 @@ public class PostsJobsTest {
 		waitFor(feed, "first post");
 		tap(feed, R.id.ripple_comment);
 		Intent open = shadowOf(feed).getNextStartedActivity();
-		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+		CommentActivity comments = TestEnv.open(CommentActivity.class, open);
 		waitFor(comments, "first post");
 
 		((EditText) comments.findViewById(R.id.edit_comment)).setText("nice one");
 		comments.findViewById(R.id.btn_send).performClick();
 		waitFor(comments, "nice one");
 		waitFor(feed, String.format(feed.getString(R.string.comment_count), 1));
-		waitFor(Robolectric.buildActivity(CommentActivity.class, open).setup().get(), "nice one");
+		waitFor(TestEnv.open(CommentActivity.class, open), "nice one");
 	}
 
 	@Test
@@ -235,7 +252,7 @@ public class PostsJobsTest {
 		HashTagActivity feed = hashTag("share21");
 		waitFor(feed, "Share me");
 		tap(feed, R.id.ripple_share);
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+		ShareActivity share = TestEnv.open(ShareActivity.class, shadowOf(feed).getNextStartedActivity());
 		waitFor(share, "Share me");
 		((EditText) share.findViewById(R.id.text_input)).setText("Look at this");
 		final int before = TestEnv.backend.hits("post/create");
@@ -270,7 +287,11 @@ public class PostsJobsTest {
 		option(feed).performItemClick(null, 0, 0);
 		waitFor(feed, "opt22");
 		assertTrue(TestEnv.idleUntil(gone(feed, "Buy gold"), 5000));
-		assertEquals(reports + 1, TestEnv.backend.hits("post/report"));
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				return TestEnv.backend.hits("post/report") == reports + 1;
+			}
+		}, 5000));
 		assertEquals(0, TestEnv.api(me, "post/hashtag", "hashtag", "opt22").getInt("total"));
 
 		String mine = TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "Oops #del22").getString("postId");
@@ -305,7 +326,7 @@ public class PostsJobsTest {
 		spans[1].onClick(text);
 		Intent tag = shadowOf(feed).getNextStartedActivity();
 		assertEquals(HashTagActivity.class.getName(), tag.getComponent().getClassName());
-		waitFor(Robolectric.buildActivity(HashTagActivity.class, tag).setup().get(), "Hi Bob see");
+		waitFor(TestEnv.open(HashTagActivity.class, tag), "Hi Bob see");
 	}
 
 	@Test
@@ -328,7 +349,7 @@ public class PostsJobsTest {
 		tap(feed, R.id.ripple_video);
 		Intent open = shadowOf(feed).getNextStartedActivity();
 		assertEquals(postId, open.getStringExtra("postId"));
-		VideoViewerActivity player = Robolectric.buildActivity(VideoViewerActivity.class, open).setup().get();
+		VideoViewerActivity player = TestEnv.open(VideoViewerActivity.class, open);
 		VideoView video = (VideoView) player.findViewById(R.id.video_view);
 		assertEquals(clip, shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
@@ -342,11 +363,12 @@ public class PostsJobsTest {
 		Bundle extras = new Bundle();
 		extras.putStringArrayList("photos", new ArrayList<String>(Arrays.asList(photoId)));
 		extras.putString("text", "Podium");
-		PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class,
-				new Intent(context, PhotoViewerActivity.class).putExtras(extras)).setup().get();
+		PhotoViewerActivity viewer = TestEnv.open(PhotoViewerActivity.class,
+				new Intent(context, PhotoViewerActivity.class).putExtras(extras));
 		waitFor(viewer, viewer.getString(R.string.be_first_like));
 		viewer.findViewById(R.id.btn_like).performClick();
 		waitFor(viewer, String.format(viewer.getString(R.string.like_count), 1));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(me, "\"totalLike\":1", "photo/info", "photoId", photoId), 5000));
 		((EditText) viewer.findViewById(R.id.edit_comment)).setText("Well driven");
 		viewer.findViewById(R.id.btn_send).performClick();
 		waitFor(viewer, String.format(viewer.getString(R.string.comment_count), 1));
@@ -381,17 +403,17 @@ public class PostsJobsTest {
 		TestEnv.api(me, "game/follow", "gameId", "g1");
 		String tipId = TestEnv.api(me, "tip/create", "gameId", "g1", "title", "Boss guide", "type", "guide",
 				"content", "<b>Use fire</b>").getString("tipId");
-		CommentActivity tip = Robolectric.buildActivity(CommentActivity.class,
-				new Intent(context, CommentActivity.class).setData(Uri.parse("onclan://tip/" + tipId))).setup().get();
+		CommentActivity tip = TestEnv.open(CommentActivity.class,
+				new Intent(context, CommentActivity.class).setData(Uri.parse("onclan://tip/" + tipId)));
 		waitFor(tip, "Use fire");
 		((EditText) tip.findViewById(R.id.edit_comment)).setText("thanks");
 		tip.findViewById(R.id.btn_send).performClick();
 		waitFor(tip, "thanks");
-		assertEquals(1, TestEnv.api(me, "game/tips", "gameId", "g1").getJSONArray("tips").getJSONObject(0).getInt("totalComment"));
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(me, "\"totalComment\":1", "game/tips", "gameId", "g1"), 5000));
 
 		String postId = TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "text", "soon gone").getString("postId");
-		CommentActivity post = Robolectric.buildActivity(CommentActivity.class,
-				new Intent(context, CommentActivity.class).putExtra("postId", postId)).setup().get();
+		CommentActivity post = TestEnv.open(CommentActivity.class,
+				new Intent(context, CommentActivity.class).putExtra("postId", postId));
 		waitFor(post, "soon gone");
 		TestEnv.api(me, "post/delete", "postId", postId);
 		((EditText) post.findViewById(R.id.edit_comment)).setText("too late");
@@ -455,8 +477,7 @@ public class PostsJobsTest {
 	}
 
 	private HashTagActivity hashTag(String tag) {
-		return Robolectric.buildActivity(HashTagActivity.class, new Intent(context, HashTagActivity.class).putExtra("hashtag", tag))
-				.setup().get();
+		return TestEnv.open(HashTagActivity.class, new Intent(context, HashTagActivity.class).putExtra("hashtag", tag));
 	}
 
 	private static List<String> texts(View root) {

@@ -44,6 +44,7 @@ import com.snappydb.DBFactory;
 import com.snappydb.SnappydbException;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class SettingsMediaJobsTest {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
 		TestEnv.forgetEarlierTests();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
 	}
 
 	@Test
@@ -158,7 +164,7 @@ public class SettingsMediaJobsTest {
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		Intent intent = new Intent(context, ImageCropperActivity.class).putExtra("path", photo.getPath())
 				.putExtra("cropType", "avatar").putExtra("upload", true).putExtra("updateTarget", "user");
-		ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, intent).setup().get();
+		ImageCropperActivity cropper = TestEnv.open(ImageCropperActivity.class, intent);
 		cropper.findViewById(R.id.btn_done).performClick();
 		waitFinishing(cropper);
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
@@ -166,8 +172,8 @@ public class SettingsMediaJobsTest {
 		assertTrue(avatar.startsWith(TestEnv.backend.getBaseUrl() + "files/"));
 		assertEquals(avatar, userInfo(userId).getString("avatar"));
 		String clanId = TestEnv.createClan(Prefs.with(context).getString("accessToken", ""), "g1", "Night Riders", "open");
-		cropper = Robolectric.buildActivity(ImageCropperActivity.class, new Intent(intent).putExtra("cropType", "cover")
-				.putExtra("updateTarget", "clan").putExtra("clanId", clanId)).setup().get();
+		cropper = TestEnv.open(ImageCropperActivity.class, new Intent(intent).putExtra("cropType", "cover")
+				.putExtra("updateTarget", "clan").putExtra("clanId", clanId));
 		cropper.findViewById(R.id.btn_done).performClick();
 		waitFinishing(cropper);
 		JSONObject[] clan = new JSONObject[1];
@@ -175,8 +181,8 @@ public class SettingsMediaJobsTest {
 		assertTrue(TestEnv.idleUntil(answered(clan), 5000));
 		assertTrue(clan[0].getJSONObject("data").getString("cover").startsWith(TestEnv.backend.getBaseUrl() + "files/"));
 
-		ImageSearchActivity search = Robolectric.buildActivity(ImageSearchActivity.class,
-				new Intent(context, ImageSearchActivity.class).putExtra("cropType", "cover")).setup().get();
+		ImageSearchActivity search = TestEnv.open(ImageSearchActivity.class,
+				new Intent(context, ImageSearchActivity.class).putExtra("cropType", "cover"));
 		EditText keyword = (EditText) search.findViewById(R.id.edit_search);
 		keyword.setText("farm");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -191,7 +197,7 @@ public class SettingsMediaJobsTest {
 			}
 		}, 5000));
 		ShadowActivity.IntentForResult crop = shadowSearch.getNextStartedActivityForResult();
-		cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop.intent).setup().get();
+		cropper = TestEnv.open(ImageCropperActivity.class, crop.intent);
 		cropper.findViewById(R.id.btn_done).performClick();
 		assertTrue(cropper.isFinishing());
 		shadowSearch.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
@@ -218,14 +224,14 @@ public class SettingsMediaJobsTest {
 
 	/** Opens the web link as the browser hands it to the app; returns the screen it went on to, or null. */
 	private Intent followWebLink(String url) throws Exception {
-		HandleExternalIntentActivity handler = Robolectric.buildActivity(HandleExternalIntentActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+		HandleExternalIntentActivity handler = TestEnv.open(HandleExternalIntentActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		waitFinishing(handler);
 		return shadowOf(handler).getNextStartedActivity();
 	}
 
 	private String gameWallTitle(Uri link) throws Exception {
-		final GameWallActivity wall = Robolectric.buildActivity(GameWallActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		final GameWallActivity wall = TestEnv.open(GameWallActivity.class, new Intent(Intent.ACTION_VIEW, link));
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -238,7 +244,7 @@ public class SettingsMediaJobsTest {
 	@Test
 	public void stickerUrlsComeFromTheEmojiStoreOnceFetchedAndSigningOutWipesTheAccountsCaches() throws Exception {
 		String userId = signUp();
-		RecyclerView list = new RecyclerView(Robolectric.buildActivity(BaseActivity.class).setup().get());
+		RecyclerView list = new RecyclerView(TestEnv.open(BaseActivity.class, null));
 		list.setLayoutManager(new LinearLayoutManager(context));
 		ConversationAdapter adapter = new ConversationAdapter(new ArrayList<Object>(Arrays.asList(sticker("s1e2"), sticker("s1e3"))));
 		int asked = TestEnv.backend.hits("sticker/emojis");
@@ -259,8 +265,8 @@ public class SettingsMediaJobsTest {
 		StorageUtil.writeToFile(context, StorageUtil.CACHED_FOLDER, userId, "u.dat");
 		File session = new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName()), "u.dat");
 		assertTrue(session.exists());
-		UserWallActivity wall = Robolectric.buildActivity(UserWallActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("onclan://user?userId=" + userId + "&meId=someone-else"))).setup().get();
+		UserWallActivity wall = TestEnv.open(UserWallActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("onclan://user?userId=" + userId + "&meId=someone-else")));
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		waitFinishing(wall);
 		assertEquals(LoginActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
@@ -312,8 +318,8 @@ public class SettingsMediaJobsTest {
 	@Test
 	public void imageSearchPagesByEightAndTheCropperKeepsTheCoverRatio() throws Exception {
 		signUp();
-		ImageSearchActivity search = Robolectric.buildActivity(ImageSearchActivity.class,
-				new Intent(context, ImageSearchActivity.class).putExtra("cropType", "cover")).setup().get();
+		ImageSearchActivity search = TestEnv.open(ImageSearchActivity.class,
+				new Intent(context, ImageSearchActivity.class).putExtra("cropType", "cover"));
 		EditText keyword = (EditText) search.findViewById(R.id.edit_search);
 		keyword.setText("a");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -328,8 +334,8 @@ public class SettingsMediaJobsTest {
 
 		File photo = File.createTempFile("photo", ".jpg");
 		ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, new Intent(context, ImageCropperActivity.class)
-				.putExtra("path", photo.getPath()).putExtra("cropType", "cover")).setup().get();
+		ImageCropperActivity cropper = TestEnv.open(ImageCropperActivity.class, new Intent(context, ImageCropperActivity.class)
+				.putExtra("path", photo.getPath()).putExtra("cropType", "cover"));
 		cropper.findViewById(R.id.btn_done).performClick();
 		Bitmap cover = BitmapFactory.decodeFile(shadowOf(cropper).getResultIntent().getStringExtra("path"));
 		assertEquals(20 / 12.0, cover.getWidth() / (double) cover.getHeight(), 0.05);
@@ -347,7 +353,7 @@ public class SettingsMediaJobsTest {
 	private PhotoPickerActivity openPicker(boolean allowMultiple, boolean allowPickUploaded) {
 		Intent intent = new Intent(context, PhotoPickerActivity.class).putExtra("allowPickUploaded", allowPickUploaded)
 				.putExtra("allowMultiple", allowMultiple).putExtra("cropType", "avatar");
-		return Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+		return TestEnv.open(PhotoPickerActivity.class, intent);
 	}
 
 	private static GridView waitGrid(PhotoPickerActivity picker, final Class<?> tab, final int count) throws Exception {
@@ -424,7 +430,7 @@ public class SettingsMediaJobsTest {
 
 	private SettingsActivity openSettings(String setting, final int content) throws Exception {
 		Intent intent = new Intent(context, SettingsActivity.class).putExtra("setting", setting);
-		final SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		final SettingsActivity screen = TestEnv.open(SettingsActivity.class, intent);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {

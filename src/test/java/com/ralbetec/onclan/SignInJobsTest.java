@@ -39,10 +39,10 @@ import com.ralbetec.onclan.mqtt.ChatService;
 import com.rey.material.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -86,6 +86,11 @@ public class SignInJobsTest {
 		TestEnv.forgetEarlierTests();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
+	}
+
 	@Test
 	public void job1_launchRoutesBySession() throws Exception {
 		Prefs.with(context).save("accessToken", "old");
@@ -111,7 +116,7 @@ public class SignInJobsTest {
 	public void job2_logInWithUserNameOrEmail() throws Exception {
 		String name = "mail" + unique();
 		JSONObject session = TestEnv.api(null, "user/register", "username", name, "password", "secret1", "email", name + "@example.com");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = TestEnv.open(LoginActivity.class, null);
 		clickRipple(login, R.id.ripple_signin);
 		final EditText user = (EditText) login.findViewById(R.id.edit_username);
 		EditText password = (EditText) login.findViewById(R.id.edit_password);
@@ -175,7 +180,7 @@ public class SignInJobsTest {
 
 	@Test
 	public void job5_registerInTwoSteps() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = TestEnv.open(LoginActivity.class, null);
 		clickRipple(login, R.id.ripple_signup);
 		String name = "new" + unique();
 		register(login, name, name + "@example.com");
@@ -219,7 +224,7 @@ public class SignInJobsTest {
 		JSONObject other = TestEnv.account("other");
 		String clanName = "Welcome clan " + unique();
 		String clanId = TestEnv.createClan(gamer.getString("access_token"), "g3", clanName, "open");
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		WelcomeActivity welcome = TestEnv.open(WelcomeActivity.class, null);
 
 		row(welcome, R.id.list, "Space Tactics").findViewById(R.id.btn_follow).performClick();
 		// the installed games (followed at once) are not suggested again
@@ -248,7 +253,7 @@ public class SignInJobsTest {
 			assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
 			shadowOf(welcome).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 			ShadowActivity.IntentForResult crop = shadowOf(welcome).getNextStartedActivityForResult();
-			ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop.intent).setup().get();
+			ImageCropperActivity cropper = TestEnv.open(ImageCropperActivity.class, crop.intent);
 			cropper.findViewById(R.id.btn_done).performClick();
 			awaitFinish(cropper);
 			shadowOf(welcome).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
@@ -274,7 +279,7 @@ public class SignInJobsTest {
 		DaoManager.getInstance(context).getFriendDao().insert(new Friend(null, "u0", "Someone", ""));
 		File cache = new File(String.format(StorageUtil.CACHED_FOLDER, context.getPackageName()));
 		StorageUtil.writeToFile(context, StorageUtil.CACHED_FOLDER, "cached", "feed.dat");
-		MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("requestId", "")).setup().get();
+		MainActivity home = TestEnv.open(MainActivity.class, new Intent().putExtra("requestId", ""));
 		home.findViewById(R.id.text_logout).performClick();
 		awaitDialog(home, R.string.logout_confirm).getActionButton(DialogAction.POSITIVE).performClick();
 		awaitFinish(home);
@@ -303,8 +308,8 @@ public class SignInJobsTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse(TestEnv.backend.getBaseUrl() + "user/" + id)).setClass(context, HandleExternalIntentActivity.class),
 				new Intent(context, FriendPickerActivity.class).putExtra("fromSDK", true).setData(Uri.parse("onclan://friends?meId=" + id))};
 		for (Intent entry : entries) {
-			Activity activity = Robolectric.buildActivity(Class.forName(entry.getComponent().getClassName())
-					.asSubclass(Activity.class), entry).setup().get();
+			Activity activity = TestEnv.open(Class.forName(entry.getComponent().getClassName())
+					.asSubclass(Activity.class), entry);
 			MaterialDialog dialog = awaitDialog(activity, R.string.login_first);
 			dialog.getActionButton(DialogAction.POSITIVE).performClick();
 			assertEquals(entry.toString(), LoginActivity.class.getName(), started(activity).getComponent().getClassName());
@@ -328,7 +333,7 @@ public class SignInJobsTest {
 		DaoManager.getInstance(context).clearAll();
 		Intent sdk = new Intent(context, FriendPickerActivity.class).putExtra("fromSDK", true)
 				.setData(Uri.parse("onclan://friends?meId=" + me.getString("userId")));
-		FriendPickerActivity picker = Robolectric.buildActivity(FriendPickerActivity.class, sdk).setup().get();
+		FriendPickerActivity picker = TestEnv.open(FriendPickerActivity.class, sdk);
 		View cell = row(picker, R.id.list_friend, friend.getString("username"));
 		GridView grid = (GridView) picker.findViewById(R.id.list_friend);
 		assertEquals(1, grid.getCount());
@@ -341,7 +346,7 @@ public class SignInJobsTest {
 
 	@Test
 	public void formsStopAtTheFirstBadField() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = TestEnv.open(LoginActivity.class, null);
 		clickRipple(login, R.id.ripple_signup);
 		int[] fields = {R.id.edit_username, R.id.edit_email, R.id.edit_password, R.id.edit_confirm_password};
 		Object[][] cases = {
@@ -387,11 +392,11 @@ public class SignInJobsTest {
 	private SplashActivity launch(String query) {
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		launcher.setData(Uri.parse("https://www.facebook.com/appcenter/onclan" + query));
-		return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		return TestEnv.open(SplashActivity.class, launcher);
 	}
 
 	private LoginActivity facebook() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = TestEnv.open(LoginActivity.class, null);
 		clickRipple(login, R.id.ripple_login_fb);
 		ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(FacebookActivity.class.getName(), sent.intent.getComponent().getClassName());
@@ -406,7 +411,7 @@ public class SignInJobsTest {
 	}
 
 	private LoginActivity google(Intent intent) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		LoginActivity login = TestEnv.open(LoginActivity.class, intent);
 		clickRipple(login, R.id.ripple_login_google);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, shadowOf(chooser).getItems().length);
@@ -526,17 +531,8 @@ public class SignInJobsTest {
 		assertTrue("condition not met in time", TestEnv.idleUntil(condition, 8000));
 	}
 
-	private static void awaitServer(final JSONObject session, final String path, final String part, final Object... params) throws Exception {
-		await(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				try {
-					return apiAnswer(session, path, params).toString().contains(part);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		});
+	private static void awaitServer(JSONObject session, String path, String part, Object... params) throws Exception {
+		await(TestEnv.backendHas(session, part, path, params));
 	}
 
 	private static String unique() {

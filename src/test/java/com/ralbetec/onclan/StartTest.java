@@ -6,9 +6,9 @@ import android.support.v4.app.Fragment;
 
 import com.ralbetec.onclan.fragment.LoginFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,9 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
+	}
+
 	private Intent launch(Context context) {
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		SplashActivity splash = TestEnv.open(SplashActivity.class, launcher);
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
@@ -32,7 +37,7 @@ public class StartTest {
 		Intent next = launch(context);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		LoginActivity login = TestEnv.open(LoginActivity.class, next);
 		Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.container);
 		assertTrue(shown instanceof LoginFragment);
 	}

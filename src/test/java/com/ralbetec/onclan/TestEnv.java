@@ -2,6 +2,8 @@ package com.ralbetec.onclan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -12,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.mqtt.ConversationManager;
@@ -30,10 +34,17 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import bolts.Task;
 
 import me.alexrs.prefs.lib.Prefs;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +115,67 @@ public class TestEnv {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+	}
+
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Starts an activity as the system does (created, started, resumed) for end() to close. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return open(Robolectric.buildActivity(type, intent)).get();
+	}
+
+	public static <T extends Activity> ActivityController<T> open(ActivityController<T> controller) {
+		opened.add(controller);
+		return controller.setup();
+	}
+
+	/**
+	 * Each test class calls this from @After: it closes the test's activities, cancels the app's requests and runs
+	 * the main looper until the requests and background tasks under way have ended, so none of them reaches a later
+	 * test.
+	 */
+	public static void end() throws InterruptedException {
+		for (ActivityController<?> controller : opened) {
+			controller.close();
+		}
+		opened.clear();
+		RequestQueue queue = OnClanApplication.getInstance().getRequestQueue();
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		final Set<?> requests = ReflectionHelpers.getField(queue, "mCurrentRequests");
+		if (!idleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				synchronized (requests) {
+					return requests.isEmpty() && idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(Task.BACKGROUND_EXECUTOR);
+				}
+			}
+		}, 10000)) {
+			throw new AssertionError("the test's requests or tasks did not end");
+		}
+	}
+
+	private static boolean idle(Executor executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	/** Holds once the backend's answer to this call holds the text: the app may show a change before the server has it. */
+	public static Condition backendHas(final JSONObject session, final String text, final String path, final Object... params) {
+		return new Condition() {
+			@Override
+			public boolean holds() {
+				try {
+					return api(session, path, params).toString().contains(text);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */

@@ -1,5 +1,7 @@
 package com.ralbetec.onclan.dao;
 
+import android.text.TextUtils;
+
 /** Entity mapped to table TOPIC_ENTITY: a chat topic (conversation) with its last message. */
 public class TopicEntity {
 
@@ -272,5 +274,15 @@ public class TopicEntity {
 
     public void setQos(Integer qos) {
         this.qos = qos;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TopicEntity && TextUtils.equals(topicId, ((TopicEntity) o).topicId);
+    }
+
+    @Override
+    public int hashCode() {
+        return topicId == null ? 0 : topicId.hashCode();
     }
 }

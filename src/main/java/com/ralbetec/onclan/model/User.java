@@ -2,6 +2,7 @@ package com.ralbetec.onclan.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /** A user profile (or a member of a chat, clan or nearby list) as read from the server. */
 public class User implements Parcelable {
@@ -203,6 +204,16 @@ public class User implements Parcelable {
         dest.writeDouble(distance);
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User && TextUtils.equals(userId, ((User) o).userId);
+    }
+
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {

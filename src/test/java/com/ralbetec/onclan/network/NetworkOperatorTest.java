@@ -8,6 +8,7 @@ import com.ralbetec.onclan.OnClanApplication;
 import com.ralbetec.onclan.TestEnv;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class NetworkOperatorTest {
 		context = RuntimeEnvironment.getApplication();
 		TestEnv.start(context);
 		networkOperator = NetworkOperator.getInstance().init(context);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.end();
 	}
 
 	@Test

@@ -208,9 +208,16 @@ public class SuggestFriendsViewHolder extends AbsViewHolder<NewsFeedFragment.Sug
         networkOperator.follow("", userId, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // With no gamer left to refill the slot, the feed drops the whole block.
+                // With no gamer left to refill the slot, the slot is hidden; the feed drops the
+                // whole block once no shown gamer is left to follow.
                 if (index >= users.size()) {
-                    EventBus.getDefault().post("RemoveSuggestFriends", "NewsFeed");
+                    users.remove(user);
+                    index--;
+                    if (users.isEmpty()) {
+                        EventBus.getDefault().post("RemoveSuggestFriends", "NewsFeed");
+                    } else {
+                        (clicked == follow ? userFirstLayout : userSecondLayout).setVisibility(View.GONE);
+                    }
                     return;
                 }
                 if (clicked == follow) {

@@ -227,12 +227,13 @@ public class HomeJobsTest {
 		tap(row(find(alerts, asked)).findViewById(R.id.btn_positive));
 		waitUntil(fan, "user/clans", "Closed Circle");
 		waitGone(alerts, asked);
+		// the row goes before notification/delete is answered
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
 				return !TestEnv.backendHas(me, "requested_join_clan", "notification/list").holds();
 			}
-		}, 5000)); // the row goes before notification/delete is answered
+		}, 5000));
 		assertEquals(1, TestEnv.api(me, "notification/list").getJSONArray("notifications").length());
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_mark_all_read));

@@ -124,6 +124,7 @@ public class TestEnv {
 		return open(Robolectric.buildActivity(type, intent)).get();
 	}
 
+	/** The same for an activity whose controller the test keeps. */
 	public static <T extends Activity> ActivityController<T> open(ActivityController<T> controller) {
 		opened.add(controller);
 		return controller.setup();

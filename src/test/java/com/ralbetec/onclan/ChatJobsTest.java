@@ -682,6 +682,13 @@ public class ChatJobsTest {
 		assertEquals(context.getString(R.string.deactive), ((TextView) activity.findViewById(R.id.text2)).getText().toString());
 		memberAction(members, friendName, R.string.set_admin);
 		waitForServer("\"role\":\"admin\"", myToken, "clan/members", "clanId", clanId);
+		// the server has the role before the app has its answer; the next sheet is built from the app's copy
+		waitFor(new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return String.format(context.getString(R.string.set_admin_sucess), friendName).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		memberAction(members, friendName, R.string.remove_admin);
 		waitForServer("\"role\":\"member\"", myToken, "clan/members", "clanId", clanId);
 

@@ -809,6 +809,8 @@ public class ChatJobsTest {
 		ConversationActivity activity = openChatWithFriend();
 		((EditText) activity.findViewById(R.id.edit_message)).setText(text);
 		activity.findViewById(R.id.btn_send).performClick();
+		// the message joins the list in the background; on a device that ends before the service's answer comes back
+		TestEnv.awaitBackground();
 		waitForBroadcast(18);
 		offline.destroy();
 		Prefs.with(context).save("mqttUrl", broker);

@@ -160,6 +160,13 @@ public class TestEnv {
 		}
 	}
 
+	/** Waits, without running the main looper, until the app's background tasks have ended. */
+	public static void awaitBackground() throws InterruptedException {
+		while (!idle(Task.BACKGROUND_EXECUTOR)) {
+			Thread.sleep(5);
+		}
+	}
+
 	private static boolean idle(Executor executor) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
 		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();

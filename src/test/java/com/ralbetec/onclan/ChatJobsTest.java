@@ -293,8 +293,7 @@ public class ChatJobsTest {
 	public void drawerMutesRenamesAndLeavesAGroup() throws Exception {
 		final String topicId = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
 		startService();
-		final ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
-		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+		final ConversationActivity activity = openSquad(topicId);
 
 		activity.findViewById(R.id.btn_notification).performClick();
 		waitFor(new TestEnv.Condition() {
@@ -580,8 +579,7 @@ public class ChatJobsTest {
 		api(myToken, "user/follow", "userId", second[0]);
 		final String topicId = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
 		startService();
-		final ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
-		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+		final ConversationActivity activity = openSquad(topicId);
 		activity.findViewById(R.id.btn_add_people).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pick(pick, second[2]));
@@ -609,8 +607,7 @@ public class ChatJobsTest {
 	public void drawerChangesTheGroupPhotoAndTheTranslatorLanguage() throws Exception {
 		final String topicId = api(myToken, "chat/create_group", "userIds", friend, "name", "Squad").getString("topicId");
 		startService();
-		final ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
-		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+		final ConversationActivity activity = openSquad(topicId);
 		final List<Event.ChatGroupPhotoChangedEvent> changed = new ArrayList<Event.ChatGroupPhotoChangedEvent>();
 		Object listener = new Object() {
 			@Subcriber(tag = "ChatGroupPhotoChanged")
@@ -762,6 +759,13 @@ public class ChatJobsTest {
 		}
 	}
 	// ---- helpers
+
+	/** Opens the group "Squad" and waits until its drawer shows the name. */
+	private ConversationActivity openSquad(String topicId) throws Exception {
+		ConversationActivity activity = open(ConversationActivity.class, new Intent().putExtra("topicId", topicId));
+		waitForText(activity.findViewById(R.id.text_group_name), "Squad");
+		return activity;
+	}
 
 	/** Opens a clan's conversation and waits until its drawer has the clan's info (two members). */
 	private ConversationActivity openClanChat(String clanId) throws Exception {

@@ -160,9 +160,21 @@ public class TestEnv {
 		}
 	}
 
-	/** Waits, without running the main looper, until the app's background tasks have ended. */
-	public static void awaitBackground() throws InterruptedException {
-		while (!idle(Task.BACKGROUND_EXECUTOR)) {
+	/** The tasks that the app's background pool has taken on so far, ended or under way. */
+	public static long backgroundTasks() {
+		return ((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getTaskCount();
+	}
+
+	/**
+	 * Waits, without running the main looper, until the app's background pool has ended this many tasks. It counts
+	 * ended tasks because the pool looks idle while a task handed to a waiting thread has not yet begun.
+	 */
+	public static void awaitBackground(long tasks) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getCompletedTaskCount() < tasks) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app's background tasks did not end");
+			}
 			Thread.sleep(5);
 		}
 	}

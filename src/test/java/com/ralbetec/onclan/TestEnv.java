@@ -149,10 +149,15 @@ public class TestEnv {
 		});
 		final Set<?> requests = ReflectionHelpers.getField(queue, "mCurrentRequests");
 		if (!idleUntil(new Condition() {
+			// a pool looks idle while a task handed to a waiting thread has not begun: all must be quiet twice running
+			boolean quiet;
+
 			@Override
 			public boolean holds() {
 				synchronized (requests) {
-					return requests.isEmpty() && idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(Task.BACKGROUND_EXECUTOR);
+					boolean before = quiet;
+					quiet = requests.isEmpty() && idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(Task.BACKGROUND_EXECUTOR);
+					return before && quiet;
 				}
 			}
 		}, 10000)) {

@@ -63,7 +63,7 @@ public class AliasWallActivity extends BaseActivity implements View.OnClickListe
      * This string tags every network request made with TAG, names the analytics screen, and is the
      * key onDestroy cancels.
      */
-    private String TAG = UserWallActivity.class.getSimpleName();
+    private String TAG = AliasWallActivity.class.getSimpleName();
     private String aliasId;
     private Alias alias;
 
@@ -225,7 +225,7 @@ public class AliasWallActivity extends BaseActivity implements View.OnClickListe
             }
             // For the onclan scheme, the link's userId must equal the stored one. Otherwise the
             // user may log out to switch accounts, or the screen closes.
-            if (uri.getScheme().equalsIgnoreCase("onclan")) {
+            if ("onclan".equalsIgnoreCase(uri.getScheme())) {
                 String userId = uri.getQueryParameter("userId");
                 if (TextUtils.equals(userId, Prefs.with(mContext).getString("userId", ""))) {
                     aliasId = intent.getData().getQueryParameter("aliasId");
@@ -261,9 +261,9 @@ public class AliasWallActivity extends BaseActivity implements View.OnClickListe
                             .show();
                 }
             } else {
-                // Any other scheme takes the alias id from the second path segment; the URI must
-                // have at least two segments and a scheme.
-                aliasId = uri.getPathSegments().get(1);
+                // Any other scheme takes the alias id from the second path segment; with fewer
+                // than two segments the id is left empty.
+                aliasId = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
                 if (aliasId == null) {
                     aliasId = "";
                 }

@@ -105,7 +105,7 @@ public class ChatPhotoViewerActivity extends BaseActivity {
 			actionBar.show();
 		}
 
-		// Visibility changes only when the fade ends, so the panel still reads VISIBLE during a
+		// The panel becomes GONE only when the fade-out ends, so it still reads VISIBLE during a
 		// fade-out. setFillAfter holds the final alpha until then.
 		if (photoInfo.getVisibility() == View.VISIBLE) {
 			Animation anim = new AlphaAnimation(1, 0);
@@ -127,6 +127,7 @@ public class ChatPhotoViewerActivity extends BaseActivity {
 			});
 			photoInfo.startAnimation(anim);
 		} else {
+			photoInfo.setVisibility(View.VISIBLE);
 			Animation anim = new AlphaAnimation(0, 1);
 			anim.setFillAfter(true);
 			anim.setDuration(500);

@@ -385,7 +385,8 @@ public class ClanWallActivity extends BaseActivity implements ScrollTabHolder {
 								}).show();
 					}
 				} else {
-					clanId = data.getPathSegments().get(1);
+					clanId = data.getPathSegments().size() > 1 ? data
+							.getPathSegments().get(1) : null;
 					clanId = clanId == null ? "" : clanId;
 					getClanInfo();
 				}
@@ -967,7 +968,7 @@ public class ClanWallActivity extends BaseActivity implements ScrollTabHolder {
 				.findViewById(R.id.text_followers);
 		// load clan leader info
 		if (clan.getCreatorAliasId() == null
-				&& TextUtils.isEmpty(clan.getCreatorAliasId())) {
+				|| TextUtils.isEmpty(clan.getCreatorAliasId())) {
 			boolean isValid = networkOperator.getUserInfo(TAG,
 					clan.getCreatorId(),
 					new Response.Listener<JSONObject>() {

@@ -246,6 +246,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SnackBarManager.show(CommentActivity.this, R.string.connect_error);
 				}
 				adapter.notifyDataSetChanged();
 			}

@@ -511,9 +511,11 @@ public class ConversationActivity extends BaseActivity implements EmojiconsFragm
                                     default:
                                         break;
                                 }
-                                DialogFragment fragment = DialogFragment
-                                        .newInstance(builder);
-                                fragment.show(getSupportFragmentManager(), null);
+                                if (builder != null) {
+                                    DialogFragment fragment = DialogFragment
+                                            .newInstance(builder);
+                                    fragment.show(getSupportFragmentManager(), null);
+                                }
                             }
                         }).build();
                         // Items are hidden after build and before show. In groups, only the
@@ -737,7 +739,7 @@ public class ConversationActivity extends BaseActivity implements EmojiconsFragm
         if (topic.getSubType() != null && (topic.getSubType().equalsIgnoreCase("alias_alias") || topic.getSubType().equalsIgnoreCase("user_alias"))) {
             for (User user : userList) {
                 if (user.userId != null && user.userId.equals(Prefs.with(mContext).getString("userId", ""))) {
-                    if (!TextUtils.isEmpty(user.aliasId) || user.aliasId != null) {
+                    if (!TextUtils.isEmpty(user.aliasId)) {
                         Alias alias = new Alias();
                         alias.setAliasId(user.aliasId);
                         alias.setAvatar(user.avatar);
@@ -833,6 +835,7 @@ public class ConversationActivity extends BaseActivity implements EmojiconsFragm
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                progressDialog.dismiss();
                 SnackBarManager.show(ConversationActivity.this, R.string.connect_error);
             }
         };

@@ -352,6 +352,7 @@ public class CreateAliasActivity extends BaseActivity implements OnClickListener
 					loadToast.success();
 					JSONObject json = jsonObject.getJSONObject("data");
 					coverId = json.getString("photoId");
+					customDialog.dismiss();
 					customDialog = new ProgressDialog(mContext);
 					customDialog.setMessage(getString(R.string.creating));
 					customDialog.show();
@@ -499,9 +500,11 @@ public class CreateAliasActivity extends BaseActivity implements OnClickListener
 					String url = json.getString("url");
 					if (cropType.equalsIgnoreCase("cover")) {
 						coverId = photoId;
+						coverPath = null;
 						Picasso.with(context).load(url).into(cover);
 					} else {
 						avatarId = photoId;
+						avatarPath = null;
 						avatar.setImageNetwork(url, "", context.getResources().getDimensionPixelSize(R.dimen.follow_icon_size),
 								context.getResources().getDimensionPixelSize(R.dimen.follow_icon_size),
 								PicassoImageView.ImageShaped.CIRCLE);

@@ -98,6 +98,13 @@ public class FindFacebookFriendsActivity extends BaseActivity implements
 									@Override
 									public void onCompleted(JSONObject object,
 											GraphResponse response) {
+										if (object == null) {
+											loading.setVisibility(View.GONE);
+											SnackBarManager.showMultiLine(
+													FindFacebookFriendsActivity.this,
+													R.string.connect_error);
+											return;
+										}
 										Log.d(TAG, object.toString());
 										JSONObject userObj = new JSONObject();
 										try {
@@ -149,6 +156,10 @@ public class FindFacebookFriendsActivity extends BaseActivity implements
 					@Override
 					public void onError(FacebookException e) {
 						e.printStackTrace();
+						loading.setVisibility(View.GONE);
+						SnackBarManager.showMultiLine(
+								FindFacebookFriendsActivity.this,
+								R.string.connect_error);
 					}
 				});
 		listView.setOnItemClickListener(this);

@@ -249,6 +249,7 @@ public class FriendPickerActivity extends ActionBarActivity
 		gridView.setVisibility(View.VISIBLE);
 
 		// convert friend entity to buddie model
+		final List<Buddie> converted = new ArrayList<Buddie>();
 		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
@@ -257,10 +258,7 @@ public class FriendPickerActivity extends ActionBarActivity
 					buddie.setAvatar(friend.getAvatar());
 					buddie.setName(friend.getDisplayName());
 					buddie.setUserId(friend.getUserId());
-					// Pages and repeated DB reads append to the same list, so an entry equal to
-					// one already present is not added again.
-					if (!friendList.contains(buddie))
-						friendList.add(buddie);
+					converted.add(buddie);
 				}
 				return null;
 			}
@@ -269,6 +267,12 @@ public class FriendPickerActivity extends ActionBarActivity
 			public Object then(Task<Object> task) throws Exception {
 				// Runs on the UI thread because the adapter and picked label must only be touched
 				// there after the background conversion.
+				// Pages and repeated DB reads append to the same list, so an entry equal to
+				// one already present is not added again.
+				for (Buddie buddie : converted) {
+					if (!friendList.contains(buddie))
+						friendList.add(buddie);
+				}
 				adapter.notifyDataSetChanged();
 				generatePickedFriendsIfNeeded();
 				return null;

@@ -192,7 +192,7 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
         textDev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (game.getDevId() != null && !TextUtils.isEmpty(game.getDevId())) {
+                if (game != null && game.getDevId() != null && !TextUtils.isEmpty(game.getDevId())) {
                     OnClanObjectClick.toUserWall(mContext, game.getDevId(), "", "");
                 }
             }
@@ -395,13 +395,13 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
                     }
                 } else {
                     // Uses the second path segment as the game id. For example, a path of
-                    // /game/123 gives "123". The path needs at least two segments, otherwise
-                    // get(1) throws.
-                    gameId = data.getPathSegments().get(1);
-                    Log.d(TAG, gameId);
+                    // /game/123 gives "123". A path with fewer than two segments gives an empty
+                    // id.
+                    gameId = data.getPathSegments().size() > 1 ? data.getPathSegments().get(1) : null;
                     if (gameId == null) {
                         gameId = "";
                     }
+                    Log.d(TAG, gameId);
                     getGameInfo();
                 }
             }
@@ -599,8 +599,6 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
      * uses it to choose the button label.
      */
     private void showGameInfo(JSONObject json) {
-        mFab.setVisibility(View.VISIBLE);
-
         game = JsonUtil.parseGameInfo(json);
         if (game == null) {
             SnackBarManager.showWithAction(GameWallActivity.this, getString(R.string.error), new SnackBar.OnActionClickListener() {
@@ -610,6 +608,7 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
                 }
             });
         } else {
+            mFab.setVisibility(View.VISIBLE);
             if (game.getName() == null) {
                 game.setName("");
             }
@@ -680,6 +679,12 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    SnackBarManager.showWithAction(GameWallActivity.this, getString(R.string.error), new SnackBar.OnActionClickListener() {
+                        @Override
+                        public void onActionClick(SnackBar snackBar, int i) {
+                            getGameInfo();
+                        }
+                    });
                 }
             }
         };
@@ -704,6 +709,12 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    SnackBarManager.showWithAction(GameWallActivity.this, getString(R.string.error), new SnackBar.OnActionClickListener() {
+                        @Override
+                        public void onActionClick(SnackBar snackBar, int i) {
+                            getGameInfo();
+                        }
+                    });
                 }
             }
         };

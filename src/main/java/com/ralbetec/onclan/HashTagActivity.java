@@ -57,6 +57,7 @@ public class HashTagActivity extends BaseActivity {
 	private ProgressView loading;
 	private String cursor = "";
 	private String hashTag;
+	private boolean isLoading = false;
 
 	private int layoutManagerType = -1;
 	
@@ -111,6 +112,7 @@ public class HashTagActivity extends BaseActivity {
 
 	private void getHashTagPosts() {
 		boolean isValid = networkOperator.searchByHashTag(TAG, cursor, hashTag, searchHashTagSuccess(), searchHashTagError());
+		isLoading = isValid;
 		if(!isValid)
 			OnClanUtil.sessionExpired(mContext);
 	}
@@ -121,6 +123,7 @@ public class HashTagActivity extends BaseActivity {
 			@Override
 			public void onResponse(JSONObject response) {
 				
+				isLoading = false;
 				Log.d(TAG, response.toString());
 				
 				try {
@@ -164,8 +167,10 @@ public class HashTagActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				isLoading = false;
 				loading.setVisibility(View.GONE);
-				recyclerView.setVisibility(View.GONE);
+				if (posts.isEmpty())
+					recyclerView.setVisibility(View.GONE);
 				
 				SnackBarManager.showWithAction(HashTagActivity.this, getString(R.string.connect_error),
 						new SnackBar.OnActionClickListener() {
@@ -284,7 +289,7 @@ public class HashTagActivity extends BaseActivity {
 	@Subcriber(tag = "CommentSuccess")
 	private void onCommentSuccess(final String postId) {
 		
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -299,7 +304,7 @@ public class HashTagActivity extends BaseActivity {
 				
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -315,7 +320,7 @@ public class HashTagActivity extends BaseActivity {
 	@Subcriber(tag = "LikeSuccess")
 	private void onLikeSuccess(final String postId) {
 		
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -331,7 +336,7 @@ public class HashTagActivity extends BaseActivity {
 				
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -347,7 +352,7 @@ public class HashTagActivity extends BaseActivity {
 	@Subcriber(tag = "UnlikeSuccess")
 	private void onUnlikeSuccess(final String postId) {
 		
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -363,7 +368,7 @@ public class HashTagActivity extends BaseActivity {
 				
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -405,15 +410,15 @@ public class HashTagActivity extends BaseActivity {
 			break;
 		}
 		
-		if (totalItemCount - lastVisibileItem <= 2
-				|| (totalItemCount - lastVisibileItem == 0) && totalItemCount > visibleItemCount) {
+		if (!isLoading && (totalItemCount - lastVisibileItem <= 2
+				|| (totalItemCount - lastVisibileItem == 0) && totalItemCount > visibleItemCount)) {
 			getHashTagPosts();
 		}
 	}
 	
 	@Subcriber(tag = "HidePost")
 	private void oHidePost(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -428,7 +433,7 @@ public class HashTagActivity extends BaseActivity {
 				
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();

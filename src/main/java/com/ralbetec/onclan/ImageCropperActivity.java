@@ -262,8 +262,11 @@ public class ImageCropperActivity extends BaseActivity implements View.OnClickLi
                     // it anyway, so each crop of a type overwrites the previous one.
                     f.createNewFile();
                     FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try {
+                        fo.write(bytes.toByteArray());
+                    } finally {
+                        fo.close();
+                    }
 
                     if (!upload) {
                         // The original intent is reused, so the caller gets back its own extras
@@ -281,6 +284,7 @@ public class ImageCropperActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    SnackBarManager.showMultiLine(this, R.string.image_error);
                 }
                 break;
         }

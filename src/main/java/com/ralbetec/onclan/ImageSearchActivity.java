@@ -28,6 +28,7 @@ import com.ralbetec.onclan.model.PhotoPost;
 import com.ralbetec.onclan.network.NetworkOperator;
 import com.rey.material.widget.ProgressView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -115,6 +116,8 @@ public class ImageSearchActivity extends BaseActivity implements AdapterView.OnI
                 // Only the search action is consumed; other actions return false so default
                 // handling proceeds.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    start = 0;
+                    page = 1;
                     performSearch();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
@@ -264,11 +267,14 @@ public class ImageSearchActivity extends BaseActivity implements AdapterView.OnI
         @Override
         protected String doInBackground(String... params) {
             File file = null;
+            HttpURLConnection connection = null;
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoInput(true);
                 // connect
                 connection.connect();
 
@@ -276,9 +282,9 @@ public class ImageSearchActivity extends BaseActivity implements AdapterView.OnI
                 String fileName = System.currentTimeMillis() + ".jpg";
                 // Timestamp names keep each download distinct; nothing here deletes them.
                 file = new File(StorageUtil.APP_FOLDER, fileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 // get image
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 // get total size
                 int totalSize = connection.getContentLength();
                 int downloadedSize = 0;
@@ -290,7 +296,9 @@ public class ImageSearchActivity extends BaseActivity implements AdapterView.OnI
                     fileOutputStream.write(buffer, 0, bufferLength);
                     downloadedSize += bufferLength;
                     // Percent done, e.g. 51200 of 204800 bytes gives 25.
-                    publishProgress(downloadedSize * 100 / totalSize);
+                    if (totalSize > 0) {
+                        publishProgress(downloadedSize * 100 / totalSize);
+                    }
                 }
                 fileOutputStream.close();
             } catch (IOException e) {
@@ -298,8 +306,24 @@ public class ImageSearchActivity extends BaseActivity implements AdapterView.OnI
                 // A partial file may remain on disk, but returning null keeps the cropper from
                 // starting.
                 file = null;
+            } finally {
+                closeQuietly(fileOutputStream);
+                closeQuietly(inputStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return file != null ? file.getAbsolutePath() : null;
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override

@@ -219,6 +219,7 @@ public class NewGroupChatActivity extends BaseActivity implements View.OnClickLi
             // The cropped bitmap is written back out, so the upload sends the decoded, downscaled
             // image rather than the cropper's file.
             imagePath = StorageUtil.writeBitmapToFile(croppedBitmap, "groupAvatar");
+            avatarId = "";
         } else if (requestCode == AVATAR_REQUEST_CODE && resultCode == RESULT_OK) {
             // A gallery pick goes through the cropper first; its result returns as CROP_TO_UPLOAD.
             Intent cropIntent = new Intent(mContext, ImageCropperActivity.class);
@@ -234,6 +235,7 @@ public class NewGroupChatActivity extends BaseActivity implements View.OnClickLi
             BitmapFactory.decodeFile(searchPath, options);
             // A search result is uploaded from its own path, without being rewritten.
             imagePath = searchPath;
+            avatarId = "";
             options.inSampleSize = OnClanUtil.calculateInSampleSize(options, requireDimen,
                     requireDimen);
             options.inJustDecodeBounds = false;
@@ -295,7 +297,7 @@ public class NewGroupChatActivity extends BaseActivity implements View.OnClickLi
         } else if(pickedFriendIds.size() == 0) {
             SnackBarManager.showMultiLine(this, R.string.add_members_first);
 
-        } else if(TextUtils.isEmpty(imagePath)) {
+        } else if(TextUtils.isEmpty(imagePath) && TextUtils.isEmpty(avatarId)) {
             dialog = new ProgressDialog(mContext);
             dialog.setMessage(getString(R.string.creating));
             dialog.show();

@@ -39,6 +39,7 @@ import com.ralbetec.onclan.model.SupportedLanguage;
 import com.ralbetec.onclan.model.User;
 import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.ConversationManager;
+import com.ralbetec.onclan.network.UploadTask;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -264,6 +265,14 @@ public class ChatJobsTest {
 		}
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(create, second[2]), 5000));
 		assertEquals(1, Collections.frequency(TestEnv.visibleTexts(create), friendName));
+		// a photo uploaded before becomes the group's photo
+		File file = File.createTempFile("group", ".jpg");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		JSONObject photo = new JSONObject(UploadTask.uploadPhoto(file.getPath(), "avatar", myToken)).getJSONObject("data");
+		create.findViewById(R.id.avatar_holder).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), 1,
+				new Intent().putExtra("photoId", photo.getString("photoId")).putExtra("photoUrl", photo.getString("url")));
 		shadowOf(create).clickMenuItem(R.id.action_create);
 		waitFor(new TestEnv.Condition() {
 			@Override
@@ -275,6 +284,7 @@ public class ChatJobsTest {
 		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
 		String topicId = next.getStringExtra("topicId");
 		assertEquals(3, api(myToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
+		assertEquals(photo.getString("url"), api(myToken, "chat/topic", "topicId", topicId).getString("image"));
 		// the conversation list shows the new group with today's time, not a date of 1970
 		waitForText(root(main), "Raid night");
 		View row = find(root(main), "Raid night");

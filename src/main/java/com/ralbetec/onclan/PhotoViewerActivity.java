@@ -179,13 +179,15 @@ public class PhotoViewerActivity extends BaseActivity implements View.OnClickLis
 			} else{
 				textLikeCount.setText(R.string.be_first_like);
 			}
-			// A zero comment count leaves the label as it was.
+			// A zero comment count uses the plural string.
 			if (commentCount > 0) {
 				if (commentCount == 1) {
 					textCommentCount.setText(String.format(getString(R.string.comment_count), commentCount));
 				} else{
 					textCommentCount.setText(String.format(getString(R.string.comments_count), commentCount));
 				}
+			} else {
+				textCommentCount.setText(String.format(getString(R.string.comments_count), commentCount));
 			}
 		}
 	}

@@ -344,6 +344,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                 if (selectedPhotoIds.length > 0) {
                     final int lengthImage = selectedPhotoIds.length;
                     for (int i = 0; i < lengthImage; i++) {
+                        idPhotos.add(selectedPhotoIds[i]);
                         loadBitmapSelected(selectedPhotoIds[i]);
                     }
                 }
@@ -365,8 +366,8 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
 
         initPostTo();
 
-        // Typed text alone decides the post button here. Photo picks and removals change the same
-        // button elsewhere.
+        // Typed text enables the post button here, and with no text it stays enabled only while
+        // photos are attached. Photo picks and removals change the same button elsewhere.
         editText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -384,9 +385,10 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                     textPreview.setText(splitTextPost(editText.getText().toString()));
                     btnPost.setEnabled(true);
                 } else {
-                    btnPost.setImageResource(R.drawable.ic_send_disabled);
+                    btnPost.setImageResource(photoPaths.size() > 0 ? R.drawable.ic_send
+                            : R.drawable.ic_send_disabled);
                     textPreview.setText(getString(R.string.write_something));
-                    btnPost.setEnabled(false);
+                    btnPost.setEnabled(photoPaths.size() > 0);
                 }
             }
         });
@@ -870,6 +872,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
     protected void onDestroy() {
         OnClanApplication.getInstance().cancelPendingRequests(TAG);
         softKeyboard.unRegisterSoftKeyboardCallback();
+        devOpenHelper.close();
         super.onDestroy();
     }
 
@@ -1058,6 +1061,8 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
 
     private class LoadBitmapSelected extends AsyncTask<Uri, Void, Bitmap> {
 
+        private String resultPath;
+
         @Override
         protected Bitmap doInBackground(Uri... params) {
 
@@ -1077,9 +1082,9 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                     bitmap = Picasso.with(context).load(strURL).get();
                     String filePath = StorageUtil.writeBitmapToFile(bitmap, OnClanUtil
                             .generateRandomString(context));
-                    // photoPaths is appended here on the background thread, but loadedBitmaps is
-                    // appended in onPostExecute on the UI thread.
-                    photoPaths.add(filePath);
+                    // The path is kept here and appended to photoPaths in onPostExecute on the UI
+                    // thread, together with loadedBitmaps.
+                    resultPath = filePath;
                 } else {
                     InputStream is = resolver.openInputStream(uri);
                     String imagePath = OnClanUtil.getRealPathFromURI(context, uri);
@@ -1122,9 +1127,9 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                             // uses the re-encoded copy just written. A copy is written in both
                             // cases.
                             if (!TextUtils.isEmpty(imagePath) && imagePath.endsWith(".gif")) {
-                                photoPaths.add(imagePath);
+                                resultPath = imagePath;
                             } else {
-                                photoPaths.add(filePath);
+                                resultPath = filePath;
                             }
                         }
                     } finally {
@@ -1163,6 +1168,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result != null) {
+                photoPaths.add(resultPath);
                 loadedBitmaps.add(result);
                 selectedPhotoAdapter.notifyDataSetChanged();
                 listViewSelectedPhotos.setSelection(selectedPhotoAdapter.getCount() - 1);
@@ -1464,9 +1470,9 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
 
     /**
      * Chains one upload per path, so each starts only after the previous task has finished.
-     * continueWithTask runs whether or not the previous upload failed. The final post runs only if
-     * the last link succeeds, and it sends whatever photo ids were collected, which can be fewer
-     * than the paths.
+     * continueWithTask runs whether or not the previous upload failed. The final post runs after
+     * the last link whether or not it succeeded, and it sends whatever photo ids were collected,
+     * which can be fewer than the paths.
      */
     private void uploadPhoto(final List<String> listPath, final String type) {
         Task<Void> uploadPhotoTask = Task.forResult(null);
@@ -1485,7 +1491,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                     });
         }
 
-        uploadPhotoTask.onSuccess(new Continuation<Void, Object>() {
+        uploadPhotoTask.continueWith(new Continuation<Void, Object>() {
 
             @Override
             public Object then(Task<Void> task) throws Exception {
@@ -1583,7 +1589,7 @@ public class PostComposerActivity extends FragmentActivity implements PhotoListC
                 uploadPhotoComplete(task.getResult());
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**

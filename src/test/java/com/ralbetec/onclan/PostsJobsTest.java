@@ -173,6 +173,11 @@ public class PostsJobsTest {
 				return composer.findViewById(R.id.post).isEnabled();
 			}
 		}, 5000));
+		// with the text cleared the photo alone can still be posted
+		EditText status = (EditText) composer.findViewById(R.id.edit_status);
+		status.setText("");
+		assertTrue(composer.findViewById(R.id.post).isEnabled());
+		status.setText("My best lap");
 		composer.findViewById(R.id.post).performClick();
 		waitFor(composer, composer.getString(R.string.post_success));
 

@@ -267,8 +267,8 @@ public class ShareActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The activity finishes right after queuing the request and does not wait for it. The outcome
-	 * is reported only through loadToast and the listeners below.
+	 * The activity finishes once the request succeeds. The outcome is reported through loadToast
+	 * and the listeners below.
 	 */
 	private void post() {
 		loadToast = new LoadToast(mContext);
@@ -280,7 +280,6 @@ public class ShareActivity extends BaseActivity {
 		loadToast.show();
 		networkOperator.postToWall(TAG, wallId, 0, endpoint, textInput.getText().toString(), "", "", "", "", "", "", "", privacy, 
 				postObject.postId, postSuccess(), postError());
-		finish();
 	}
 	
 	/**
@@ -289,7 +288,10 @@ public class ShareActivity extends BaseActivity {
 	 * notifyDataSetChanged.
 	 */
 	private void chooseGame() {
-		networkOperator.getUserGames(TAG, wallId, cursor, getListGameSuccess(), getListGameError());
+		if (!onLoad) {
+			onLoad = true;
+			networkOperator.getUserGames(TAG, Prefs.with(mContext).getString("userId", ""), cursor, getListGameSuccess(), getListGameError());
+		}
 		View view = getViewPopupWindow();
 		final PopupWindow listGamePopup = getPopupWindow(view);
 		ListView list = (ListView) view.findViewById(R.id.list);
@@ -313,7 +315,10 @@ public class ShareActivity extends BaseActivity {
 			
 			@Override
 			public void onLoadMore() {
-				networkOperator.getUserGames(TAG, wallId, cursor, getListGameSuccess(), getListGameError());
+				if (!onLoad) {
+					onLoad = true;
+					networkOperator.getUserGames(TAG, Prefs.with(mContext).getString("userId", ""), cursor, getListGameSuccess(), getListGameError());
+				}
 			}
 		}, 0, null));
 		listGamePopup.showAsDropDown(topView);
@@ -354,8 +359,8 @@ public class ShareActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// This clears the loading flag after any parsed or unparsed success response, but
-				// not on a network error.
+				// This clears the loading flag after any parsed or unparsed success response. The
+				// error listener clears it on a network error.
 				onLoad = false;
 			}
 		};
@@ -367,6 +372,7 @@ public class ShareActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				onLoad = false;
 				SnackBarManager.showMultiLine(ShareActivity.this, R.string.connect_error);
 			}
 		};
@@ -405,6 +411,7 @@ public class ShareActivity extends BaseActivity {
 					if (status && errorCode == 0) {
 						EventBus.getDefault().post("PostSuccess", "RefreshNewsFeed");
 						loadToast.success();
+						finish();
 					} else {
 						loadToast.error();
 						SnackBarManager.showMultiLine(ShareActivity.this, response.getString("message"));

@@ -262,7 +262,7 @@ public class PostsJobsTest {
 		((EditText) share.findViewById(R.id.text_input)).setText("Look at this");
 		final int before = TestEnv.backend.hits("post/create");
 		share.findViewById(R.id.post).performClick();
-		assertTrue(share.isFinishing());
+		assertTrue(TestEnv.idleUntil(TestEnv.finishes(share), 5000));
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			public boolean holds() {
 				return TestEnv.backend.hits("post/create") > before;

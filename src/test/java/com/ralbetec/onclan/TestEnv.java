@@ -184,6 +184,15 @@ public class TestEnv {
 		}
 	}
 
+	/** Holds once the activity is finishing. */
+	public static Condition finishes(final Activity activity) {
+		return new Condition() {
+			public boolean holds() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
 	private static boolean idle(Executor executor) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
 		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -168,7 +169,7 @@ public class ShareContentChatActivity extends BaseActivity implements
 					send(i, textMessage);
 				}
 				else if (imageMessage != null) {
-					send(i, imageMessage);
+					send(i, copyImageMessage(imageMessage));
 				}
 			}
 			finish();
@@ -224,6 +225,9 @@ public class ShareContentChatActivity extends BaseActivity implements
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								error.printStackTrace();
+								Toast.makeText(getApplicationContext(), error.toString(),
+										Toast.LENGTH_SHORT).show();
 							}
 						});
 				if (!isValid)
@@ -268,6 +272,7 @@ public class ShareContentChatActivity extends BaseActivity implements
 											topicId, users);
 
 									User user = getUser(users);
+									message.setFromUserName(user.displayName);
 									message.setFromUserAvatar(user.avatar);
 									message.setFromAliasId(user.aliasId);
 									sendMessage(topicId, topicPathPub, message);
@@ -328,7 +333,17 @@ public class ShareContentChatActivity extends BaseActivity implements
 				return loadBitmapAsync(getContentResolver(), uri, topicId,
 						topicPathPub, imageMessage);
 			}
-		});
+		}).continueWith(new Continuation<Void, Void>() {
+			@Override
+			public Void then(Task<Void> task) throws Exception {
+				if (task.isFaulted()) {
+					task.getError().printStackTrace();
+					Toast.makeText(getApplicationContext(), task.getError().toString(),
+							Toast.LENGTH_SHORT).show();
+				}
+				return null;
+			}
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private void forwardImageMessage(String topicId, String topicPathPub,
@@ -343,6 +358,17 @@ public class ShareContentChatActivity extends BaseActivity implements
 				.generateImageMessage(sendMessage, topicId, alias);
 		sendMessage(23, topicPathPub, msg,
 				sendMessage.getMessageId());
+	}
+
+	private ImageMessage copyImageMessage(ImageMessage source) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcel.writeParcelable(source, 0);
+			parcel.setDataPosition(0);
+			return (ImageMessage) parcel.readParcelable(ImageMessage.class.getClassLoader());
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	private User getUser(ArrayList<User> users) {
@@ -591,7 +617,7 @@ public class ShareContentChatActivity extends BaseActivity implements
 
 		@Override
 		public Fragment getItem(int i) {
-			return i == 0 ? new ShareMessageConversationFragment()
+			return i == 0 ? conversationFragment
 					: friendFragment;
 		}
 

@@ -176,12 +176,11 @@ public class TipComposerActivity extends BaseActivity implements View.OnClickLis
                 if (TextUtils.isEmpty(message) || message.equals(getString(R.string.write_something))) {
                     SnackBarManager.showMultiLine(TipComposerActivity.this, R.string.tip_content_empty);
                 } else {
-                    // The post is sent and the activity finishes at once, without waiting for the
-                    // reply. success() and fail() still run later and show their messages from
-                    // this activity.
+                    // The post is sent and the activity stays open until the reply arrives.
+                    // success() finishes it once the tip is accepted; otherwise the message is
+                    // shown here and the composed content is kept.
                     networkOperator.postTip(gameId, editTitle.getText().toString(), "html", message, useAlias, success(), fail());
                     SnackBarManager.showMultiLine(TipComposerActivity.this, R.string.tip_will_appear_shortly);
-                    finish();
                 }
                 // The alert must be confirmed to release the page's alert() call. Returning true
                 // keeps the system alert dialog from appearing.
@@ -369,8 +368,8 @@ public class TipComposerActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * An empty result is reported as a connection error. A photo is inserted only when status is
-     * true and errorCode is 0; otherwise the server's "info" text is shown. A JSON error is only
-     * logged, after the dialog is already gone.
+     * true and errorCode is 0; otherwise the server's "info" text is shown. A JSON error is
+     * logged and reported as a connection error, after the dialog is already gone.
      */
     private void uploadPhotoComplete(String result) {
         progressDialog.dismiss();
@@ -393,6 +392,7 @@ public class TipComposerActivity extends BaseActivity implements View.OnClickLis
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                SnackBarManager.showMultiLine(this, R.string.connect_error);
             }
         }
     }
@@ -458,6 +458,7 @@ public class TipComposerActivity extends BaseActivity implements View.OnClickLis
                         // Subscribers registered under the tag "RefreshTip" receive
                         // "PostTipSuccess".
                         EventBus.getDefault().post("PostTipSuccess", "RefreshTip");
+                        finish();
                     } else {
                         SnackBarManager.showMultiLine(TipComposerActivity.this, response.getString("message"));
                     }

@@ -261,7 +261,8 @@ public class PeopleGamesJobsTest {
 		assertEquals("javascript:alert(zss_editor.getHTML())", shadowOf(editor).getLastLoadedUrl());
 		// The page answers getHTML through alert(), which Robolectric's WebView cannot run: hand it over as the page would.
 		shadowOf(editor).getWebChromeClient().onJsAlert(editor, "", "<b>Brake</b> before the turn", jsResult());
-		assertTrue(composer.isFinishing());
+		// The composer closes once the server has taken the tip.
+		assertTrue(TestEnv.idleUntil(TestEnv.finishes(composer), 5000));
 		// The open Tips tab reloads its first page, newest first, in place of the tips it showed.
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Drift early"), 5000));
 		List<String> texts = TestEnv.visibleTexts(wall);

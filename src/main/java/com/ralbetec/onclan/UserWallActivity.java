@@ -222,7 +222,7 @@ public class UserWallActivity extends BaseActivity implements ScrollTabHolder {
 				} else {
 					// Other links carry the id in the second path segment; for example, /u/123
 					// gives segments [u, 123].
-					userId = data.getPathSegments().get(1);
+					userId = data.getPathSegments().size() > 1 ? data.getPathSegments().get(1) : null;
 					if (userId == null) {
 						userId = "";
 					}
@@ -249,6 +249,7 @@ public class UserWallActivity extends BaseActivity implements ScrollTabHolder {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SnackBarManager.show(UserWallActivity.this, getString(R.string.error));
 				}
 			}
 		};
@@ -674,6 +675,7 @@ public class UserWallActivity extends BaseActivity implements ScrollTabHolder {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SnackBarManager.show(UserWallActivity.this, getString(R.string.error));
 				}
 			}
 		};

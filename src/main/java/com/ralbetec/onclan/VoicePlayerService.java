@@ -33,6 +33,7 @@ public class VoicePlayerService extends Service {
 
     private MediaPlayer mediaPlayer;
     private String playingItemId = "";
+    private boolean playingArg3;
     private Timer runner;
     private boolean started = false;
 
@@ -66,8 +67,8 @@ public class VoicePlayerService extends Service {
             // stop playing item
             if (!TextUtils.isEmpty(playingItemId)) {
                 // Tells listeners the previous item has ended before its player is released, so
-                // its row can reset. The flag sent is the new item's arg3.
-                sendBroadcastMessage(STOP_PLAYBACK_ACTION, playingItemId, null, object.isArg3());
+                // its row can reset. The flag sent is the previous item's arg3.
+                sendBroadcastMessage(STOP_PLAYBACK_ACTION, playingItemId, null, playingArg3);
                 stop();
             }
             play(object);
@@ -76,6 +77,11 @@ public class VoicePlayerService extends Service {
         } else if (object.getAction().equals(DESTROY_ACTION)) {
             // Clearing the flag lets a later start command register again.
             started = false;
+
+            if (runner != null) {
+                runner.cancel();
+                runner = null;
+            }
 
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -90,17 +96,19 @@ public class VoicePlayerService extends Service {
     }
 
     private void play(final VoiceItem object) {
+        // playingItemId and mediaPlayer are assigned on the calling thread, before prepare, so
+        // a later command and the listeners below read the new item.
+        playingItemId = object.getArg1();
+        playingArg3 = object.isArg3();
+        mediaPlayer = new MediaPlayer();
+        final MediaPlayer player = mediaPlayer;
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                // Runs on a background thread. playingItemId and mediaPlayer are assigned here,
-                // before prepare, so the listeners below read the new item.
-                playingItemId = object.getArg1();
-                mediaPlayer = new MediaPlayer();
-
+                // Runs on a background thread.
                 try {
-                    mediaPlayer.setDataSource(object.getArg2());
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    player.setDataSource(object.getArg2());
+                    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer m) {
                             // stop() cancels and nulls the timer, so a new Timer is made for each
@@ -117,6 +125,7 @@ public class VoicePlayerService extends Service {
                             // clip gives a 250 ms period, with the first tick after 100 ms.
                             final int interval = duration / 100;
 
+                            if (interval > 0)
                             runner.scheduleAtFixedRate(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -136,7 +145,7 @@ public class VoicePlayerService extends Service {
                         }
                     });
 
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             // The report is sent before stop() because stop() clears
@@ -147,17 +156,32 @@ public class VoicePlayerService extends Service {
                     });
                     // prepare() blocks this background thread until the source is ready. start()
                     // only runs if prepare returned without throwing.
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    player.prepare();
+                    player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onPlayFailed(player, object);
                 } catch (IllegalArgumentException ie) {
                     ie.printStackTrace();
+                    onPlayFailed(player, object);
                 }
 
                 return null;
             }
         });
+    }
+
+    private void onPlayFailed(final MediaPlayer player, final VoiceItem object) {
+        Task.call(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                if (player == mediaPlayer) {
+                    sendBroadcastMessage(STOP_PLAYBACK_ACTION, playingItemId, null, object.isArg3());
+                    stop();
+                }
+                return null;
+            }
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -183,6 +207,7 @@ public class VoicePlayerService extends Service {
     @Override
     public void onDestroy() {
         started = false;
+        stop();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -120,9 +120,16 @@ public class FollowSlideAdapter extends RecyclingPagerAdapter {
 						"",
 						followObj.followedUserId,
 						followSuccessListener("follow", followObj),
-						followFailListener());
+						new Response.ErrorListener() {
+							@Override
+							public void onErrorResponse(VolleyError error) {
+								followFailListener().onErrorResponse(error);
+								followObj.followed = false;
+								FollowSlideAdapter.this.notifyDataSetChanged();
+							}
+						});
 				// The card is marked followed and the button hidden at once, before any response
-				// arrives. The failure handler only shows a message and leaves followed true.
+				// arrives. A failed or rejected request clears followed again and redraws the pages.
 				followObj.followed = true;
 				itemHolder.btnFollow.setVisibility(View.GONE);
 			}
@@ -192,6 +199,8 @@ public class FollowSlideAdapter extends RecyclingPagerAdapter {
 						}
 
 					} else {
+						user.followed = false;
+						notifyDataSetChanged();
 						Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {

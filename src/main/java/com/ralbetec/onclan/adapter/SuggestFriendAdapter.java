@@ -74,6 +74,10 @@ public class SuggestFriendAdapter extends ArrayAdapter<User> {
                 context.getResources().getDimensionPixelSize(R.dimen.follow_icon_size), PicassoImageView.ImageShaped.CIRCLE);
         // Final copy so the click listener and the network callbacks can reach this row's views.
         final ViewHolder itemHolder = holder;
+        // Bind the row to this user and clear any spinner left from a previous user's request.
+        itemHolder.btnFollow.setTag(user);
+        itemHolder.btnFollow.setVisibility(View.VISIBLE);
+        itemHolder.loading.setVisibility(View.GONE);
         // A followed user gets the following look and a disabled button, so no follow request can
         // start from that row.
         if (user.isFollowed()) {
@@ -117,6 +121,8 @@ public class SuggestFriendAdapter extends ArrayAdapter<User> {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
+                // The row may have been recycled for another user meanwhile.
+                boolean bound = holder.btnFollow.getTag() == user;
 
                 try {
                     boolean status = response.getBoolean("status");
@@ -126,13 +132,18 @@ public class SuggestFriendAdapter extends ArrayAdapter<User> {
                         // Stored on the model so the row still renders as followed after it is
                         // recycled.
                         user.setFollowed(true);
-                        holder.btnFollow.setVisibility(View.VISIBLE);
-                        holder.loading.setVisibility(View.GONE);
-                        holder.btnFollow.setBackgroundResource(R.drawable.btn_following);
+                        if (bound) {
+                            holder.btnFollow.setVisibility(View.VISIBLE);
+                            holder.loading.setVisibility(View.GONE);
+                            holder.btnFollow.setBackgroundResource(R.drawable.btn_following);
+                            holder.btnFollow.setEnabled(false);
+                        }
                     } else {
-                        holder.btnFollow.setVisibility(View.VISIBLE);
-                        holder.loading.setVisibility(View.GONE);
-                        holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_suggest);
+                        if (bound) {
+                            holder.btnFollow.setVisibility(View.VISIBLE);
+                            holder.loading.setVisibility(View.GONE);
+                            holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_suggest);
+                        }
                         Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -140,9 +151,11 @@ public class SuggestFriendAdapter extends ArrayAdapter<User> {
                     // failed request.
                     e.printStackTrace();
                     Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
-                    holder.btnFollow.setVisibility(View.VISIBLE);
-                    holder.loading.setVisibility(View.GONE);
-                    holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_suggest);
+                    if (bound) {
+                        holder.btnFollow.setVisibility(View.VISIBLE);
+                        holder.loading.setVisibility(View.GONE);
+                        holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_suggest);
+                    }
                 }
             }
         };
@@ -152,11 +165,15 @@ public class SuggestFriendAdapter extends ArrayAdapter<User> {
      * Network failure restores the follow button and shows a generic error.
      */
     private Response.ErrorListener error(final ViewHolder holder) {
+        final Object boundUser = holder.btnFollow.getTag();
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                if (holder.btnFollow.getTag() != boundUser) {
+                    return;
+                }
                 holder.btnFollow.setVisibility(View.VISIBLE);
                 holder.loading.setVisibility(View.GONE);
                 holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_suggest);

@@ -86,6 +86,7 @@ public class ClanDescViewHolder extends AbsViewHolder<ClanInfoFragment.ClanDesc>
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    dialog.dismiss();
                                     error.printStackTrace();
                                     Toast.makeText(context, R.string.connect_error, Toast.LENGTH_SHORT).show();
                                 }

@@ -34,6 +34,9 @@ public class ClanSettingsViewHolder extends AbsViewHolder<ClanInfoFragment.ClanS
 		RelativeLayout btnAutoApprove = (RelativeLayout) findViewByIdEfficient(R.id.btn_auto_approve);
 		RelativeLayout btnNotification = (RelativeLayout) findViewByIdEfficient(R.id.btn_notification);
 		
+		checkAutoApprove.setOnCheckedChangeListener(null);
+		checkNotification.setOnCheckedChangeListener(null);
+		
 		if (clanSettings.isAutoApprove()) checkAutoApprove.setChecked(true);
 		else checkAutoApprove.setChecked(false);
 		

@@ -54,9 +54,11 @@ public class ClanViewHolder extends AbsViewHolder<Clan> {
 
         textClanName.setText(clan.getName());
 
-        // When the game name is null, the text view keeps whatever it already showed.
+        // When the game name is null, the text view is cleared.
         if (clan.getGameName() != null) {
             textGameName.setText(clan.getGameName());
+        } else {
+            textGameName.setText("");
         }
 
         // Only the exact, case-sensitive "open" hides the lock; every other status shows it.
@@ -133,6 +135,10 @@ public class ClanViewHolder extends AbsViewHolder<Clan> {
 
                                         OnClanUtil.sendMessage(context, 21, clan.getPathSub(), null, null);
                                     }
+                                } else {
+                                    btnJoin.setBackgroundResource(R.drawable.btn_explore_clan_join);
+                                    btnJoin.setEnabled(true);
+                                    Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {

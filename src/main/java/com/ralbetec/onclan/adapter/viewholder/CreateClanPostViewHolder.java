@@ -40,10 +40,12 @@ public class CreateClanPostViewHolder extends AbsViewHolder<ClanPost> {
         PicassoImageView gameIcon = (PicassoImageView) findViewByIdEfficient(R.id.game_icon);
         RobotoTextView textGameName = (RobotoTextView) findViewByIdEfficient(R.id.text_game_name);
 
-        // The cover is loaded only for a non-empty URL; otherwise the image view keeps its current
-        // content.
+        // The cover is loaded only for a non-empty URL; otherwise the image view is cleared.
         if (post.clanCover != null && !TextUtils.isEmpty(post.clanCover)) {
             Picasso.with(context).load(post.clanCover).into(cover);
+        } else {
+            Picasso.with(context).cancelRequest(cover);
+            cover.setImageDrawable(null);
         }
 
         textType.setText(R.string.clan);

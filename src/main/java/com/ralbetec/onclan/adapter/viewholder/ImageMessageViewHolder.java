@@ -164,7 +164,8 @@ public class ImageMessageViewHolder extends AbsViewHolder<ImageMessage> {
 									case 0:
 										// Saving needs a URL. Without one, a pending-message toast
 										// is shown instead.
-										if (imageMessage.getUrl() != null) {
+										if (imageMessage.getUrl() != null
+												&& !TextUtils.isEmpty(imageMessage.getUrl())) {
 											OnClanUtil.downloadImage(context, imageMessage.getUrl());
 										} else {
 											Toast.makeText(context,
@@ -191,7 +192,7 @@ public class ImageMessageViewHolder extends AbsViewHolder<ImageMessage> {
 									}
 								}
 							});
-					return false;
+					return true;
 				}
 			});
 		} else {
@@ -299,7 +300,7 @@ public class ImageMessageViewHolder extends AbsViewHolder<ImageMessage> {
 									}
 								}
 							});
-					return false;
+					return true;
 				}
 			});
 		}

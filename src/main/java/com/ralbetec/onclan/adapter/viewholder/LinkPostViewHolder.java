@@ -66,12 +66,16 @@ public class LinkPostViewHolder extends AbsViewHolder<LinkPost> {
         	textArticleAddress.setVisibility(View.VISIBLE);
         	textArticleTitle.setVisibility(View.VISIBLE);
     		
-        	// Picasso is called only for a non-empty thumb. Title and description are set either
-        	// way.
+        	// Picasso loads a non-empty thumb; otherwise any pending load is cancelled and the image
+        	// cleared. Title and description are set either way.
         	if(!TextUtils.isEmpty(post.thumb))
     			Picasso.with(context)
     					.load(post.thumb)
     					.into(imgArticleThumb);
+    		else {
+    			Picasso.with(context).cancelRequest(imgArticleThumb);
+    			imgArticleThumb.setImageDrawable(null);
+    		}
     		textArticleTitle.setText(post.title);
     		textArticleAddress.setText(post.desc);
         } else {

@@ -13,6 +13,7 @@ public class DB {
 
     private final File mFile;
     private final Properties mData;
+    private boolean mOpen = true;
 
     DB(File file, Properties data) {
         mFile = file;
@@ -36,7 +37,22 @@ public class DB {
         return data;
     }
 
+    public boolean isOpen() {
+        return mOpen;
+    }
+
+    public void close() {
+        mOpen = false;
+    }
+
+    private void checkOpen() throws SnappydbException {
+        if (!mOpen) {
+            throw new SnappydbException("database is closed: " + mFile);
+        }
+    }
+
     public String get(String key) throws SnappydbException {
+        checkOpen();
         synchronized (mData) {
             String value = mData.getProperty(key);
             if (value == null) {
@@ -47,6 +63,7 @@ public class DB {
     }
 
     public void put(String key, String value) throws SnappydbException {
+        checkOpen();
         synchronized (mData) {
             mData.setProperty(key, value);
             try {

@@ -50,7 +50,10 @@ public class StickerMessageViewHolder extends AbsViewHolder<StickerMessage> {
 
 		try {
 			// The store is opened again on every bind, so the lookups below use this bind's
-			// context.
+			// context. The previous handle is closed first.
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
 			db = DBFactory.open(context, "Emoji.db");
 		} catch (SnappydbException e) {
 			e.printStackTrace();
@@ -78,6 +81,7 @@ public class StickerMessageViewHolder extends AbsViewHolder<StickerMessage> {
 
 			ImageView sticker = (ImageView) findViewByIdEfficient(R.id.image_sticker_me);
 			ImageButton btnFail = (ImageButton) findViewByIdEfficient(R.id.btn_fail);
+			sticker.setTag(stickerMessage.getStickerId());
 
 			// On a cache hit the url loads directly. On a miss the whole emoji list is fetched,
 			// which also fills the cache for later rows.
@@ -135,6 +139,7 @@ public class StickerMessageViewHolder extends AbsViewHolder<StickerMessage> {
 			TextView userName = (TextView) findViewByIdEfficient(R.id.text_username);
 			PicassoImageView avatar = (PicassoImageView) findViewByIdEfficient(R.id.avatar);
 			ImageView sticker = (ImageView) findViewByIdEfficient(R.id.image_sticker);
+			sticker.setTag(stickerMessage.getStickerId());
 
 			// Name and avatar are hidden explicitly when not shown, so a recycled row does not
 			// keep a previous sender.
@@ -234,12 +239,16 @@ public class StickerMessageViewHolder extends AbsViewHolder<StickerMessage> {
 
 					// The url is read back after the loop, so it comes from the entries just
 					// written.
-					Picasso
-							.with(context)
-							.load(getEmojiUrlById(emojiId))
-							.placeholder(R.drawable.card_feed_inner)
-							.error(R.drawable.card_feed_inner)
-							.into(sticker);
+					String url = getEmojiUrlById(emojiId);
+					if (TextUtils.equals(emojiId, (CharSequence) sticker.getTag())
+							&& !TextUtils.isEmpty(url)) {
+						Picasso
+								.with(context)
+								.load(url)
+								.placeholder(R.drawable.card_feed_inner)
+								.error(R.drawable.card_feed_inner)
+								.into(sticker);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (SnappydbException e) {

@@ -257,14 +257,15 @@ public class SuggestClansViewHolder extends
                             } else {
                                 Toast.makeText(context, String.format(context.getString(R.string.clan_joined), clan.getName()), Toast.LENGTH_SHORT).show();
                             }
-                            // Example: with clans A, B, C, joining B removes index 1. The pages
+                            // Example: with clans A, B, C, joining B removes B. The pages
                             // are rebuilt, so C is now built with position 1.
-                            clans.remove(position);
-                            notifyDataSetChanged();
-                            // After the last suggestion is removed, the feed is told to remove
-                            // this whole row.
-                            if (getCount() == 0) {
-                                EventBus.getDefault().post("RemoveSuggestClans", "NewsFeed");
+                            if (clans.remove(clan)) {
+                                notifyDataSetChanged();
+                                // After the last suggestion is removed, the feed is told to remove
+                                // this whole row.
+                                if (getCount() == 0) {
+                                    EventBus.getDefault().post("RemoveSuggestClans", "NewsFeed");
+                                }
                             }
                         } else {
                             Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();

@@ -77,6 +77,7 @@ public class SuggestFriendsViewHolder extends AbsViewHolder<NewsFeedFragment.Sug
                 // Drops any in-flight suggestion fetch tagged TAG before the list and cursor are
                 // handed to the full-list screen.
                 OnClanApplication.getInstance().cancelPendingRequests(TAG);
+                onLoad = false;
                 Intent i = new Intent(context, SuggestFriendActivity.class);
                 // The extra needs an ArrayList, so the list is copied. Users appended afterwards
                 // do not reach the started activity.

@@ -167,9 +167,8 @@ public class SuggestGamesViewHolder extends AbsViewHolder<NewsFeedFragment.Sugge
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                // Removes the game at the position captured when this page was
-                                // built.
-                                games.remove(position);
+                                // Removes this page's game wherever it now sits in the list.
+                                games.remove(games.indexOf(game));
                                 notifyDataSetChanged();
                                 // Once the last game is gone, a RemoveSuggestGames event is posted
                                 // under the NewsFeed tag.

@@ -240,7 +240,7 @@ public class TextMessageViewHolder extends AbsViewHolder<TextMessage> {
 						iconTranslated.setVisibility(View.VISIBLE);
 						if (textMessage.getTranslatedText() == null || TextUtils.isEmpty(textMessage.getTranslatedText())) {
 							// Request chain: detect the source language, then translate if it
-							// differs from the device language, then store and log the result.
+							// differs from the preferred language, then store and log the result.
 							networkOperator.detectLanguage(sourceText, detectLangSuccess(text, iconTranslated), detectLangError());
 						} else {
 							text.setText(textMessage.getTranslatedText().trim());
@@ -267,9 +267,9 @@ public class TextMessageViewHolder extends AbsViewHolder<TextMessage> {
 							}
 						}
 					});
-					// Returning false leaves the press unconsumed, so the tap listener above also
-					// runs when the finger lifts.
-					return false;
+					// Returning true consumes the press, so the tap listener above does not also
+					// run when the finger lifts.
+					return true;
 				}
 			});
 		}
@@ -283,6 +283,7 @@ public class TextMessageViewHolder extends AbsViewHolder<TextMessage> {
 		// Expects {"data":{"translations":[{"translatedText":...}]}} and uses the first entry. A
 		// missing key is only logged, which leaves the text unchanged while the icon stays
 		// visible.
+		final TextMessage message = textMessage;
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -292,16 +293,18 @@ public class TextMessageViewHolder extends AbsViewHolder<TextMessage> {
 					JSONArray translations = data.getJSONArray("translations");
 					JSONObject translation = translations.getJSONObject(0);
 					String translatedText = translation.getString("translatedText");
-					textMessage.setTranslatedText(translatedText);
-					textView.setText(translatedText.trim());
-					textMessage.setTranslated(true);
-					iconTranslated.setVisibility(View.VISIBLE);
+					message.setTranslatedText(translatedText);
+					message.setTranslated(true);
+					if (message == textMessage) {
+						textView.setText(translatedText.trim());
+						iconTranslated.setVisibility(View.VISIBLE);
+					}
 					// Persists the translation, so a later tap takes the cached branch instead of
 					// calling the network.
-					ConversationManager.getInstance(context).updateTranslateMessage(textMessage);
+					ConversationManager.getInstance(context).updateTranslateMessage(message);
 					// The log call uses sourceLang from detection and the preference-based target
 					// language set in detectLangSuccess.
-					networkOperator.logTranslate(sourceLang, translatedLang, sourceText, translatedText, logTranslationSuccess(), logTranslationError());
+					networkOperator.logTranslate(sourceLang, translatedLang, message.getText(), translatedText, logTranslationSuccess(), logTranslationError());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -324,12 +327,16 @@ public class TextMessageViewHolder extends AbsViewHolder<TextMessage> {
 
 	private Response.Listener<JSONObject> detectLangSuccess(final TextView textView, final ImageView iconTranslated) {
 		// Expects data.detections[0][0].language. The detected language is compared with the
-		// device language, but the translation target comes from the "translateLang" preference
-		// (default "en"). If the detected language matches the device language, no translation is
-		// requested.
+		// translation target from the "translateLang" preference (default "en"). If they match,
+		// no translation is requested and the translated flag and icon are cleared.
+		final TextMessage message = textMessage;
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				if (message != textMessage) {
+					message.setTranslated(false);
+					return;
+				}
 				Log.d(ConversationFragment.TAG, response.toString());
 				try {
 					JSONObject data = response.getJSONObject("data");
@@ -337,9 +344,12 @@ public class TextMessageViewHolder extends AbsViewHolder<TextMessage> {
 					JSONArray languages = detections.getJSONArray(0);
 					JSONObject detection = languages.getJSONObject(0);
 					sourceLang = detection.getString("language");
+					translatedLang = Prefs.with(context).getString("translateLang", "en");
 					if (!sourceLang.equals(translatedLang)) {
-						translatedLang = Prefs.with(context).getString("translateLang", "en");
 						networkOperator.translate(ConversationFragment.TAG, textMessage.getText(), translatedLang, translateSuccess(textView, iconTranslated), translateError());
+					} else {
+						textMessage.setTranslated(false);
+						iconTranslated.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

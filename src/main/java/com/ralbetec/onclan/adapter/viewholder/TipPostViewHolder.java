@@ -34,7 +34,7 @@ public class TipPostViewHolder extends AbsViewHolder<TipPost> {
 	private String useAliasSettings;
 	/**
 	 * These start empty and are filled only by the alias dialog callback. They persist across
-	 * later binds of this holder.
+	 * later binds of this holder to the same post.
 	 */
 	private String commenterAvatar = "";
 	private String commenterName = "";
@@ -47,6 +47,10 @@ public class TipPostViewHolder extends AbsViewHolder<TipPost> {
 	@Override
 	protected void updateView(Context context, TipPost post) {
 		this.context = context;
+		if (this.post == null || !TextUtils.equals(this.post.postId, post.postId)) {
+			commenterAvatar = "";
+			commenterName = "";
+		}
 		this.post = post;
 		useAliasSettings = Prefs.with(context).getString("useAlias", "yes");
 		PostViewHolder postViewHolder = new PostViewHolder(post);

@@ -126,6 +126,7 @@ public class UserProfileViewHolder extends AbsViewHolder<User> {
                 String newName = editText.getText().toString();
                 if (!TextUtils.isEmpty(newName)) {
                     textView.setText(newName);
+                    user.displayName = newName;
 
                     EventBus.getDefault().post(newName, "UpdateUserName");
 
@@ -174,6 +175,7 @@ public class UserProfileViewHolder extends AbsViewHolder<User> {
                                 gender = "other";
                                 break;
                         }
+                        user.gender = gender;
                         // Null tells the success listener not to touch the saved display name.
                         networkOperator.updateUserInfo("", user.getUserId(), "", "", "", "",
                                 gender, "", "", "", "", "",
@@ -183,9 +185,13 @@ public class UserProfileViewHolder extends AbsViewHolder<User> {
     }
 
     /**
-     * The picker opens at pYear/pMonth/pDay. initDate sets these after a date is picked.
+     * The picker opens at pYear/pMonth/pDay. initDate sets these from the stored birthday before
+     * opening and after a date is picked.
      */
     private void showEditDob(final TextView textView) {
+        if (!TextUtils.isEmpty(user.birthday)) {
+            initDate();
+        }
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
 
             @Override

@@ -41,9 +41,11 @@ public class VideoPostViewHolder extends AbsViewHolder<VideoPost> {
         textContent.setText(object);
 
         SquareImageView videoThumbView = (SquareImageView) findViewByIdEfficient(R.id.video_thumb);
-        // With no thumb URL the image view is left as it was.
+        // With no thumb URL the image view is cleared so a recycled row shows no old thumbnail.
         if (!TextUtils.isEmpty(object.thumb)) {
             videoThumbView.setImageUrl(object.thumb, OnClanApplication.getInstance().getImageLoader());
+        } else {
+            videoThumbView.setImageUrl(null, OnClanApplication.getInstance().getImageLoader());
         }
 
         MaterialRippleLayout ripple = (MaterialRippleLayout) findViewByIdEfficient(R.id.ripple_video);

@@ -396,6 +396,8 @@ public class ChatJobsTest {
 		ServiceController<VoicePlayerService> player = Robolectric.buildService(VoicePlayerService.class, start).create().startCommand(0, 1);
 
 		play.performClick();
+		// read at once: the row resets its button to play whenever it is bound again
+		assertEquals("pause", play.getContentDescription());
 		final ProgressBar progress = (ProgressBar) controller.get().findViewById(R.id.voice_progress);
 		waitFor(new TestEnv.Condition() {
 			@Override
@@ -403,7 +405,6 @@ public class ChatJobsTest {
 				return progress.getMax() == 2000;
 			}
 		});
-		assertEquals("pause", play.getContentDescription());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(new TestEnv.Condition() {
 			@Override

@@ -146,6 +146,8 @@ public class VoiceMessageViewHolder extends AbsViewHolder<VoiceMessage> {
             progressBar = (ProgressBar) findViewByIdEfficient(R.id.voice_progress);
             textLength = (TextView) findViewByIdEfficient(R.id.text_length);
             btnControl = (ImageButton) findViewByIdEfficient(R.id.btn_play);
+            btnControl.setContentDescription("play");
+            btnControl.setBackgroundResource(R.drawable.ic_play_voice);
 
             // With the avatar shown, the bubble uses the "start" drawable. Without it, the bubble
             // uses "round". stopPlaying makes the same choice.

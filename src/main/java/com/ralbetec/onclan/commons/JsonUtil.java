@@ -354,8 +354,8 @@ public class JsonUtil {
 				// "place" is optional, but when present lat, long and text are all required.
 				if (content.has("place")) {
 					JSONObject place = content.getJSONObject("place");
-					textPost.latitude = place.getLong("lat");
-					textPost.longitude = place.getLong("long");
+					textPost.latitude = place.getDouble("lat");
+					textPost.longitude = place.getDouble("long");
 					textPost.place = place.getString("text");
 				}
 
@@ -471,8 +471,8 @@ public class JsonUtil {
 
 				if (content.has("place")) {
 					JSONObject place = content.getJSONObject("place");
-					photoPost.latitude = place.getLong("lat");
-					photoPost.longitude = place.getLong("long");
+					photoPost.latitude = place.getDouble("lat");
+					photoPost.longitude = place.getDouble("long");
 					photoPost.place = place.getString("text");
 				}
 
@@ -667,8 +667,8 @@ public class JsonUtil {
 
 				if (content.has("place")) {
 					JSONObject place = content.getJSONObject("place");
-					albumPost.latitude = place.getLong("lat");
-					albumPost.longitude = place.getLong("long");
+					albumPost.latitude = place.getDouble("lat");
+					albumPost.longitude = place.getDouble("long");
 					albumPost.place = place.getString("text");
 				}
 
@@ -814,8 +814,8 @@ public class JsonUtil {
 
 				if (content.has("place")) {
 					JSONObject place = content.getJSONObject("place");
-					linkPost.latitude = place.getLong("lat");
-					linkPost.longitude = place.getLong("long");
+					linkPost.latitude = place.getDouble("lat");
+					linkPost.longitude = place.getDouble("long");
 					linkPost.place = place.getString("text");
 				}
 
@@ -999,7 +999,7 @@ public class JsonUtil {
 					// logged and parsing goes on to read gameId and name, whereas any other
 					// missing key aborts the whole post.
 					try {
-						sharedPost.byAliasId = to.getString("aliasId");
+						sharedPost.aliasIdInTo = to.getString("aliasId");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1158,8 +1158,8 @@ public class JsonUtil {
 
 				if (content.has("place")) {
 					JSONObject place = content.getJSONObject("place");
-					videoPost.latitude = place.getLong("lat");
-					videoPost.longitude = place.getLong("long");
+					videoPost.latitude = place.getDouble("lat");
+					videoPost.longitude = place.getDouble("long");
 					videoPost.place = place.getString("text");
 				}
 
@@ -1277,8 +1277,8 @@ public class JsonUtil {
 
 				if (content.has("place")) {
 					JSONObject place = content.getJSONObject("place");
-					tipPost.latitude = place.getLong("lat");
-					tipPost.longitude = place.getLong("long");
+					tipPost.latitude = place.getDouble("lat");
+					tipPost.longitude = place.getDouble("long");
 					tipPost.place = place.getString("text");
 				}
 
@@ -1478,8 +1478,8 @@ public class JsonUtil {
 						// "place" is optional. When present, lat, long and text are all required.
 						if (contentObj.has("place")) {
 							JSONObject placeObj = contentObj.getJSONObject("place");
-							textPost.latitude = placeObj.getLong("lat");
-							textPost.longitude = placeObj.getLong("long");
+							textPost.latitude = placeObj.getDouble("lat");
+							textPost.longitude = placeObj.getDouble("long");
 							textPost.place = placeObj.getString("text");
 						}
 
@@ -1623,8 +1623,8 @@ public class JsonUtil {
 
 						if (contentObj.has("place")) {
 							JSONObject placeObj = contentObj.getJSONObject("place");
-							photoPost.latitude = placeObj.getLong("lat");
-							photoPost.longitude = placeObj.getLong("long");
+							photoPost.latitude = placeObj.getDouble("lat");
+							photoPost.longitude = placeObj.getDouble("long");
 							photoPost.place = placeObj.getString("text");
 						}
 
@@ -1835,9 +1835,9 @@ public class JsonUtil {
 
 						if (contentObj.has("place")) {
 							JSONObject placeObj = contentObj.getJSONObject("place");
-							albumPost.latitude = placeObj.getLong("lat");
+							albumPost.latitude = placeObj.getDouble("lat");
 							albumPost.longitude = placeObj
-									.getLong("long");
+									.getDouble("long");
 							albumPost.place = placeObj.getString("text");
 						}
 
@@ -2003,8 +2003,8 @@ public class JsonUtil {
 
 						if (contentObj.has("place")) {
 							JSONObject placeObj = contentObj.getJSONObject("place");
-							linkPost.latitude = placeObj.getLong("lat");
-							linkPost.longitude = placeObj.getLong("long");
+							linkPost.latitude = placeObj.getDouble("lat");
+							linkPost.longitude = placeObj.getDouble("long");
 							linkPost.place = placeObj.getString("text");
 						}
 
@@ -2785,8 +2785,8 @@ public class JsonUtil {
 							// place is optional, but when it is present lat, long and text are all
 							// required.
 							JSONObject placeObj = jsonContent.getJSONObject("place");
-							statusPost.latitude = placeObj.getLong("lat");
-							statusPost.longitude = placeObj.getLong("long");
+							statusPost.latitude = placeObj.getDouble("lat");
+							statusPost.longitude = placeObj.getDouble("long");
 							statusPost.place = placeObj.getString("text");
 						}
 						// The NewsFeed is appended only after its post is fully built. A post that
@@ -2901,8 +2901,8 @@ public class JsonUtil {
 //						Save place, if has
 						if (jsonContent.has("place")) {
 							JSONObject placeObj = jsonContent.getJSONObject("place");
-							photoPost.latitude = placeObj.getLong("lat");
-							photoPost.longitude = placeObj.getLong("long");
+							photoPost.latitude = placeObj.getDouble("lat");
+							photoPost.longitude = placeObj.getDouble("long");
 							photoPost.place = placeObj.getString("text");
 						}
 						if (jsonContent.has("links")) {
@@ -3071,8 +3071,8 @@ public class JsonUtil {
 						}
 						if (jsonContent.has("place")) {
 							JSONObject placeObj = jsonContent.getJSONObject("place");
-							albumPost.latitude = placeObj.getLong("lat");
-							albumPost.longitude = placeObj.getLong("long");
+							albumPost.latitude = placeObj.getDouble("lat");
+							albumPost.longitude = placeObj.getDouble("long");
 							albumPost.place = placeObj.getString("text");
 						}
 						if (jsonContent.has("links")) {
@@ -3209,8 +3209,8 @@ public class JsonUtil {
 						
 						if (contentObj.has("place")) {
 							JSONObject placeObj = contentObj.getJSONObject("place");
-							linkPost.latitude = placeObj.getLong("lat");
-							linkPost.longitude = placeObj.getLong("long");
+							linkPost.latitude = placeObj.getDouble("lat");
+							linkPost.longitude = placeObj.getDouble("long");
 							linkPost.place = placeObj.getString("text");
 						}
 						

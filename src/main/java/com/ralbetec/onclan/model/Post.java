@@ -25,8 +25,8 @@ public class Post implements Parcelable {
     public String type;
     public String text;
     public String place;
-    public long latitude;
-    public long longitude;
+    public double latitude;
+    public double longitude;
     public int totalLikes;
     public int totalComments;
     public int totalShared;
@@ -137,8 +137,8 @@ public class Post implements Parcelable {
 
         // latitude and longitude follow the two lists, so they only land correctly if both lists
         // were read in full first.
-        latitude = in.readLong();
-        longitude = in.readLong();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
         place = in.readString();
         timestamp = in.readString();
     }
@@ -176,8 +176,8 @@ public class Post implements Parcelable {
         dest.writeTypedList(withList);
         dest.writeTypedList(mentionedList);
 
-        dest.writeLong(latitude);
-        dest.writeLong(longitude);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
         dest.writeString(place);
         dest.writeString(timestamp);
     }

@@ -325,7 +325,7 @@ public class OnClanUtil {
 		if (!TextUtils.isEmpty(url)) {
 			try {
 				Bitmap bitmap = Picasso.with(context).load(url).get();
-				StorageUtil.writeBitmapToFile(bitmap, Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+				StorageUtil.writeBitmapToFile(bitmap, Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 				return bitmap;
 			} catch (IOException e) {
 				Log.w(TAG, "cannot load " + url, e);

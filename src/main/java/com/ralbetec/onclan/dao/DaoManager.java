@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class DaoManager {
 
-    private static DaoManager defaultInstance;
+    private static volatile DaoManager defaultInstance;
     private DaoMaster.DevOpenHelper devOpenHelper;
     private SQLiteDatabase db;
     private DaoMaster daoMaster;

@@ -173,16 +173,16 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, response.toString());
-				// A refresh empties the list before the body is checked, so a refresh whose
-				// response fails or cannot be parsed leaves the wall empty.
-				if (isRefresh)
-					adapter.clear();
+				// A refresh empties the list only after the response reports success, so a failed
+				// refresh keeps the posts already shown.
 				try {
 					// A missing "status", "errorCode", "data", "message" or "info" key throws
 					// JSONException, which is only logged, so no snackbar is shown.
 					boolean status = response.getBoolean("status");
 					int errorCode = response.getInt("errorCode");
 					if (status && errorCode == 0) {
+						if (isRefresh)
+							adapter.clear();
 						showUserActivities(response);
 						JSONObject jsonObject = response.getJSONObject("data");
 						int count = jsonObject.getInt("count");
@@ -193,11 +193,11 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 					} else {
 						String message = response.getString("message");
 						String info = response.getString("info");
-						// The retry action loads with the current cursor. It does not refresh.
+						// The retry action repeats the same kind of load, a refresh or a load from the current cursor.
 						SnackBarManager.showWithAction(getActivity(), message + " " + info + ". Error code[" + errorCode + "]", new SnackBar.OnActionClickListener() {
 							@Override
 							public void onActionClick(SnackBar snackBar, int i) {
-								getAliasPosts(false);
+								getAliasPosts(isRefresh);
 							}
 						});
 					}
@@ -218,7 +218,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 				SnackBarManager.showWithAction(getActivity(), mContext.getString(R.string.error), new SnackBar.OnActionClickListener() {
 					@Override
 					public void onActionClick(SnackBar snackBar, int i) {
-						getAliasPosts(false);
+						getAliasPosts(TextUtils.isEmpty(cursor));
 					}
 				});
 			}
@@ -286,9 +286,9 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "CommentSuccess")
 	private void onCommentSuccess(final String postId) {
-		// The list is scanned off the UI thread. The adapter is notified back on the UI thread,
+		// The list is scanned on the UI thread. The adapter is notified on the UI thread too,
 		// and only if the scan did not throw.
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -306,7 +306,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "LikeSuccess")
 	private void onLikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -334,7 +334,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -345,7 +345,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "UnlikeSuccess")
 	private void onUnlikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -361,7 +361,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -372,7 +372,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "HidePost")
 	private void oHidePost(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -389,7 +389,7 @@ public class AliasWallFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();

@@ -30,6 +30,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mContext = getActivity();
         // A retained instance skips onCreate on recreation, so initVariables runs once while
         // loadData runs again after every configuration change.
         setRetainInstance(true);

@@ -134,9 +134,12 @@ public class ChatFragment extends BaseFragment {
 				isLoadMore = false;// this is refresh
 				isAdapterSet = false;// set adapter again
 				Prefs.with(mContext).save("recentCursor", "");
+				dbOffset = 0;
 				topics.clear();
-				adapter.clear();
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.clear();
+					adapter.notifyDataSetChanged();
+				}
 				superbRecyclerView.showProgress();
 				getRecentChat("");
 			}
@@ -308,7 +311,7 @@ public class ChatFragment extends BaseFragment {
 					if (status && errorCode == 0) {
 						JSONObject data = response.getJSONObject("data");
 						final String cursor = data.getString("cursor");
-						if (saveCursor) {
+						if (saveCursor || isLoadMore) {
 							Prefs.with(mContext).save("recentCursor", cursor);
 						}
 						final List<TopicEntity> topicList = JsonUtil.parseRecentChat(response);
@@ -319,16 +322,16 @@ public class ChatFragment extends BaseFragment {
 								if (!isLoadMore) {// not add to db when load more
 									conversationManager.saveRecentTopics(topicList);
 								}
-								for (TopicEntity topic : topicList) {
-									if (!topics.contains(topic)) {
-										topics.add(topic);
-									}
-								}
 								return null;
 							}
 						}).onSuccess(new Continuation<Object, Object>() {
 							@Override
 							public Object then(Task<Object> task) throws Exception {
+								for (TopicEntity topic : topicList) {
+									if (!topics.contains(topic)) {
+										topics.add(topic);
+									}
+								}
 								if (!isAdapterSet) {
 									adapter = new RecentChatAdapter(topics);
 									superbRecyclerView.setAdapter(adapter);
@@ -681,7 +684,7 @@ public class ChatFragment extends BaseFragment {
 						if (TextUtils.equals(topic.getType(), "group")) {
 							sendMessage(21, data.getString("pathSub"), null, null);// subscribe
 						}
-						if (lastMessage.getUserId() != null) {
+						if (!TextUtils.isEmpty(lastMessage.getUserId())) {
 							if (lastMessage.getUserId().equalsIgnoreCase(
 									Prefs.with(mContext).getString("userId", ""))) {
 								topic.setUnread(false);
@@ -753,12 +756,20 @@ public class ChatFragment extends BaseFragment {
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, response.toString());
 				dialog.dismiss();
-				topics.remove(selectedTopic);
-				adapter.notifyDataSetChanged();
-				// remove from db
-				conversationManager.removeTopic(selectedTopic.getTopicId());
-				// unsubscribe
-				sendMessage(22, selectedTopic.getPathSub(), "", "");
+				try {
+					boolean status = response.getBoolean("status");
+					int errorCode = response.getInt("errorCode");
+					if (status && errorCode == 0) {
+						topics.remove(selectedTopic);
+						adapter.notifyDataSetChanged();
+						// remove from db
+						conversationManager.removeTopic(selectedTopic.getTopicId());
+						// unsubscribe
+						sendMessage(22, selectedTopic.getPathSub(), "", "");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 	}

@@ -358,9 +358,9 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "CommentSuccess")
 	private void onCommentSuccess(final String postId) {
-		// Counts change off the UI thread and the adapter is notified on it. onSuccess skips the
+		// Counts change on the UI thread, where the adapter is also notified. onSuccess skips the
 		// notify if the callable threw.
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -377,7 +377,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -388,7 +388,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "LikeSuccess")
 	private void onLikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -406,7 +406,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -417,7 +417,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "UnlikeSuccess")
 	private void onUnlikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -433,7 +433,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "HidePost")
 	private void oHidePost(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -468,7 +468,7 @@ public class ClanActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();

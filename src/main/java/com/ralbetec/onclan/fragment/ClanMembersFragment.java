@@ -108,6 +108,7 @@ public class ClanMembersFragment extends ScrollTabHolderFragment {
 			public void onRefresh() {
 				// Resetting the cursor to its initial value makes the next request start paging
 				// over.
+				OnClanApplication.getInstance().cancelPendingRequests(TAG);
 				cursor = "";
 				getClanMembers();
 			}

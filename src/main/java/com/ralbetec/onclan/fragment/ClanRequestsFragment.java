@@ -27,6 +27,7 @@ import com.devspark.robototextview.widget.RobotoTextView;
 import com.rey.material.widget.ProgressView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -50,6 +51,11 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 	 * Backing list for the adapter. Each successful load appends to it.
 	 */
 	private ArrayList<ClanRequest> requests = new ArrayList<>();
+
+	/**
+	 * Status text of requests already accepted or rejected, keyed by user id.
+	 */
+	private HashMap<String, Integer> handledStatus = new HashMap<>();
 
 	public static ClanRequestsFragment newInstance(Bundle data) {
 		ClanRequestsFragment fragment = new ClanRequestsFragment();
@@ -139,6 +145,18 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 					PicassoImageView.ImageShaped.CIRCLE);
 			holder.textName.setText(request.getDisplayName());
 
+			Integer handled = handledStatus.get(request.getUserId());
+			if (handled != null) {
+				holder.btnAccept.setVisibility(View.GONE);
+				holder.btnReject.setVisibility(View.GONE);
+				holder.textStatus.setVisibility(View.VISIBLE);
+				holder.textStatus.setText(handled);
+			} else {
+				holder.btnAccept.setVisibility(View.VISIBLE);
+				holder.btnReject.setVisibility(View.VISIBLE);
+				holder.textStatus.setVisibility(View.GONE);
+			}
+
 			holder.btnAccept.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -151,8 +169,8 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 						objectId = request.getUserId();
 					}
 
-					// The success listener receives this holder and the user id, so the response
-					// updates the buttons and status of this row view.
+					// The success listener records the status under the user id, and the row is
+					// refreshed from that record.
 					networkOperator.acceptUserToPrivateClan(TAG, clanId, objectId, acceptSuccessListener(holder, request.getUserId()), requestError());
 				}
 			});
@@ -213,17 +231,23 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 
 	/**
 	 * Hides both buttons, shows the accepted status and posts the user id under
-	 * "AcceptJoinRequest" for other screens. No field of the response is checked.
+	 * "AcceptJoinRequest" for other screens. Nothing happens unless the response reports success.
 	 */
 	private Response.Listener<JSONObject> acceptSuccessListener(final ClanRequestsAdapter.ViewHolder holder, final String userId) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, response.toString());
-				holder.btnReject.setVisibility(View.GONE);
-				holder.btnAccept.setVisibility(View.GONE);
-				holder.textStatus.setVisibility(View.VISIBLE);
-				holder.textStatus.setText(R.string.accepted);
+				try {
+					if (!response.getBoolean("status") || response.getInt("errorCode") != 0) {
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
+				handledStatus.put(userId, R.string.accepted);
+				adapter.notifyDataSetChanged();
 
 				EventBus.getDefault().post(userId, "AcceptJoinRequest");
 			}
@@ -239,10 +263,16 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, response.toString());
 
-				holder.btnReject.setVisibility(View.GONE);
-				holder.btnAccept.setVisibility(View.GONE);
-				holder.textStatus.setVisibility(View.VISIBLE);
-				holder.textStatus.setText(R.string.rejected);
+				try {
+					if (!response.getBoolean("status") || response.getInt("errorCode") != 0) {
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
+				handledStatus.put(userId, R.string.rejected);
+				adapter.notifyDataSetChanged();
 				EventBus.getDefault().post(userId, "RejectJoinRequest");
 			}
 		};

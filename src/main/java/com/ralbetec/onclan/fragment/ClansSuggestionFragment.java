@@ -184,8 +184,8 @@ public class ClansSuggestionFragment extends BaseFragment implements EndlessScro
 
     private class ClansSuggestionAdapter extends ArrayAdapter<Clan> {
         /**
-         * A single field reassigned on every getView call; the click and response handlers below
-         * read it when they run, not when they were created.
+         * A single field reassigned on every getView call; the response handlers below read it
+         * when they run, so the join callbacks point it back at the tapped row's holder first.
          */
         ViewHolder holder;
 
@@ -229,15 +229,30 @@ public class ClansSuggestionFragment extends BaseFragment implements EndlessScro
                 } else {
                     holder.btnJoin.setEnabled(true);
                     holder.btnJoin.setBackgroundResource(R.drawable.btn_follow_trans);
+                    final ViewHolder rowHolder = holder;
                     holder.btnJoin.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The button is swapped for the progress bar while the join request is
                             // pending; every outcome below swaps them back.
-                            holder.loading.setVisibility(View.VISIBLE);
-                            holder.btnJoin.setVisibility(View.GONE);
+                            rowHolder.loading.setVisibility(View.VISIBLE);
+                            rowHolder.btnJoin.setVisibility(View.GONE);
 
-                            networkOperator.joinClan(TAG, clan.getClanId(), success(clan), error());
+                            final Response.Listener<JSONObject> onSuccess = success(clan);
+                            final Response.ErrorListener onError = error();
+                            networkOperator.joinClan(TAG, clan.getClanId(), new Response.Listener<JSONObject>() {
+                                @Override
+                                public void onResponse(JSONObject response) {
+                                    holder = rowHolder;
+                                    onSuccess.onResponse(response);
+                                }
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError volleyError) {
+                                    holder = rowHolder;
+                                    onError.onErrorResponse(volleyError);
+                                }
+                            });
                         }
 
                     });

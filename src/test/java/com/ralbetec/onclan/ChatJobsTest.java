@@ -823,10 +823,7 @@ public class ChatJobsTest {
 		waitForBroadcast(12);
 		ConversationActivity activity = openChatWithFriend();
 		((EditText) activity.findViewById(R.id.edit_message)).setText(text);
-		long tasks = TestEnv.backgroundTasks();
 		activity.findViewById(R.id.btn_send).performClick();
-		// the message joins the list in a background task; on a device that ends before the service's answer comes back
-		TestEnv.awaitBackground(tasks + 1);
 		waitForBroadcast(18);
 		offline.destroy();
 		Prefs.with(context).save("mqttUrl", broker);

@@ -165,25 +165,6 @@ public class TestEnv {
 		}
 	}
 
-	/** The tasks that the app's background pool has taken on so far, ended or under way. */
-	public static long backgroundTasks() {
-		return ((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getTaskCount();
-	}
-
-	/**
-	 * Waits, without running the main looper, until the app's background pool has ended this many tasks. It counts
-	 * ended tasks because the pool looks idle while a task handed to a waiting thread has not yet begun.
-	 */
-	public static void awaitBackground(long tasks) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getCompletedTaskCount() < tasks) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the app's background tasks did not end");
-			}
-			Thread.sleep(5);
-		}
-	}
-
 	/** Holds once the activity is finishing. */
 	public static Condition finishes(final Activity activity) {
 		return new Condition() {

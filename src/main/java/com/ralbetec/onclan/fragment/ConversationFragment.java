@@ -184,6 +184,7 @@ public class ConversationFragment extends BaseFragment implements
     private MediaRecorder mRecorder = null;
 
     private long recordLength = 0, startRecordTime = 0;
+    private float initialX = 0, initialY = 0;
     private String currentRecordFileName = "";
 
     private Handler mHandler = new Handler();
@@ -924,7 +925,7 @@ public class ConversationFragment extends BaseFragment implements
     }
 
     private void processSuccessMessage(final String messageId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : messages) {
@@ -940,7 +941,7 @@ public class ConversationFragment extends BaseFragment implements
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -951,7 +952,7 @@ public class ConversationFragment extends BaseFragment implements
 
     private void processFailMessage(Bundle bundle) {
         final String messageId = bundle.getString("arg1");
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : messages) {
@@ -966,7 +967,7 @@ public class ConversationFragment extends BaseFragment implements
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -1441,7 +1442,7 @@ public class ConversationFragment extends BaseFragment implements
                 }
             }
             beforeMessageId = ((Message) tempMessages.get(0)).getMessageId();
-            if (!(tempMessages.get(size - 1) instanceof ActionMessage) ||
+            if (!(tempMessages.get(size - 1) instanceof ActionMessage) &&
                     !(tempMessages.get(size - 1) instanceof SeenMessage)) {
                 lastMessageTime = OnClanUtil.getFullUnixTime(((Message) tempMessages.get(size - 1)).getTimestamp());
             }
@@ -1564,7 +1565,7 @@ public class ConversationFragment extends BaseFragment implements
                 isShowAvatar = true;
             } else {
                 if (TextUtils.equals(lastMessageUserId, topic.getAliasId())) {
-                    if (!isAddedTimestamp(lastMessageTime, currentTime)) {
+                    if (!isAddedTimestamp(lastMessageTime, currentTime / 1000)) {
                         isShowAvatar = true;
                     }
                 }
@@ -1574,7 +1575,7 @@ public class ConversationFragment extends BaseFragment implements
                 isShowAvatar = true;
             } else {
                 if (TextUtils.equals(lastMessageUserId, userId)) {
-                    if (!isAddedTimestamp(lastMessageTime, currentTime)) {
+                    if (!isAddedTimestamp(lastMessageTime, currentTime / 1000)) {
                         isShowAvatar = true;
                     }
                 }
@@ -1766,7 +1767,6 @@ public class ConversationFragment extends BaseFragment implements
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         final Button button = (Button) v;
-        float initialX = 0, initialY = 0;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 voiceContainer.startRippleAnimation();
@@ -1805,6 +1805,18 @@ public class ConversationFragment extends BaseFragment implements
                 } else {
                     generatePreSendVoiceMessage();
                 }
+            }
+            break;
+
+            case MotionEvent.ACTION_CANCEL: {
+                voiceContainer.stopRippleAnimation();
+                stopRecording();
+                mHandler.removeCallbacks(mUpdateTimeTask);
+                textGuide.setVisibility(View.GONE);
+                textRecordTime.setTextColor(getResources().getColor(R.color.gray));
+                textRecordTime.setText("0:00");
+                voiceContainer.setBackgroundColor(getResources().getColor(R.color.white));
+                button.setBackgroundResource(R.drawable.ime_btn_rec_normal);
             }
             break;
 
@@ -2003,7 +2015,7 @@ public class ConversationFragment extends BaseFragment implements
 
     @Subcriber(tag = "onDeleteMessage")
     public void onDeleteMessage(final Message msg) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : messages) {
@@ -2017,7 +2029,7 @@ public class ConversationFragment extends BaseFragment implements
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 conversationManager.deleteMessage(msg.getMessageId());
@@ -2062,7 +2074,6 @@ public class ConversationFragment extends BaseFragment implements
         if (mRecorder == null) {
             mRecorder = new MediaRecorder();
 
-            mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setAudioSamplingRate(16000);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -2261,12 +2272,12 @@ public class ConversationFragment extends BaseFragment implements
     }
 
     private void addMessageToList(final Message message, final long currentTime, final boolean addToDB, final boolean autoScroll) {
-        Task.callInBackground(new Callable<Boolean>() {
+        Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return containsMessage(message);
             }
-        }).onSuccess(new Continuation<Boolean, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Boolean, Object>() {
             @Override
             public Object then(Task<Boolean> task) throws Exception {
                 if (task.getResult()) {
@@ -2669,13 +2680,17 @@ public class ConversationFragment extends BaseFragment implements
         EventBus.getDefault().unregister(this);
         OnClanApplication.getInstance().cancelPendingRequests(TAG);
         mContext.unregisterReceiver(msgReceiver);
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        stopRecording();
         super.onDetach();
     }
 
     private class MessageTimeComparator implements Comparator<Message> {
         @Override
         public int compare(Message lhs, Message rhs) {
-            return OnClanUtil.getFullUnixTime(lhs.getTimestamp()) > OnClanUtil.getFullUnixTime(rhs.getTimestamp()) ? 1 : 0;
+            long lhsTime = OnClanUtil.getFullUnixTime(lhs.getTimestamp());
+            long rhsTime = OnClanUtil.getFullUnixTime(rhs.getTimestamp());
+            return lhsTime < rhsTime ? -1 : (lhsTime == rhsTime ? 0 : 1);
         }
     }
 

@@ -65,6 +65,10 @@ public class ExploreFragment extends BaseFragment {
      * Either "game" or "clan"; it picks which loader a scroll near the end calls.
      */
     private String currentType = "game";
+    // True while a page request is in flight.
+    private boolean isLoading = false;
+    // False once the server cursor no longer points to a further page.
+    private boolean hasMore = true;
 
     public static ExploreFragment newInstance(Bundle extras) {
         ExploreFragment fragment = new ExploreFragment();
@@ -105,9 +109,10 @@ public class ExploreFragment extends BaseFragment {
 
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                        // Runs on every scroll callback, so a load can start several times while
-                        // the end stays in view.
-                        loadMoreListener();
+                        // Runs on every scroll callback; a load starts only when none is in flight
+                        // and more pages remain.
+                        if (!isLoading && hasMore)
+                            loadMoreListener();
                     }
 
                 }).findViewById(R.id.spinner);
@@ -207,9 +212,11 @@ public class ExploreFragment extends BaseFragment {
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Requests still queued under TAG are cancelled before a new one is sent. A run of
-        // scroll-triggered loads therefore leaves only the latest in flight.
+        // Requests still queued under TAG are cancelled before a new one is sent. Scroll-triggered
+        // loads are not sent while one is in flight.
         OnClanApplication.getInstance().cancelPendingRequests(TAG);
+        isLoading = true;
+        hasMore = true;
         networkOperator.getGames(TAG, filter, cursor, "", "", "", getGameListSuccessListener(),
                 getGameListFailListener());
     }
@@ -219,6 +226,8 @@ public class ExploreFragment extends BaseFragment {
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
         OnClanApplication.getInstance().cancelPendingRequests(TAG);
+        isLoading = true;
+        hasMore = true;
         networkOperator.getClanList(TAG, filter, cursor, getClanListSuccessListener(), getGameListFailListener());
     }
 
@@ -232,8 +241,11 @@ public class ExploreFragment extends BaseFragment {
                 recyclerView.setVisibility(View.VISIBLE);
 
                 try {
+                    isLoading = false;
                     JSONObject json = response.getJSONObject("data");
-                    cursor = json.getString("cursor");
+                    String nextCursor = json.getString("cursor");
+                    hasMore = !nextCursor.isEmpty() && !nextCursor.equals(cursor);
+                    cursor = nextCursor;
                     // The game parser is given the whole response, while the clan path passes only
                     // the data object.
                     List<Game> gameList = JsonUtil.parseGameList(response);
@@ -260,8 +272,11 @@ public class ExploreFragment extends BaseFragment {
                 recyclerView.setVisibility(View.VISIBLE);
 
                 try {
+                    isLoading = false;
                     JSONObject data = response.getJSONObject("data");
-                    cursor = data.getString("cursor");
+                    String nextCursor = data.getString("cursor");
+                    hasMore = !nextCursor.isEmpty() && !nextCursor.equals(cursor);
+                    cursor = nextCursor;
                     List<Clan> clanList = JsonUtil.parseClanList(data);
                     for (Clan clan : clanList) {
                         items.add(clan);
@@ -284,6 +299,7 @@ public class ExploreFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                isLoading = false;
                 loading.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
             }
@@ -342,5 +358,6 @@ public class ExploreFragment extends BaseFragment {
         // Pending requests are cancelled on detach so their callbacks do not update views of a
         // detached fragment.
         OnClanApplication.getInstance().cancelPendingRequests(TAG);
+        isLoading = false;
     }
 }

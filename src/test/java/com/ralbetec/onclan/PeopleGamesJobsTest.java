@@ -283,6 +283,10 @@ public class PeopleGamesJobsTest {
 		Prefs.with(context).save("useAlias", "no");
 		GameWallActivity wall = gameWall("g1");
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Arena starter pack"), 5000));
+		// a refresh of the feed keeps the gift code
+		TestEnv.pull((SwipeRefreshLayout) ((SuperbRecyclerView) fragment(wall, GameActivitiesFragment.class).getView()
+				.findViewById(R.id.recycler_view)).getRecyclerView().getParent());
+		assertTrue(TestEnv.shows(wall, "Arena starter pack").holds());
 		click(fragment(wall, GameActivitiesFragment.class).getView(), "Arena starter pack");
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			public boolean holds() {

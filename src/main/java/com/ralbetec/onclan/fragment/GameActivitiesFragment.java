@@ -333,10 +333,13 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
                     if (status && errorCode == 0) {
                         // success
                         if (clearAfter) {
-                            // The list is cleared only once a refresh has succeeded. On failure or
-                            // a JSON error the old items stay on screen, and the fresh page then
-                            // replaces them rather than being appended.
-                            posts.clear();
+                            // The list below its header row is cleared only once a refresh has
+                            // succeeded. On failure or a JSON error the old items stay on screen,
+                            // and the fresh page then replaces them rather than being appended.
+                            posts.subList(1, posts.size()).clear();
+                            if (giftCode != null) {
+                                adapter.add(1, giftCode);
+                            }
                             adapter.notifyDataSetChanged();
                         }
                         showWallPosts(jsonObject);
@@ -448,8 +451,8 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
 
     @Subcriber(tag = "CreateAliasSuccess")
     private void onAliasCreated(Event.CreatedAliasEvent event) {
-        alias = event.getAlias();
         if (event.getGameId().equals(gameId)) {
+            alias = event.getAlias();
             if (alias != null) {
                 cursor = "";
                 getGameActivities(true);
@@ -499,16 +502,17 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
             if (giftCode != null) {
                 adapter.remove(giftCode);
                 adapter.notifyDataSetChanged();
+                giftCode = null;
             }
         }
     }
 
     @Subcriber(tag = "CommentSuccess")
     private void onCommentSuccess(final String postId) {
-        // The count is changed off the UI thread, and the adapter is notified on the UI thread
-        // once that finishes. Only the first post with a matching id is updated. Comment ids match
+        // The count is changed on the UI thread, and the adapter is notified once that finishes.
+        // Only the first post with a matching id is updated. Comment ids match
         // case-sensitively, while like, unlike and hide match ignoring case.
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : posts) {
@@ -522,7 +526,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -533,7 +537,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
 
     @Subcriber(tag = "LikeSuccess")
     private void onLikeSuccess(final String postId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : posts) {
@@ -548,7 +552,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -559,7 +563,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
 
     @Subcriber(tag = "UnlikeSuccess")
     private void onUnlikeSuccess(final String postId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : posts) {
@@ -574,7 +578,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -591,7 +595,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
 
     @Subcriber(tag = "HidePost")
     private void oHidePost(final String postId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 for (Object object : posts) {
@@ -608,7 +612,7 @@ public class GameActivitiesFragment extends ScrollTabHolderFragment implements A
                 }
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();

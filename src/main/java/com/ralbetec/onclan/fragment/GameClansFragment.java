@@ -227,6 +227,10 @@ public class GameClansFragment extends ScrollTabHolderFragment {
 
     private void showClans(JSONObject clanJson) {
         List<Clan> rslt = JsonUtil.parseGameClansList(clanJson);
+        if (cursor.isEmpty()) {
+            // a first-page response replaces the list shown so far, after the header row
+            clans.subList(1, clans.size()).clear();
+        }
         for (Clan item : rslt) {
             // Duplicates are detected through Clan equality. This keeps overlapping pages and
             // refreshed pages from appearing twice.

@@ -216,7 +216,7 @@ public class GameLiveStreamFragment extends ScrollTabHolderFragment {
 
     @Subcriber(tag = "CommentSuccess")
     private void onCommentSuccess(final String postId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 Post post = null;
@@ -231,7 +231,7 @@ public class GameLiveStreamFragment extends ScrollTabHolderFragment {
 
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class GameLiveStreamFragment extends ScrollTabHolderFragment {
 
     @Subcriber(tag = "LikeSuccess")
     private void onLikeSuccess(final String postId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 Post post = null;
@@ -259,7 +259,7 @@ public class GameLiveStreamFragment extends ScrollTabHolderFragment {
 
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();
@@ -271,7 +271,7 @@ public class GameLiveStreamFragment extends ScrollTabHolderFragment {
 
     @Subcriber(tag = "UnlikeSuccess")
     private void onUnlikeSuccess(final String postId) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 Post post = null;
@@ -287,7 +287,7 @@ public class GameLiveStreamFragment extends ScrollTabHolderFragment {
 
                 return null;
             }
-        }).onSuccess(new Continuation<Object, Object>() {
+        }, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
             @Override
             public Object then(Task<Object> task) throws Exception {
                 adapter.notifyDataSetChanged();

@@ -165,13 +165,13 @@ public class GamesSuggestionFragment extends BaseFragment implements EndlessScro
                             games.add(game);
                         }
                         adapter.notifyDataSetChanged();
-                        // Suggestions start only once the installed games are in the list, so the
-                        // contains check in the suggestions handler can see them.
-                        getSuggestGames();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // Suggestions start only once the installed games are in the list, so the
+                // contains check in the suggestions handler can see them.
+                getSuggestGames();
             }
         };
     }
@@ -288,14 +288,21 @@ public class GamesSuggestionFragment extends BaseFragment implements EndlessScro
                 // follow.
                 if (game.isFollowed()) {
                     holder.btnFollow.setBackgroundResource(R.drawable.btn_following);
+                    holder.btnFollow.setOnClickListener(null);
                 } else {
                     holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_trans);
                     holder.btnFollow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Stays up until the success callback dismisses it.
+                            // Stays up until the success or error callback dismisses it.
                             progressDialog.show();
-                            networkOperator.followGame("", game.getGameId(), success(true, game), error());
+                            networkOperator.followGame("", game.getGameId(), success(true, game), new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    progressDialog.dismiss();
+                                    error.printStackTrace();
+                                }
+                            });
                         }
                     });
                 }

@@ -207,6 +207,11 @@ public class LoginFragment extends BaseFragment {
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
+                                if (object == null) {
+                                    mConnectionProgressDialog.dismiss();
+                                    SnackBarManager.showMultiLine(getActivity(), R.string.connect_error);
+                                    return;
+                                }
                                 Log.d(TAG, object.toString());
                                 JSONObject userObj = new JSONObject();
                                 try {
@@ -534,10 +539,15 @@ public class LoginFragment extends BaseFragment {
 
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                mConnectionProgressDialog.dismiss();
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                mConnectionProgressDialog.dismiss();
+                SnackBarManager.showMultiLine(getActivity(), R.string.connect_error);
             } catch (IOException e) {
                 e.printStackTrace();
+                mConnectionProgressDialog.dismiss();
+                SnackBarManager.showMultiLine(getActivity(), R.string.connect_error);
             }
         }
     }

@@ -349,6 +349,8 @@ public class ManageAliasesFragment extends BaseFragment
                 if (!useAlias.equalsIgnoreCase(USE_ALIAS_GAME)) {
                     useAlias = USE_ALIAS_GAME;
 
+                    aliases.clear();
+                    adapter.notifyDataSetChanged();
                     networkOperator.getUserAliases(TAG, getAliasesSuccess(), getAliasesError());
 
                     updateAliasSettings(useAlias, editDefaultAlias.getText().toString());

@@ -191,8 +191,7 @@ public class NewsFeedFragment extends BaseFragment {
 				} else {
 					JSONObject jsonObject = new JSONObject(loadedJson);
 					JSONObject data = jsonObject.getJSONObject("data");
-					// Restoring the cursor lets load-more continue after the cached page and gives
-					// checkHasNewPost something to compare.
+					// Restoring the cursor lets load-more continue after the cached page.
 					cursor = data.getString("cursor");
 					showStreamPosts(jsonObject);
 					getSuggestFriends();
@@ -230,12 +229,16 @@ public class NewsFeedFragment extends BaseFragment {
 				try {
 					boolean status = response.getBoolean("status");
 					final int errorCode = response.getInt("errorCode");
-					if (status && errorCode == 0) {
+					if (status && errorCode == 0 && !TextUtils.isEmpty(loadedJson)) {
 						JSONObject data = response.getJSONObject("data");
 						String newCursor = data.getString("cursor");
+						// Compared with the first page held in loadedJson, since the paging
+						// cursor moves on with load-more.
+						String firstCursor = new JSONObject(loadedJson).getJSONObject("data")
+								.getString("cursor");
 						// Any difference shows the banner, not only a newer cursor. The list
 						// itself is left untouched.
-						if (!TextUtils.equals(newCursor, cursor)) {
+						if (!TextUtils.equals(newCursor, firstCursor)) {
 							seeNewPosts.setVisibility(View.VISIBLE);
 						}
 					}
@@ -546,7 +549,7 @@ public class NewsFeedFragment extends BaseFragment {
 
 	@Subcriber(tag = "CommentSuccess")
 	private void onCommentSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -563,7 +566,7 @@ public class NewsFeedFragment extends BaseFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -574,7 +577,7 @@ public class NewsFeedFragment extends BaseFragment {
 
 	@Subcriber(tag = "LikeSuccess")
 	private void onLikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -592,7 +595,7 @@ public class NewsFeedFragment extends BaseFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -603,7 +606,7 @@ public class NewsFeedFragment extends BaseFragment {
 
 	@Subcriber(tag = "UnlikeSuccess")
 	private void onUnlikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -619,7 +622,7 @@ public class NewsFeedFragment extends BaseFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -635,7 +638,7 @@ public class NewsFeedFragment extends BaseFragment {
 
 	@Subcriber(tag = "HidePost")
 	private void oHidePost(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -652,7 +655,7 @@ public class NewsFeedFragment extends BaseFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -664,6 +667,8 @@ public class NewsFeedFragment extends BaseFragment {
 	//suggest new clan
 	private void getSuggestClans() {
 		if (!addedSuggestClan) {
+			// Set while the request is in flight so another page load does not send it again.
+			addedSuggestClan = true;
 			networkOperator.getSuggestClans("",
 					new Response.Listener<JSONObject>() {
 						@Override
@@ -671,6 +676,7 @@ public class NewsFeedFragment extends BaseFragment {
 							Log.d(TAG, response.toString());
 							try {
 								List<Clan> clans = JsonUtil.parseGameClansList(response);
+								addedSuggestClan = clans.size() > 0;
 								if (clans.size() > 0) {
 									suggestedClans = new SuggestedClans();
 									suggestedClans.setClans(clans);
@@ -681,12 +687,14 @@ public class NewsFeedFragment extends BaseFragment {
 									addedSuggestClan = true;
 								}
 							} catch (Exception e) {
+								addedSuggestClan = false;
 								e.printStackTrace();
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							addedSuggestClan = false;
 						}
 					});
 		}
@@ -738,6 +746,8 @@ public class NewsFeedFragment extends BaseFragment {
 	//suggest games
 	private void getSuggestGames() {
 		if (!addedSuggestGame) {
+			// Set while the request is in flight so another page load does not send it again.
+			addedSuggestGame = true;
 			networkOperator.getSuggestGames("", "",
 					new Response.Listener<JSONObject>() {
 						@Override
@@ -762,12 +772,14 @@ public class NewsFeedFragment extends BaseFragment {
 								// empty result is not requested again until refresh.
 								addedSuggestGame = true;
 							} catch (JSONException e) {
+								addedSuggestGame = false;
 								e.printStackTrace();
 							}
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							addedSuggestGame = false;
 						}
 					});
 		}

@@ -50,6 +50,7 @@ public class NotificationsFragment extends BaseFragment {
     private MainBroadcastReceiver svcReceiver;
     private boolean receiverRegistered;
     private NetworkOperator networkOperator;
+    private int unreadCount;
 
     public static NotificationsFragment newInstance(Bundle extras) {
         NotificationsFragment fragment = new NotificationsFragment();
@@ -225,7 +226,7 @@ public class NotificationsFragment extends BaseFragment {
 
             adapter.notifyDataSetChanged();
 
-            EventBus.getDefault().post(String.valueOf(1), "UpdateUnreadNotificationMainActivity");
+            EventBus.getDefault().post(String.valueOf(++unreadCount), "UpdateUnreadNotificationMainActivity");
         }
         catch (JSONException jEx){
             jEx.printStackTrace();
@@ -394,6 +395,7 @@ public class NotificationsFragment extends BaseFragment {
                     if (status && errorCode == 0) {
                         final JSONObject data = response.getJSONObject("data");
                         int unread = data.getInt("unread");
+                        unreadCount = unread;
                         EventBus.getDefault().post(String.valueOf(unread), "UpdateUnreadNotificationMainActivity");
                         List<com.ralbetec.onclan.model.Notification> notifications = JsonUtil.parseNotifications(response);
                         showData(notifications);

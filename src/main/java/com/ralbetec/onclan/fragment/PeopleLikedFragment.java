@@ -125,7 +125,8 @@ public class PeopleLikedFragment extends Dialog implements EndlessScrollListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressView.setVisibility(View.GONE);
-                        listView.setVisibility(View.GONE);
+                        if (users.isEmpty())
+                            listView.setVisibility(View.GONE);
                         error.printStackTrace();
                         Toast.makeText(mContext, R.string.connect_error, Toast.LENGTH_SHORT).show();
                     }

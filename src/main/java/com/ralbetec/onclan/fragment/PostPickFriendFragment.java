@@ -78,6 +78,7 @@ public class PostPickFriendFragment extends BaseFragment implements
         this.isClan = isClan;
         this.clanId = clanId;
         friends.clear();
+        cursor = "";
 
         if (getActivity() == null) {
             getClanMembers(clanId);
@@ -99,7 +100,7 @@ public class PostPickFriendFragment extends BaseFragment implements
 
     /**
      * True while a clan-members request is in flight, so scrolling does not fire a second request;
-     * the clan success listener is what clears it.
+     * the clan success listener and the error listener clear it.
      */
     private boolean onLoad = false;
 
@@ -365,13 +366,14 @@ public class PostPickFriendFragment extends BaseFragment implements
     }
 
     /**
-     * Errors are ignored; the progress bar keeps its current state.
+     * Errors only clear onLoad so a later scroll can retry; the progress bar keeps its current
+     * state.
      */
     private Response.ErrorListener getBuddiesError() {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                onLoad = false;
             }
         };
     }

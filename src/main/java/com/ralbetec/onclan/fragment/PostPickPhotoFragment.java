@@ -224,6 +224,14 @@ public class PostPickPhotoFragment extends BaseFragment implements EndlessScroll
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursorImage != null) {
+            cursorImage.close();
+        }
+    }
+
     public void changeNumberColumn() {
         if (activity != null) {
             gridView.setNumColumns(getResources().getInteger(R.integer.grid_item_per_row));
@@ -237,11 +245,10 @@ public class PostPickPhotoFragment extends BaseFragment implements EndlessScroll
     public void checkCursorChange() {
         if (activity != null) {
 
-            if (uriPhotos.size() == 0) {
-                return;
+            String firstUriOld = null;
+            if (uriPhotos.size() > 0) {
+                firstUriOld = uriPhotos.get(0).toString();
             }
-
-            String firstUriOld = uriPhotos.get(0).toString();
 
             Cursor newCursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     columns, MediaStore.MediaColumns.MIME_TYPE + " IS NOT NULL",
@@ -274,6 +281,7 @@ public class PostPickPhotoFragment extends BaseFragment implements EndlessScroll
             }
 
             Log.i("PickPhotoFragment", "" + newCursor.getCount());
+            newCursor.close();
         }
     }
 
@@ -306,12 +314,12 @@ public class PostPickPhotoFragment extends BaseFragment implements EndlessScroll
     }
 
     /**
-     * Appends up to NUMBER_ITEM_EACH_LOAD rows and stops once uriPhotos is as long as the cursor,
+     * Appends up to NUMBER_ITEM_EACH_LOAD rows and stops once every cursor row has been read,
      * e.g. 95 images load as 40, 80, 95.
      */
     private void loadPhotos() {
         int sizeImageCursor = cursorImage.getCount();
-        for (int i = 0; uriPhotos.size() < sizeImageCursor && i < NUMBER_ITEM_EACH_LOAD; i++) {
+        for (int i = 0; cursorImage.getPosition() + 1 < sizeImageCursor && i < NUMBER_ITEM_EACH_LOAD; i++) {
             cursorImage.moveToNext();
             long photoId = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media._ID));
 
@@ -440,8 +448,8 @@ public class PostPickPhotoFragment extends BaseFragment implements EndlessScroll
         super.onActivityResult(requestCode, resultCode, data);
 
         // Decoding and compressing run off the UI thread. The continuation runs on the UI thread,
-        // and only if the background task did not fail: it closes the dialog and picks up the new
-        // image.
+        // and always closes the dialog; it picks up the new image only if the background task did
+        // not fail.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             final ProgressDialog dialog = new ProgressDialog(activity);
             dialog.setMessage(getString(R.string.processing));
@@ -457,11 +465,15 @@ public class PostPickPhotoFragment extends BaseFragment implements EndlessScroll
                     galleryAddPic(byteArray);
                     return null;
                 }
-            }).onSuccess(new Continuation<Object, Object>() {
+            }).continueWith(new Continuation<Object, Object>() {
                 @Override
                 public Object then(Task<Object> task) throws Exception {
                     dialog.dismiss();
-                    checkCursorChange();
+                    if (task.isFaulted()) {
+                        Log.e("PickPhotoFragment", "Processing photo failed", task.getError());
+                    } else {
+                        checkCursorChange();
+                    }
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);

@@ -183,7 +183,7 @@ public class SignInJobsTest {
 		LoginActivity login = TestEnv.open(LoginActivity.class, null);
 		clickRipple(login, R.id.ripple_signup);
 		String name = "new" + unique();
-		register(login, name, name + "@example.com");
+		register(login, name, name + "+games@example.games");
 
 		((EditText) login.findViewById(R.id.edit_display_name)).setText("New Player");
 		login.findViewById(R.id.setup_avatar).performClick();

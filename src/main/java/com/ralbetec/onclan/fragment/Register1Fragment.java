@@ -136,7 +136,7 @@ public class Register1Fragment extends BaseFragment {
                 } else if (!TextUtils.equals(editPassword.getText().toString(), editConfirmPassword.getText().toString())) {
                     editConfirmPassword.setError(mContext.getString(R.string.confirm_password_not_match));
                 } else {
-                    Pattern p = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");
+                    Pattern p = Pattern.compile("^([a-zA-Z0-9_\\-\\.\\+]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$");
                     Matcher m = p.matcher(editEmail.getText().toString());
 
                     if (!m.matches()) {

@@ -231,12 +231,15 @@ public class Register2Fragment extends BaseFragment {
                 public Void then(Task<Bitmap> task) throws Exception {
                     // Set only after the download succeeds, so tapping Done earlier uploads no
                     // avatar. The path depends only on avatarUrl, so the same URL always gives the
-                    // same path. The returned bitmap is not kept.
-                    downloadedAvatarPath = StorageUtil.APP_FOLDER +
-                            Base64.encodeToString(avatarUrl.getBytes(), Base64.DEFAULT);
+                    // same path. The returned bitmap is not kept. A cropped avatar chosen
+                    // meanwhile is kept.
+                    if (TextUtils.isEmpty(downloadedAvatarPath)) {
+                        downloadedAvatarPath = StorageUtil.APP_FOLDER +
+                                Base64.encodeToString(avatarUrl.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+                    }
                     return null;
                 }
-            });
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 

@@ -161,6 +161,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SearchHistory item = (SearchHistory) adapterView.getItemAtPosition(position);
+        if (item == null)
+            return;
         // Any type other than game or clan opens a user wall.
         if (item.getType().equalsIgnoreCase("game"))
             OnClanObjectClick.toGameWall(mContext, item.getObjectId(), item.getName(), false);

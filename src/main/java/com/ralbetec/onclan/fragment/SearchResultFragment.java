@@ -307,8 +307,8 @@ public class SearchResultFragment extends BaseFragment implements AdapterView.On
     }
 
     /**
-     * Errors always follow the "all" chain, even for a single kind. A failed game request goes on
-     * to clan and then people. Only a people failure shows the connection error.
+     * In "all", a failed game request goes on to clan and then people, and only a people failure
+     * shows the connection error. A single kind shows the connection error on any failure.
      */
     private Response.ErrorListener requestError(final String type) {
         return new Response.ErrorListener() {
@@ -316,9 +316,10 @@ public class SearchResultFragment extends BaseFragment implements AdapterView.On
             public void onErrorResponse(VolleyError error) {
                 loading.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                if (type.equalsIgnoreCase("game"))
+                boolean isAll = SearchResultFragment.this.type.equalsIgnoreCase("all");
+                if (isAll && type.equalsIgnoreCase("game"))
                     searchClan(query);
-                else if (type.equalsIgnoreCase("clan"))
+                else if (isAll && type.equalsIgnoreCase("clan"))
                     searchPeople(query);
                 else {
                     SnackBarManager.showMultiLine(getActivity(), R.string.connect_error);

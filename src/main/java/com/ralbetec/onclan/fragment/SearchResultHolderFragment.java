@@ -58,7 +58,7 @@ public class SearchResultHolderFragment extends BaseFragment {
 		ViewPager viewPager = (ViewPager) mParent
 				.findViewById(R.id.search_pager);
 		SearchPagerAdapter adapter = new SearchPagerAdapter(
-				getFragmentManager());
+				getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 		// The limit equals the page count (4), so every tab stays alive once created instead of
 		// being torn down when swiped away.

@@ -125,7 +125,13 @@ public class ShareMessageFriendFragment extends BaseFragment implements
 
 	private void getUserChat(final Buddie buddie) {
 		networkOperator.getUserChat(TAG, buddie.getUserId(),
-				getUserChatSuccess(buddie), getUserChatError());
+				getUserChatSuccess(buddie), new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						getUserChatError().onErrorResponse(error);
+						unSelectItem(buddie);
+					}
+				});
 	}
 
 	private Response.Listener<JSONObject> getUserChatSuccess(final Buddie buddie) {
@@ -137,11 +143,13 @@ public class ShareMessageFriendFragment extends BaseFragment implements
 					int errorCode = response.getInt("errorCode");
 					if (status && errorCode == 0) {
 						TopicEntity topic = JsonUtil.parseTopicInfo(response);
-						// Caches the topic, then reports it together with the buddy and marks the
-						// row checked.
+						// Caches the topic, then, if the row is still checked, reports it together
+						// with the buddy and marks the row checked.
 						topics.put(buddie.getUserId(), topic);
-						changeUserChat.addTopicUser(topic, buddie);
-						selectItem(buddie);
+						if (listCheck.get(buddies.indexOf(buddie))) {
+							changeUserChat.addTopicUser(topic, buddie);
+							selectItem(buddie);
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -132,9 +132,8 @@ public class UploadedPhotosFragment extends BaseFragment implements EndlessScrol
                         SnackBar.OnActionClickListener l = new SnackBar.OnActionClickListener() {
                             @Override
                             public void onActionClick(SnackBar snackBar, int i) {
-                                // Retry requests the first page ("") rather than the stored
-                                // cursor.
-                                getPhotos("");
+                                // Retry requests the page at the stored cursor.
+                                getPhotos(cursor);
                             }
                         };
                         // The snackbar text combines the server's "message", "info" and the error
@@ -157,7 +156,7 @@ public class UploadedPhotosFragment extends BaseFragment implements EndlessScrol
                 SnackBar.OnActionClickListener l = new SnackBar.OnActionClickListener() {
                     @Override
                     public void onActionClick(SnackBar snackBar, int i) {
-                        getPhotos("");
+                        getPhotos(cursor);
                     }
                 };
                 SnackBarManager.showWithAction(getActivity(), getString(R.string.connect_error), l);

@@ -292,7 +292,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 				SnackBarManager.showWithAction(getActivity(), mContext.getString(R.string.error), new SnackBar.OnActionClickListener() {
 					@Override
 					public void onActionClick(SnackBar snackBar, int i) {
-						getUserPosts(false);
+						getUserPosts(TextUtils.isEmpty(cursor));
 					}
 				});
 			}
@@ -389,7 +389,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 	
 	@Subcriber(tag = "CommentSuccess")
 	private void onCommentSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -407,7 +407,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 	
 	@Subcriber(tag = "LikeSuccess")
 	private void onLikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -433,7 +433,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 
 	@Subcriber(tag = "UnlikeSuccess")
 	private void onUnlikeSuccess(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -459,7 +459,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -477,7 +477,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 	
 	@Subcriber(tag = "HidePost")
 	private void oHidePost(final String postId) {
-		Task.callInBackground(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (Object object : posts) {
@@ -493,7 +493,7 @@ public class UserActivitiesFragment extends ScrollTabHolderFragment {
 				}
 				return null;
 			}
-		}).onSuccess(new Continuation<Object, Object>() {
+		}, Task.UI_THREAD_EXECUTOR).onSuccess(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();

@@ -222,6 +222,8 @@ public class UserClansFragment extends ScrollTabHolderFragment{
 								((SimpleDialog.Builder)builder).title(getString(R.string.friend_no_clan))
 								.positiveAction(getString(R.string.invite))
 								.negativeAction(getString(R.string.cancel));
+								DialogFragment dialogFragment = DialogFragment.newInstance(builder);
+								dialogFragment.show(getFragmentManager(), null);
 							}
 						}
 				}else{

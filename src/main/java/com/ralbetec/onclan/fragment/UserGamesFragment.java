@@ -51,6 +51,7 @@ public class UserGamesFragment extends ScrollTabHolderFragment{
 	private NetworkOperator networkOperator;
 	
 	private boolean inited = false;
+	private int requestGeneration = 0;
 	
 	public static UserGamesFragment newInstance(Bundle bundle){
 		UserGamesFragment userGamesFragment = new UserGamesFragment();
@@ -81,8 +82,9 @@ public class UserGamesFragment extends ScrollTabHolderFragment{
 			
 			@Override
 			public void onRefresh() {
-				// No load-more flag here. Resetting the cursor is enough to restart from the first
-				// page.
+				// No load-more flag here. Resetting the cursor restarts from the first page, and
+				// responses to earlier requests are ignored.
+				requestGeneration++;
 				cursor = "";
 				adapter.clear();
 				getUserGames();
@@ -136,11 +138,14 @@ public class UserGamesFragment extends ScrollTabHolderFragment{
 	}
 
 	private Response.Listener<JSONObject> getGameSuccess() {
+		final int generation = requestGeneration;
     	return new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, response.toString());
+				if(generation != requestGeneration)
+					return;
 				try{
 					boolean status = response.getBoolean("status");
 					int errorCode = response.getInt("errorCode");

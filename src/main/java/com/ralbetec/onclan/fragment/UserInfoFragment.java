@@ -64,8 +64,9 @@ public class UserInfoFragment extends ScrollTabHolderFragment{
 		recyclerView.setHasFixedSize(false);
 		
 		// initVariables() must already have set user, otherwise row 0 is null. It is added before
-		// the adapter exists, so it is always the first row.
-		infos.add(user);
+		// the adapter first exists and kept across view recreation, so it is always the first row.
+		if(infos.isEmpty())
+			infos.add(user);
 
 		adapter = new UserInfoAdapter(infos);
 		// Attached at once because the list already holds the user row.

@@ -85,6 +85,8 @@ public class UserPhotosFragment extends ScrollTabHolderFragment {
 		recyclerView.setHasFixedSize(false);
 		recyclerView.addItemDecoration(new SpacesItemDecoration((int) mContext.getResources().getDimension(R.dimen.default_spacing_micro)));
 		adapter = new UserPhotoAdapter(photos);
+		if (isAdapterSetted)
+			superbRecyclerView.setAdapter(adapter);
 		superbRecyclerView.setupMoreListener(new SuperbRecyclerView.OnMoreListener() {
 			
 			@Override

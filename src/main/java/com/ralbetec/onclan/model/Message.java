@@ -147,6 +147,11 @@ public class Message implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return messageId == null ? 0 : messageId.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -307,6 +307,9 @@ public class ConversationManager {
     public List<Message> getCachedChatHistory(String topicId, int offset) {
         List<Message> messages = new ArrayList<Message>();
         TopicEntity topicEntity = getTopicById(topicId);
+        if (topicEntity == null) {
+            return messages;
+        }
         LazyList<MessageEntity> messageEntities = messageEntityDao.queryBuilder().
                 where(MessageEntityDao.Properties.TopicId.eq(topicEntity.getId()))
                 .orderDesc(MessageEntityDao.Properties.Timestamp)
@@ -338,7 +341,7 @@ public class ConversationManager {
                     TextMessage textMessage = new TextMessage();
                     textMessage.setText(messageEntity.getText());
                     if (messageEntity.getTextColor() == null
-                            && TextUtils.isEmpty(messageEntity.getTextColor())) {
+                            || TextUtils.isEmpty(messageEntity.getTextColor())) {
                         textMessage.setTextColor("000000");
                     } else {
                         textMessage.setTextColor(messageEntity.getTextColor());
@@ -656,7 +659,6 @@ public class ConversationManager {
                 messageEntity.setAttachmentThumb(imageMessage.getLocalPath());
             }
             messageEntity.setAttachmentId(imageMessage.getAttachmentId());
-            messageEntity.setAttachmentThumb(imageMessage.getLocalPath());
             messageEntity.setWidth(imageMessage.getWidth());
             messageEntity.setHeight(imageMessage.getHeight());
             messageEntityDao.update(messageEntity);
@@ -860,7 +862,7 @@ public class ConversationManager {
                 // ActionMessage instead.
                 TextMessage textMessage = (TextMessage)  message;
                 messageEntity = new MessageEntity();
-                message.setType(msgType);
+                messageEntity.setType(msgType);
                 messageEntity.setFromUserId(textMessage.getFromUserId());
                 messageEntity.setFromAliasId(textMessage.getFromAliasId());
                 messageEntity.setText(textMessage.getText());

@@ -110,7 +110,7 @@ public class OnClanNotificationManager {
 		// Long conversations show only the newest lines, and the summary reports how many were
 		// left out.
 		if (messages.size() > 7) {
-			for (int i = (messages.size() - 1) - 7; i < messages.size(); i++) {
+			for (int i = messages.size() - 7; i < messages.size(); i++) {
 				inboxStyle.addLine(getSpannedText(messages.get(i).getMessage()));
 			}
 		} else {
@@ -196,7 +196,7 @@ public class OnClanNotificationManager {
 			.setContentText(String.format(context.getString(R.string.uploading_no_of_no), uploaded, total))
 			.setSmallIcon(android.R.drawable.stat_sys_upload)
 			.setOngoing(true)
-			.setProgress(100, percent, true);
+			.setProgress(100, percent, false);
 		Notification n = nb.build();
 		notificationManager.notify(notificationId, n);
 	}
@@ -225,9 +225,9 @@ public class OnClanNotificationManager {
 
 		// Adds the Intent that starts the Activity to the top of the stack
 		stackBuilder.addNextIntent(resultIntent);
-		// Request code 0 with FLAG_UPDATE_CURRENT means each call rewrites the extras of the one
-		// shared PendingIntent.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id doubles as the request code, so each completed upload keeps its
+		// own PendingIntent.
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 		nb.setContentIntent(resultPendingIntent);
 		
 		Notification n = nb.build();
@@ -255,7 +255,7 @@ public class OnClanNotificationManager {
 		String newMsgs = newMessages + "";
 		// Only the ticker shows "99+"-style text. The content text gets the raw count.
 		if (newMessages > 99) {
-			newMsgs = newMessages + "+";
+			newMsgs = "99+";
 		}
 		
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(context)

@@ -120,14 +120,14 @@ public class PushReceiveProcessingCenter {
 				}
 			} else if (type.equalsIgnoreCase("NOTIFICATION")) {
 				String fromUserId = "", fromUserName = "";
-				if (fromUserId.equalsIgnoreCase(Prefs.with(context).getString(
-						"userId", ""))) {
-					return;
-				}
 				if (data.has("from")) {
 					fromUserId = data.getJSONObject("from").getString("userId");
 					fromUserName = data.getJSONObject("from").getString(
 							"fullname");
+					if (fromUserId.equalsIgnoreCase(Prefs.with(context).getString(
+							"userId", ""))) {
+						return;
+					}
 				}
 				processNotifications(data, fromUserId, fromUserName);
 			} else if (type.equalsIgnoreCase("CONTROL")) {
@@ -222,10 +222,10 @@ public class PushReceiveProcessingCenter {
 				avatar = fromObj.getString("avatar");
 				fromObj.getString("fullname");
 			}
-			Intent intent = null;
+			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			// Substring matches run in order. An action containing both "post" and "photo" opens
-			// the post screen. Actions matching no branch leave the intent null.
+			// the post screen. Actions matching no branch leave an empty intent.
 			if (action.contains("post")) {
 				intent = new Intent(context, CommentActivity.class);
 				bundle.putString("postId", objectId);
@@ -255,7 +255,7 @@ public class PushReceiveProcessingCenter {
 				bundle.putBoolean("openInstall", true);
 				intent.putExtras(bundle);
 			} else if (action.equals("kicked_clan")) {
-				intent = null;
+				intent = new Intent();
 			}
 			String title = context.getString(R.string.app_name);
 			String text = "";

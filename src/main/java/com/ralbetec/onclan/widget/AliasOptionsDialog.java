@@ -214,6 +214,7 @@ public class AliasOptionsDialog extends Dialog implements AdapterView.OnItemClic
         // getItemAtPosition on the parent accounts for the header row, so position maps to the
         // right alias.
         selectedAlias = (String) parent.getItemAtPosition(position);
+        if (selectedAlias == null) return;
         createOrUpdateAlias();
     }
 
@@ -255,6 +256,17 @@ public class AliasOptionsDialog extends Dialog implements AdapterView.OnItemClic
                     useAlias = "yes";
                     editDefaultAlias.setVisibility(View.GONE);
                     btnCreateAlias.setVisibility(View.VISIBLE);
+                    btnCreateAlias.setText(context.getString(R.string.create_new_alias));
+                    btnCreateAlias.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(context, CreateAliasActivity.class);
+                            Bundle data = new Bundle();
+                            data.putString("gameId", gameId);
+                            intent.putExtras(data);
+                            context.startActivity(intent);
+                        }
+                    });
                     textDefaultAlias.setVisibility(View.GONE);
                     loading.setVisibility(View.VISIBLE);
                     // Refetches aliases on each switch back to "yes". Leaving "yes" always cleared

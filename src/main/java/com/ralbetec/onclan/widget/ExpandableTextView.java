@@ -27,6 +27,7 @@ public class ExpandableTextView extends EmojiconTextView {
     private Context context;
     private boolean addSeeMore = true;
     private boolean expanded = false;
+    private Comment expandedComment;
     private int MAX_LENGTH = 500;
     private final String[] PROTOCOL = {"http","https"};
 
@@ -62,7 +63,7 @@ public class ExpandableTextView extends EmojiconTextView {
             setText(getSpannableString(comment.getText(), comment.getTags()), BufferType.SPANNABLE);
         } else {
 
-            if(expanded){
+            if(expanded && comment == expandedComment){
                 setText(getSpannableString(comment.getText(), comment.getTags()), BufferType.SPANNABLE);
             } else{
                 String text = comment.getText().substring(0, MAX_LENGTH);
@@ -70,7 +71,8 @@ public class ExpandableTextView extends EmojiconTextView {
 
                 String cmt = removePartOfTag(text);
                 int indexSeeMore = cmt.lastIndexOf("[0]");
-                cmt = cmt.replace("[0]", getContext().getString(R.string.see_more));
+                cmt = cmt.substring(0, indexSeeMore) + getContext().getString(R.string.see_more)
+                        + cmt.substring(indexSeeMore + 3);
 
                 SpannableString spannableString = getSpannableString(cmt, getTags(cmt, comment.getTags()));
                 spannableString.setSpan(new TextAppearanceSpan(context, R.style.SeeMoreTextStyle),
@@ -82,6 +84,7 @@ public class ExpandableTextView extends EmojiconTextView {
                             public void onClick(View widget) {
                                 setText(getSpannableString(comment.getText(), comment.getTags()), BufferType.SPANNABLE);
                                 expanded = true;
+                                expandedComment = comment;
                             }
                         }, indexSeeMore, indexSeeMore + getContext().getString(R.string.see_more).length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -147,14 +150,25 @@ public class ExpandableTextView extends EmojiconTextView {
                         indexEndLink++;
                     }
 
-                    listLink.add(new LinkPost.Link(string.substring(index, indexEndLink),
-                            index, indexEndLink - index));
+                    if (!containsLinkAt(listLink, index)) {
+                        listLink.add(new LinkPost.Link(string.substring(index, indexEndLink),
+                                index, indexEndLink - index));
+                    }
                     index = indexEndLink;
                 }
             }
         }
 
         return listLink;
+    }
+
+    private boolean containsLinkAt(List<LinkPost.Link> links, int offset) {
+        for (LinkPost.Link link : links) {
+            if (link.offset == offset) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String checkLinkInComment(String comment, String s) {
@@ -189,7 +203,7 @@ public class ExpandableTextView extends EmojiconTextView {
             MAX_LENGTH = count;
         }
 
-        if ((float) count/MAX_LENGTH < 1.1) {
+        if (count == 0 || (float) count/MAX_LENGTH < 1.1) {
 
             if (post instanceof LinkPost) {
                 SpannableString hyperlink = OnClanUtil.linkSpannable(context, post.text, ((LinkPost) post).links);
@@ -232,8 +246,8 @@ public class ExpandableTextView extends EmojiconTextView {
             String subText = post.text.substring(0, MAX_LENGTH);
             subText = removePartOfTag(subText);
 
-            int index = subText.indexOf("[0]");
-            subText = subText.replace("[0]", context.getString(R.string.see_more));
+            int index = subText.lastIndexOf("[0]");
+            subText = subText.substring(0, index) + context.getString(R.string.see_more) + subText.substring(index + 3);
 
 
             SpannableString textSpan = tag(subText, post);

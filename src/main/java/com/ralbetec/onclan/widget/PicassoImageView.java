@@ -127,11 +127,11 @@ public class PicassoImageView extends ImageView {
 	
 	/**
 	 * Nothing else resets styleImage, so grayscale stays on for every later load on this view. It
-	 * is stored after the request starts, and setImageDrawable reads it whenever an image is set.
+	 * is stored before the request starts, and setImageDrawable reads it whenever an image is set.
 	 */
 	public void setImageNetwork(String url, ImageShaped imageShaped, StyleImage style) {
-		setImageNetwork(url, imageShaped);
 		styleImage = style;
+		setImageNetwork(url, imageShaped);
 	}
 
 	/**
@@ -164,9 +164,9 @@ public class PicassoImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		// A null drawable is ignored, so this never clears the view. In grayscale mode the
-		// drawable must be a BitmapDrawable, or the cast throws.
+		// drawable is converted only when it is a BitmapDrawable; other drawables are set as given.
 		if (drawable != null) {
-			if (styleImage == StyleImage.GRAY_SCALE) {
+			if (styleImage == StyleImage.GRAY_SCALE && drawable instanceof BitmapDrawable) {
 				Bitmap grayBitmap = OnClanUtil.bitmapToGrayscale(((BitmapDrawable) drawable).getBitmap());
 				
 				if (imageShaped == ImageShaped.CIRCLE) {

@@ -87,6 +87,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		if (viewPager != null) {
 			viewPager.addOnPageChangeListener(pageListener);
 			populateTabStrip();
+			tabStrip.onViewPagerPageChanged(viewPager.getCurrentItem(), 0f);
 		}
 	}
 

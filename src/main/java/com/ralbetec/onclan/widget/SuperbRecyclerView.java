@@ -336,7 +336,7 @@ public class SuperbRecyclerView extends FrameLayout {
 	private void onFabItemClick(int position, RFACLabelItem item) {
 		mFabMenuHelper.collapseContent();
 		if (mFabItemClickListener != null) {
-			mFabItemClickListener.onFABItemClick(position, item);
+			mFabItemClickListener.onFABItemClick((Integer) item.getWrapper(), item);
 		}
 	}
 

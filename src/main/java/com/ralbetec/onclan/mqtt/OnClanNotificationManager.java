@@ -96,7 +96,7 @@ public class OnClanNotificationManager {
 				notiBuilder.setVibrate(new long[] {0, 200, 200, 200, 200});
 			}
 			if (Prefs.with(context).getBoolean("chatSound", true)) {
-				notiBuilder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2131165190"));
+				notiBuilder.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.chat_sound));
 			}
 			if (Prefs.with(context).getBoolean("chatLight", true)) {
 				// Cyan light, on for 500 ms and off for 3000 ms.
@@ -273,7 +273,7 @@ public class OnClanNotificationManager {
 			nb.setVibrate(new long[] {0, 200, 200, 200, 200});
 		}
 		if (Prefs.with(context).getBoolean("chatSound", true)) {
-			nb.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2131165190"));
+			nb.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.chat_sound));
 		}
 		if (Prefs.with(context).getBoolean("chatLight", true)) {
 			nb.setLights(0xff00ffff, 500, 3000);

@@ -171,7 +171,7 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 
 					// The success listener records the status under the user id, and the row is
 					// refreshed from that record.
-					networkOperator.acceptUserToPrivateClan(TAG, clanId, objectId, acceptSuccessListener(holder, request.getUserId()), requestError());
+					networkOperator.acceptUserToPrivateClan(TAG, clanId, objectId, handledListener(request.getUserId(), R.string.accepted, "AcceptJoinRequest"), requestError());
 				}
 			});
 
@@ -185,7 +185,7 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 						objectId = request.getUserId();
 					}
 
-					networkOperator.rejectUserToPrivateClan(TAG, clanId, objectId, rejectSuccessListener(holder, request.getUserId()), requestError());
+					networkOperator.rejectUserToPrivateClan(TAG, clanId, objectId, handledListener(request.getUserId(), R.string.rejected, "RejectJoinRequest"), requestError());
 				}
 			});
 
@@ -230,10 +230,11 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 	}
 
 	/**
-	 * Hides both buttons, shows the accepted status and posts the user id under
-	 * "AcceptJoinRequest" for other screens. Nothing happens unless the response reports success.
+	 * Once the response reports success, records statusText under the user id, redraws the list so
+	 * the row shows it instead of its buttons, and posts the user id under tag ("AcceptJoinRequest"
+	 * or "RejectJoinRequest") for other screens.
 	 */
-	private Response.Listener<JSONObject> acceptSuccessListener(final ClanRequestsAdapter.ViewHolder holder, final String userId) {
+	private Response.Listener<JSONObject> handledListener(final String userId, final int statusText, final String tag) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -246,34 +247,9 @@ public class ClanRequestsFragment extends BaseDialogFragment {
 					e.printStackTrace();
 					return;
 				}
-				handledStatus.put(userId, R.string.accepted);
+				handledStatus.put(userId, statusText);
 				adapter.notifyDataSetChanged();
-
-				EventBus.getDefault().post(userId, "AcceptJoinRequest");
-			}
-		};
-	}
-
-	/**
-	 * Works the same as accept, but with the rejected status and the "RejectJoinRequest" tag.
-	 */
-	private Response.Listener<JSONObject> rejectSuccessListener(final ClanRequestsAdapter.ViewHolder holder, final String userId) {
-		return new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				Log.d(TAG, response.toString());
-
-				try {
-					if (!response.getBoolean("status") || response.getInt("errorCode") != 0) {
-						return;
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					return;
-				}
-				handledStatus.put(userId, R.string.rejected);
-				adapter.notifyDataSetChanged();
-				EventBus.getDefault().post(userId, "RejectJoinRequest");
+				EventBus.getDefault().post(userId, tag);
 			}
 		};
 	}

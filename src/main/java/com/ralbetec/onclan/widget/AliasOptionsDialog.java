@@ -175,18 +175,7 @@ public class AliasOptionsDialog extends Dialog implements AdapterView.OnItemClic
         } else if (useAlias.equalsIgnoreCase("yes")) {
             btnUseAlias.setChecked(true);
             editDefaultAlias.setVisibility(View.GONE);
-            btnCreateAlias.setVisibility(View.VISIBLE);
-            btnCreateAlias.setText(context.getString(R.string.create_new_alias));
-            btnCreateAlias.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(context, CreateAliasActivity.class);
-                    Bundle data = new Bundle();
-                    data.putString("gameId", gameId);
-                    intent.putExtras(data);
-                    context.startActivity(intent);
-                }
-            });
+            showCreateAliasButton();
             textDefaultAlias.setVisibility(View.GONE);
             loading.setVisibility(View.VISIBLE);
             networkOperator.getUserAliases(TAG, getAliasesSuccess(), getAliasesError());
@@ -255,18 +244,7 @@ public class AliasOptionsDialog extends Dialog implements AdapterView.OnItemClic
                 if (!useAlias.equalsIgnoreCase("yes")) {
                     useAlias = "yes";
                     editDefaultAlias.setVisibility(View.GONE);
-                    btnCreateAlias.setVisibility(View.VISIBLE);
-                    btnCreateAlias.setText(context.getString(R.string.create_new_alias));
-                    btnCreateAlias.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Intent intent = new Intent(context, CreateAliasActivity.class);
-                            Bundle data = new Bundle();
-                            data.putString("gameId", gameId);
-                            intent.putExtras(data);
-                            context.startActivity(intent);
-                        }
-                    });
+                    showCreateAliasButton();
                     textDefaultAlias.setVisibility(View.GONE);
                     loading.setVisibility(View.VISIBLE);
                     // Refetches aliases on each switch back to "yes". Leaving "yes" always cleared
@@ -276,6 +254,24 @@ public class AliasOptionsDialog extends Dialog implements AdapterView.OnItemClic
                 }
             }
         }
+    }
+
+    /**
+     * Shows the button as "create new alias", opening CreateAliasActivity for this game.
+     */
+    private void showCreateAliasButton() {
+        btnCreateAlias.setVisibility(View.VISIBLE);
+        btnCreateAlias.setText(context.getString(R.string.create_new_alias));
+        btnCreateAlias.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, CreateAliasActivity.class);
+                Bundle data = new Bundle();
+                data.putString("gameId", gameId);
+                intent.putExtras(data);
+                context.startActivity(intent);
+            }
+        });
     }
 
     /**

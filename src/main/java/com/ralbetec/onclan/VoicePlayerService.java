@@ -77,19 +77,7 @@ public class VoicePlayerService extends Service {
         } else if (object.getAction().equals(DESTROY_ACTION)) {
             // Clearing the flag lets a later start command register again.
             started = false;
-
-            if (runner != null) {
-                runner.cancel();
-                runner = null;
-            }
-
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
-                playingItemId = "";
-            }
-
+            stop();
             EventBus.getDefault().unregister(this);
             stopSelf();
         }

@@ -274,12 +274,7 @@ public class ChatJobsTest {
 		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), 1,
 				new Intent().putExtra("photoId", photo.getString("photoId")).putExtra("photoUrl", photo.getString("url")));
 		shadowOf(create).clickMenuItem(R.id.action_create);
-		waitFor(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return create.isFinishing();
-			}
-		});
+		waitFor(TestEnv.finishes(create));
 		Intent next = shadowOf(create).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
 		String topicId = next.getStringExtra("topicId");
@@ -322,12 +317,7 @@ public class ChatJobsTest {
 		waitForServer("\"name\":\"Raiders\"", myToken, "chat/topic", "topicId", topicId);
 
 		activity.findViewById(R.id.btn_leave).performClick();
-		waitFor(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return activity.isFinishing();
-			}
-		});
+		waitFor(TestEnv.finishes(activity));
 		assertEquals(1, api(friendToken, "chat/members", "topicId", topicId).getJSONArray("users").length());
 		waitForBroadcast(22);
 	}
@@ -708,12 +698,7 @@ public class ChatJobsTest {
 		assertEquals(context.getString(R.string.leave), ((TextView) member.findViewById(R.id.text2)).getText().toString());
 		member.findViewById(R.id.btn_leave).performClick();
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-		waitFor(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return member.isFinishing();
-			}
-		});
+		waitFor(TestEnv.finishes(member));
 		assertEquals("none", api(myToken, "clan/info", "clanId", rogues).getString("memberStatus"));
 		waitForBroadcast(22, "arg1", "onclan/topic/" + rogues);
 	}

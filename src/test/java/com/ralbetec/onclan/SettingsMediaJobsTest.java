@@ -455,12 +455,7 @@ public class SettingsMediaJobsTest {
 	}
 
 	private static void waitFinishing(final Activity activity) throws Exception {
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return activity.isFinishing();
-			}
-		}, 5000));
+		assertTrue(TestEnv.idleUntil(TestEnv.finishes(activity), 5000));
 	}
 
 	/** The profile that the server keeps, read through the app's own call. */

@@ -519,12 +519,7 @@ public class SignInJobsTest {
 	}
 
 	private static void awaitFinish(final Activity activity) throws Exception {
-		await(new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return activity.isFinishing();
-			}
-		});
+		await(TestEnv.finishes(activity));
 	}
 
 	private static void await(TestEnv.Condition condition) throws Exception {

@@ -184,8 +184,8 @@ public class ClansSuggestionFragment extends BaseFragment implements EndlessScro
 
     private class ClansSuggestionAdapter extends ArrayAdapter<Clan> {
         /**
-         * A single field reassigned on every getView call; the response handlers below read it
-         * when they run, so the join callbacks point it back at the tapped row's holder first.
+         * A single field reassigned on every getView call; the click and join handlers are given
+         * the tapped row's own holder instead of reading it.
          */
         ViewHolder holder;
 
@@ -238,21 +238,7 @@ public class ClansSuggestionFragment extends BaseFragment implements EndlessScro
                             rowHolder.loading.setVisibility(View.VISIBLE);
                             rowHolder.btnJoin.setVisibility(View.GONE);
 
-                            final Response.Listener<JSONObject> onSuccess = success(clan);
-                            final Response.ErrorListener onError = error();
-                            networkOperator.joinClan(TAG, clan.getClanId(), new Response.Listener<JSONObject>() {
-                                @Override
-                                public void onResponse(JSONObject response) {
-                                    holder = rowHolder;
-                                    onSuccess.onResponse(response);
-                                }
-                            }, new Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError volleyError) {
-                                    holder = rowHolder;
-                                    onError.onErrorResponse(volleyError);
-                                }
-                            });
+                            networkOperator.joinClan(TAG, clan.getClanId(), success(clan, rowHolder), error(rowHolder));
                         }
 
                     });
@@ -266,7 +252,7 @@ public class ClansSuggestionFragment extends BaseFragment implements EndlessScro
          * Join result handler bound to one clan. Success marks that clan as a member in memory, so
          * later binds of its row show the disabled button.
          */
-        private Response.Listener<JSONObject> success(final Clan clan) {
+        private Response.Listener<JSONObject> success(final Clan clan, final ViewHolder holder) {
             return new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -300,9 +286,9 @@ public class ClansSuggestionFragment extends BaseFragment implements EndlessScro
         }
 
         /**
-         * Join failure: restores the button from the shared holder and shows the generic error.
+         * Join failure: restores the button of the tapped row and shows the generic error.
          */
-        private Response.ErrorListener error() {
+        private Response.ErrorListener error(final ViewHolder holder) {
             return new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {

@@ -2,6 +2,7 @@ package com.ralbetec.onclan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -40,6 +41,7 @@ import me.alexrs.prefs.lib.Prefs;
 import static com.ralbetec.onclan.TestEnv.find;
 import static com.ralbetec.onclan.TestEnv.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,6 +266,20 @@ public class HomeJobsTest {
 		Intent post = shadowOf(home).getNextStartedActivity();
 		assertEquals(CommentActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(postId, post.getStringExtra("postId"));
+
+		// the same alert sent by another app is not taken
+		Intent forged = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (sent.getIntExtra("msgtype", 0) == 13 && sent.getStringExtra("arg2").contains("NOTIFICATION")) {
+				forged = new Intent(sent).putExtra("arg2", sent.getStringExtra("arg2").replace(fan.getString("username"), "Mallory"));
+			}
+		}
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(context.getPackageManager()).installPackage(other);
+		context.createPackageContext(other.packageName, 0).sendBroadcast(forged);
+		TestEnv.idleUntil(TestEnv.NEVER, 500);
+		assertFalse(TestEnv.visibleTexts(home).toString().contains("Mallory liked your post"));
 
 		// pull to refresh lists each alert once
 		final RecyclerView list = ((SuperbRecyclerView) alerts.findViewById(R.id.recycler_view)).getRecyclerView();

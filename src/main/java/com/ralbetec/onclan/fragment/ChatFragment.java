@@ -37,6 +37,7 @@ import com.ralbetec.onclan.commons.SnackBarManager;
 import com.ralbetec.onclan.dao.LastMessage;
 import com.ralbetec.onclan.dao.TopicEntity;
 import com.ralbetec.onclan.model.Event;
+import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.ConversationManager;
 import com.ralbetec.onclan.mqtt.MainBroadcastReceiver;
 import com.ralbetec.onclan.mqtt.model.Buddie;
@@ -234,7 +235,7 @@ public class ChatFragment extends BaseFragment {
 					}
 				}
 			};
-			mContext.registerReceiver(svcReceiver, new IntentFilter("com.ralbetec.onclan.MESSAGE"));
+			mContext.registerReceiver(svcReceiver, new IntentFilter("com.ralbetec.onclan.MESSAGE"), ChatService.MESSAGE_PERMISSION, null);
 			svcReceiverRegistered = true;
 		}
 	}

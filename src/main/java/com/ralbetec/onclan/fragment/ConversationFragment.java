@@ -74,6 +74,7 @@ import com.ralbetec.onclan.model.StickerMessage;
 import com.ralbetec.onclan.model.TextMessage;
 import com.ralbetec.onclan.model.User;
 import com.ralbetec.onclan.model.VoiceMessage;
+import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.ConversationManager;
 import com.ralbetec.onclan.mqtt.MainBroadcastReceiver;
 import com.ralbetec.onclan.mqtt.MessageGenerator;
@@ -667,7 +668,7 @@ public class ConversationFragment extends BaseFragment implements
                 }
             };
             mContext.registerReceiver(msgReceiver, new IntentFilter(
-                    "com.ralbetec.onclan.MESSAGE"));
+                    "com.ralbetec.onclan.MESSAGE"), ChatService.MESSAGE_PERMISSION, null);
             isMsgReceiverRegistered = true;
         }
     }

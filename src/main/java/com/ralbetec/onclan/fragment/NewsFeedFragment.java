@@ -42,6 +42,7 @@ import com.ralbetec.onclan.model.TextPost;
 import com.ralbetec.onclan.model.TipPost;
 import com.ralbetec.onclan.model.User;
 import com.ralbetec.onclan.model.VideoPost;
+import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.MainBroadcastReceiver;
 import com.ralbetec.onclan.network.NetworkOperator;
 import com.ralbetec.onclan.widget.FeedItemDecoration;
@@ -141,7 +142,7 @@ public class NewsFeedFragment extends BaseFragment {
 			}
 		};
 		activity.registerReceiver(receiver, new IntentFilter(
-				"com.ralbetec.onclan.MESSAGE"));
+				"com.ralbetec.onclan.MESSAGE"), ChatService.MESSAGE_PERMISSION, null);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.ralbetec.onclan.R;
 import com.ralbetec.onclan.adapter.NotificationsAdapter;
 import com.ralbetec.onclan.commons.JsonUtil;
 import com.ralbetec.onclan.model.Notification;
+import com.ralbetec.onclan.mqtt.ChatService;
 import com.ralbetec.onclan.mqtt.MainBroadcastReceiver;
 import com.ralbetec.onclan.network.NetworkOperator;
 import com.ralbetec.onclan.widget.SuperbRecyclerView;
@@ -160,7 +161,7 @@ public class NotificationsFragment extends BaseFragment {
                 }
             };
 
-            mContext.registerReceiver(svcReceiver, new IntentFilter("com.ralbetec.onclan.MESSAGE"));
+            mContext.registerReceiver(svcReceiver, new IntentFilter("com.ralbetec.onclan.MESSAGE"), ChatService.MESSAGE_PERMISSION, null);
             receiverRegistered = true;
         }
     }

@@ -45,6 +45,8 @@ import org.json.JSONObject;
 public class ChatService extends Service {
 	private static final String TAG = ChatService.class.getSimpleName();
 	private static final String ACTION_MESSAGE = "com.ralbetec.onclan.MESSAGE";
+	/** The receivers of ACTION_MESSAGE take it only from senders that hold this permission. */
+	public static final String MESSAGE_PERMISSION = "com.ralbetec.onclan.permission.MESSAGE";
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private NetworkOperator networkOperator;
 	private MqttAsyncClient client;
@@ -79,7 +81,7 @@ public class ChatService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		networkOperator = NetworkOperator.getInstance().init(this);
-		registerReceiver(receiver, new IntentFilter(ACTION_MESSAGE));
+		registerReceiver(receiver, new IntentFilter(ACTION_MESSAGE), MESSAGE_PERMISSION, null);
 	}
 
 	@Override

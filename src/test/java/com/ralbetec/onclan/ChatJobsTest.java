@@ -16,6 +16,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.ralbetec.onclan.commons.OnClanUtil;
 import com.ralbetec.onclan.dao.DaoManager;
 import com.ralbetec.onclan.dao.MessageEntity;
 import com.ralbetec.onclan.dao.TopicEntity;
+import com.ralbetec.onclan.fragment.ShareMessageConversationFragment;
 import com.ralbetec.onclan.fragment.ShopFragment;
 import com.ralbetec.onclan.model.Event;
 import com.ralbetec.onclan.model.SupportedLanguage;
@@ -209,6 +211,15 @@ public class ChatJobsTest {
 						storedMessageRow).getTranslatedText());
 			}
 		});
+
+		// with a second chat opened on top, this one still sends to its own topic
+		waitForChat(open(ConversationActivity.class, new Intent().putExtra("userId", account("third")[0])));
+		((EditText) activity.findViewById(R.id.edit_message)).setText("still you");
+		activity.findViewById(R.id.btn_send).performClick();
+		do {
+			sent = nextHeard();
+		} while (!sent[1].contains("still you"));
+		assertEquals("onclan/topic/" + topicId, sent[0]);
 	}
 
 	@Test
@@ -347,6 +358,33 @@ public class ChatJobsTest {
 			topics.add(data.getString("topicId"));
 		}
 		assertTrue(topics.contains(one) && topics.contains(two));
+	}
+
+	@Test
+	public void theShareScreenLoadsEachPageOfChatsInTurn() throws Exception {
+		for (int i = 0; i < 41; i++) {
+			String[] peer = account("peer");
+			String topicId = api(myToken, "chat/user", "userId", peer[0]).getString("topicId");
+			publish("onclan/topic/" + topicId, message(topicId, "m" + i, "text").put("text", "hi"));
+		}
+		waitForServer("\"total\":41", myToken, "chat/recent", "cursor", "");
+		ShareContentChatActivity share = open(ShareContentChatActivity.class, new Intent(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+		ShareMessageConversationFragment chats = null;
+		for (Fragment fragment : share.getSupportFragmentManager().getFragments()) {
+			chats = fragment instanceof ShareMessageConversationFragment ? (ShareMessageConversationFragment) fragment : chats;
+		}
+		final ListView list = (ListView) chats.getView().findViewById(R.id.list);
+		// twenty chats a page: each load-more adds the next page
+		for (final int rows : new int[] {20, 40, 41}) {
+			waitFor(new TestEnv.Condition() {
+				@Override
+				public boolean holds() {
+					return list.getAdapter().getCount() == rows;
+				}
+			});
+			chats.onLoadMore();
+		}
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class ConversationFragment extends BaseFragment implements
     public static final String TAG = ConversationFragment.class.getSimpleName();
     private long messageDelayed, lastMessageTime;
 
-    private static TopicEntity topic;
+    private TopicEntity topic;
 
     private String sharedText, sharedUri;
     private ImageMessage forwardedImageMessage;
@@ -195,8 +195,8 @@ public class ConversationFragment extends BaseFragment implements
 
     public static ConversationFragment newInstance(TopicEntity topicEntity,
             Bundle args) {
-        topic = topicEntity;
         ConversationFragment fragment = new ConversationFragment();
+        fragment.topic = topicEntity;
         fragment.setArguments(args);
         return fragment;
     }
@@ -324,6 +324,10 @@ public class ConversationFragment extends BaseFragment implements
         daoManager = DaoManager.getInstance(mContext);
         networkOperator = NetworkOperator.getInstance().init(mContext);
         conversationManager = ConversationManager.getInstance(mContext);
+        // A fragment that the system recreated has no topic object: it is read back by its id.
+        if (topic == null) {
+            topic = conversationManager.getTopicById(topicId);
+        }
         userId = Prefs.with(mContext).getString("userId", "");
         sharedUri = getArguments().getString("sharedUri");
         sharedText = getArguments().getString("sharedText");

@@ -160,8 +160,8 @@ public class ShareMessageConversationFragment extends BaseFragment implements
 	}
 
 	private void getRecentChat(String cursor) {
-		// Only a request with an empty cursor stores the returned cursor under "recentCursor".
-		// Requests with a cursor leave the saved one unchanged.
+		// A request with an empty cursor, or a load-more, stores the returned cursor under
+		// "recentCursor", so the next load-more asks for the page after it.
 		boolean saveCursor = (TextUtils.isEmpty(cursor)) ? true : false;
 
 		networkOperator.getRecentChat(TAG, cursor,
@@ -181,7 +181,7 @@ public class ShareMessageConversationFragment extends BaseFragment implements
 					if (status && errorCode == 0) {
 						JSONObject data = response.getJSONObject("data");
 						String cursor = data.getString("cursor");
-						if (saveCursor) {
+						if (saveCursor || isLoadMore) {
 							Prefs.with(mContext).save("recentCursor", cursor);
 						}
 						List<TopicEntity> topicList = JsonUtil
@@ -298,7 +298,7 @@ public class ShareMessageConversationFragment extends BaseFragment implements
 			holder.title.setText(topic.getName());
 
 			// Only "clan" and "group" topics show a ribbon and a member line; every other type
-			// hides both. The member text is set only when the topic has at least one user.
+			// hides both. A topic with no users gets an empty member line.
 			if (topic.getType().equals("clan")) {
 				holder.ribbon.setVisibility(View.VISIBLE);
 				holder.ribbon.setBackgroundResource(R.drawable.bg_round_green);
@@ -308,6 +308,8 @@ public class ShareMessageConversationFragment extends BaseFragment implements
 						.getTopicUserList(topic.getTopicId());
 				if (userList.size() > 0) {
 					holder.members.setText(getMembersText(userList));
+				} else {
+					holder.members.setText("");
 				}
 			} else if (topic.getType().equals("group")) {
 				holder.ribbon.setVisibility(View.VISIBLE);
@@ -318,6 +320,8 @@ public class ShareMessageConversationFragment extends BaseFragment implements
 						.getTopicUserList(topic.getTopicId());
 				if (userList.size() > 0) {
 					holder.members.setText(getMembersText(userList));
+				} else {
+					holder.members.setText("");
 				}
 			} else {
 				holder.ribbon.setVisibility(View.GONE);

@@ -117,6 +117,15 @@ public class SignInJobsTest {
 		String name = "mail" + unique();
 		JSONObject session = TestEnv.api(null, "user/register", "username", name, "password", "secret1", "email", name + "@example.com");
 		LoginActivity login = TestEnv.open(LoginActivity.class, null);
+		// the answer to a login left before it came opens nothing
+		clickRipple(login, R.id.ripple_signin);
+		((EditText) login.findViewById(R.id.edit_username)).setText(name);
+		((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
+		login.findViewById(R.id.btn_signin).performClick();
+		login.onBackPressed();
+		TestEnv.idleUntil(TestEnv.NEVER, 1000);
+		assertNull(shadowOf(login).getNextStartedActivity());
+
 		clickRipple(login, R.id.ripple_signin);
 		final EditText user = (EditText) login.findViewById(R.id.edit_username);
 		EditText password = (EditText) login.findViewById(R.id.edit_password);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralbetec.onclan.MainActivity;
+import com.ralbetec.onclan.OnClanApplication;
 import com.ralbetec.onclan.R;
 import com.ralbetec.onclan.commons.JsonUtil;
 import com.ralbetec.onclan.commons.SnackBarManager;
@@ -138,6 +139,14 @@ public class LoginEmailFragment extends BaseFragment{
                 }
             }
         };
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cancels the login request tagged with TAG, so its reply does not reach a detached
+        // fragment.
+        OnClanApplication.getInstance().cancelPendingRequests(TAG);
     }
 
     private void startMQTTService() {

@@ -70,6 +70,7 @@ import org.taptwo.android.widget.ViewFlow;
 public class LoginFragment extends BaseFragment {
 
     private static final String TAG = LoginFragment.class.getSimpleName();
+    private static final String GOOGLE_SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 
     private boolean isFromSDK = false;
 
@@ -86,6 +87,7 @@ public class LoginFragment extends BaseFragment {
 
     private ProgressDialog mConnectionProgressDialog;
     private AccountManager mAccountManager;
+    private Account googleAccount;
 
     @Override
     public void onAttach(Activity activity) {
@@ -154,8 +156,9 @@ public class LoginFragment extends BaseFragment {
                                 // sent.
                                 mConnectionProgressDialog.show();
                                 Bundle options = new Bundle();
+                                googleAccount = accs[which];
                                 mAccountManager.getAuthToken(accs[which],
-                                        "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",            // Auth scope
+                                        GOOGLE_SCOPE,            // Auth scope
                                         options,                        // Authenticator-specific options
                                         getActivity(),
                                         new OnTokenAcquired(),          // Receives the token or a launch intent
@@ -269,6 +272,21 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void loadData() {
 
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request 18 is Google's consent screen: once access is granted, the token is asked for
+        // again; otherwise the login stops.
+        if (requestCode == 18) {
+            if (resultCode == Activity.RESULT_OK) {
+                mAccountManager.getAuthToken(googleAccount, GOOGLE_SCOPE, new Bundle(), getActivity(),
+                        new OnTokenAcquired(), new Handler());
+            } else {
+                mConnectionProgressDialog.dismiss();
+            }
+        }
     }
 
     @Subcriber(tag = "Login")

@@ -390,6 +390,16 @@ public class PostsJobsTest {
 		shadowOf(viewer).clickMenuItem(R.id.action_delete);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		waitFor(viewer, viewer.getString(R.string.photo_deleted));
+
+		// a comment sent as an alias before the alias has loaded
+		String second = photo(me);
+		TestEnv.api(me, "post/create", "wall", "users", "wallId", me.getString("userId"), "photoIds", second, "text", "Pit stop");
+		extras.putStringArrayList("photos", new ArrayList<String>(Arrays.asList(second)));
+		extras.putString("aliasId", TestEnv.api(me, "alias/create", "gameId", "g1", "name", "Nightowl").getString("aliasId"));
+		viewer = TestEnv.open(PhotoViewerActivity.class, new Intent(context, PhotoViewerActivity.class).putExtras(extras));
+		((EditText) viewer.findViewById(R.id.edit_comment)).setText("Fast lap");
+		viewer.findViewById(R.id.btn_send).performClick();
+		waitFor(viewer, String.format(viewer.getString(R.string.comment_count), 1));
 	}
 
 	@Test

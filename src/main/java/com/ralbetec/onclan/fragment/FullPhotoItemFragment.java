@@ -503,9 +503,9 @@ public class FullPhotoItemFragment extends BaseFragment implements View.OnClickL
 
                             @Override
                             public void onActionClick(SnackBar snackBar, int visibility) {
-                                // A network failure retries by reloading the first comment page
-                                // with firstLoad true, which calls setCommenter again.
-                                getPhotoComments("", true);
+                                // A network failure retries the alias lookup, like a server-side
+                                // failure.
+                                setCommenter(aliasId);
                             }
                         });
             }
@@ -513,12 +513,13 @@ public class FullPhotoItemFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Only the page whose position matches republishes its photo. It assumes showPhoto has already
-     * set photo. The position value is written into the total-shares field before posting.
+     * Only the page whose position matches republishes its photo, once showPhoto has set it; until
+     * then showPhoto publishes it itself. The position value is written into the total-shares field
+     * before posting.
      */
     @Subcriber(tag = "OnPageChanged")
     private void onPageChanged(int position) {
-        if (this.position == position) {
+        if (this.position == position && photo != null) {
             photo.setTotalShares(position);
             EventBus.getDefault().post(photo, "PhotoDetails");
         }
@@ -572,7 +573,7 @@ public class FullPhotoItemFragment extends BaseFragment implements View.OnClickL
                 bitmapCapture.set(myBitmap);
                 // very tall images are shown tiled from the stream instead of as a single bitmap
                 if (myBitmap.getHeight() > 3379) {
-                    return urlConnection.getInputStream();
+                    return url.openStream();
                 } else {
                     return null;
                 }
@@ -691,8 +692,8 @@ public class FullPhotoItemFragment extends BaseFragment implements View.OnClickL
 
     private Comment generatePreSendComment(String text) {
         Comment comment = new Comment();
-        // When aliasId is set, alias must already have been loaded by the alias info response.
-        if (aliasId == null || TextUtils.isEmpty(aliasId)) {
+        // Until the alias info response has loaded alias, the placeholder shows the saved profile.
+        if (aliasId == null || TextUtils.isEmpty(aliasId) || alias == null) {
             comment.setByUserAvatar(Prefs.with(mContext).getString("userAvatar", ""));
             comment.setByUserId(Prefs.with(mContext).getString("userId", ""));
             comment.setByUserName(Prefs.with(mContext).getString("displayName", ""));

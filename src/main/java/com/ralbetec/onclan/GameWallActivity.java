@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.TextAppearanceSpan;
 import android.util.Log;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -657,6 +659,10 @@ public class GameWallActivity extends BaseActivity implements ScrollTabHolder, A
                     }
                 };
                 spannableString.setSpan(clickableSpan, game.getAnnouncementText().length() + 1, game.getAnnouncementText().length() + 1 + game.getAnnouncementUrl().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                TextView textAnnouncement = (TextView) findViewById(R.id.text_announcement);
+                textAnnouncement.setText(spannableString);
+                textAnnouncement.setMovementMethod(LinkMovementMethod.getInstance());
+                textAnnouncement.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -27,6 +27,7 @@ import com.ralbetec.onclan.fragment.GameActivitiesFragment;
 import com.ralbetec.onclan.fragment.GameClansFragment;
 import com.ralbetec.onclan.fragment.GameInfoFragment;
 import com.ralbetec.onclan.fragment.GameTipsFragment;
+import com.ralbetec.onclan.fragment.UserInfoFragment;
 import com.ralbetec.onclan.widget.SuperbRecyclerView;
 
 import org.json.JSONArray;
@@ -51,6 +52,7 @@ import me.alexrs.prefs.lib.Prefs;
 
 import static com.ralbetec.onclan.TestEnv.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,9 @@ public class PeopleGamesJobsTest {
 	@Test
 	public void job26EditOwnNameOnTheInfoTab() throws Exception {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
+		for (int i = 0; i < 8; i++) {
+			TestEnv.api(ann, "user/follow", "userId", TestEnv.account("star").getString("userId"));
+		}
 		final UserWallActivity wall = TestEnv.open(UserWallActivity.class, new Intent(context, UserWallActivity.class)
 				.putExtra("userId", ann.getString("userId")));
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "0 followers"), 5000));
@@ -118,6 +123,19 @@ public class PeopleGamesJobsTest {
 		}, 5000));
 		assertEquals("Annabel", ((TextView) wall.findViewById(R.id.text_name)).getText().toString());
 		assertEquals("Annabel", TestEnv.api(ann, "user/info", "userId", ann.getString("userId")).getString("fullname"));
+
+		// eight followings: the link opens the list of the people followed
+		final RecyclerView info = ((SuperbRecyclerView) fragment(wall, UserInfoFragment.class).getView()
+				.findViewById(R.id.recycler_view)).getRecyclerView();
+		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
+			public boolean holds() {
+				info.scrollToPosition(2);
+				View all = wall.findViewById(R.id.text_view_all_followings);
+				return all != null && all.isShown();
+			}
+		}, 5000));
+		wall.findViewById(R.id.text_view_all_followings).performClick();
+		assertEquals("followings", shadowOf(wall).getNextStartedActivity().getStringExtra("type"));
 	}
 
 	@Test
@@ -131,12 +149,16 @@ public class PeopleGamesJobsTest {
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(list, "Cat"), 5000));
 
 		((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btn_follow).performClick();
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			public boolean holds() {
-				return "You followed Cat".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-			}
-		}, 5000));
+		assertTrue(TestEnv.idleUntil(toast("You followed Cat"), 5000));
 		assertTrue(TestEnv.api(ann, "user/followings", "userId", ann.getString("userId")).toString().contains(cat.getString("userId")));
+
+		// the row now unfollows, after a confirmation, and then follows again
+		((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btn_follow).performClick();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		assertTrue(TestEnv.idleUntil(toast("You unfollowed Cat"), 5000));
+		assertFalse(TestEnv.api(ann, "user/followings", "userId", ann.getString("userId")).toString().contains(cat.getString("userId")));
+		((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.btn_follow).performClick();
+		assertTrue(TestEnv.idleUntil(TestEnv.backendHas(ann, cat.getString("userId"), "user/followings", "userId", ann.getString("userId")), 5000));
 	}
 
 	@Test
@@ -219,6 +241,7 @@ public class PeopleGamesJobsTest {
 		JSONObject ann = TestEnv.signIn(context, TestEnv.account("ann"));
 		Prefs.with(context).save("useAlias", "no");
 		GameWallActivity wall = gameWall("g1");
+		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "Season 3 starts on Friday https://example.org/dragonarena/season3"), 5000));
 		wall.findViewById(R.id.btn_fab).performClick();
 		assertTrue(TestEnv.idleUntil(TestEnv.shows(wall, "GET GAME"), 5000));
 		SuperbRecyclerView feed = (SuperbRecyclerView) fragment(wall, GameActivitiesFragment.class).getView().findViewById(R.id.recycler_view);
@@ -365,11 +388,7 @@ public class PeopleGamesJobsTest {
 		}, 5000));
 
 		settings.findViewById(R.id.btn_always_use_real_name).performClick();
-		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
-			public boolean holds() {
-				return "Alias settings saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-			}
-		}, 5000));
+		assertTrue(TestEnv.idleUntil(toast("Alias settings saved"), 5000));
 		assertEquals("no", Prefs.with(context).getString("useAlias", ""));
 		assertEquals("no", TestEnv.api(ann, "alias/settings").getString("useAlias"));
 	}
@@ -418,6 +437,14 @@ public class PeopleGamesJobsTest {
 			}
 		});
 		return (JsResult) JsResult.class.getConstructor(receiver).newInstance(ignore);
+	}
+
+	private static TestEnv.Condition toast(final String text) {
+		return new TestEnv.Condition() {
+			public boolean holds() {
+				return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		};
 	}
 
 	private GameWallActivity gameWall(String gameId) throws Exception {

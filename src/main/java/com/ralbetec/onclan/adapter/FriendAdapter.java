@@ -122,10 +122,11 @@ public class FriendAdapter extends ArrayAdapter<User> {
 												if (status && errorCode == 0) {
 													holder.loading.setVisibility(View.GONE);
 													holder.btnFollow.setVisibility(View.VISIBLE);
-													// Only the drawable changes to the follow look. The
-													// click handler stays the unfollow one until the row
-													// is bound again.
 													holder.btnFollow.setBackgroundResource(R.drawable.btn_follow_suggest);
+													// The model is updated and the rows bound again, so
+													// the button now follows on the next tap.
+													user.setFollowed(false);
+													notifyDataSetChanged();
 													Toast.makeText(context,
 															String.format(context.getString(R.string.has_unfollowed),
 															user.getDisplayName()), Toast.LENGTH_SHORT).show();
@@ -189,6 +190,8 @@ public class FriendAdapter extends ArrayAdapter<User> {
 											holder.loading.setVisibility(View.GONE);
 											holder.btnFollow.setVisibility(View.VISIBLE);
 											holder.btnFollow.setBackgroundResource(R.drawable.btn_following);
+											user.setFollowed(true);
+											notifyDataSetChanged();
 					                        Toast.makeText(context,
 					                        		String.format(context.getString(R.string.has_followed),
 					                        				user.getDisplayName()), Toast.LENGTH_SHORT).show();

@@ -61,7 +61,7 @@ public class FollowingsViewHolder extends AbsViewHolder<UserInfoFragment.Followi
                         public void onClick(View v) {
                             Intent intent = new Intent(context, FriendListActivity.class);
                             intent.putExtra("userId", followings.getUserId());
-                            intent.putExtra("type", "followers");
+                            intent.putExtra("type", "followings");
                             context.startActivity(intent);
                         }
                     });

@@ -352,7 +352,7 @@ public class PostViewHolder implements OnButtonOptionClickListener.HidePostListe
                                 post.withList.get(0).userId,
                                 "user");
                         spannableTitle = formatTextStyles(context, R.style.StreamTextStyle,
-                                context.getString(R.string.smb_shared_post),
+                                context.getString(R.string.smb_shared_post_with),
                                 objectA, objectB, objectBB, null);
                     } else {
                         spannableTitle = formatTextStyles(context, R.style.StreamTextStyle,
@@ -390,7 +390,7 @@ public class PostViewHolder implements OnButtonOptionClickListener.HidePostListe
                                 post.withList.get(1).userId,
                                 "user");
                         spannableTitle = formatTextStyles(context, R.style.StreamTextStyle,
-                                context.getString(R.string.smb_shared_post),
+                                context.getString(R.string.smb_shared_post_with_other),
                                 objectA, objectB, objectC, objectCC);
                     } else {
                         spannableTitle = formatTextStyles(context, R.style.StreamTextStyle,
@@ -430,7 +430,7 @@ public class PostViewHolder implements OnButtonOptionClickListener.HidePostListe
                                 + context.getString(R.string.others),
                                 OnClanUtil.generateJSONString(post.withList), "others");
                         spannableTitle = formatTextStyles(context, R.style.StreamTextStyle,
-                                context.getString(R.string.smb_shared_post),
+                                context.getString(R.string.smb_shared_post_with_other),
                                 objectA, objectB, objectC, objectCC);
                     } else {
                         spannableTitle = formatTextStyles(context, R.style.StreamTextStyle,

@@ -42,6 +42,19 @@ public class VoiceMessageViewHolder extends AbsViewHolder<VoiceMessage> {
 
     public VoiceMessageViewHolder(View itemView) {
         super(itemView);
+        // The holder listens only while its row is on screen, so the rows of a closed chat leave
+        // the bus.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                EventBus.getDefault().register(VoiceMessageViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(VoiceMessageViewHolder.this);
+            }
+        });
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -370,10 +369,7 @@ public class ChatJobsTest {
 		waitForServer("\"total\":41", myToken, "chat/recent", "cursor", "");
 		ShareContentChatActivity share = open(ShareContentChatActivity.class, new Intent(Intent.ACTION_SEND)
 				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
-		ShareMessageConversationFragment chats = null;
-		for (Fragment fragment : share.getSupportFragmentManager().getFragments()) {
-			chats = fragment instanceof ShareMessageConversationFragment ? (ShareMessageConversationFragment) fragment : chats;
-		}
+		ShareMessageConversationFragment chats = TestEnv.fragment(share, ShareMessageConversationFragment.class);
 		final ListView list = (ListView) chats.getView().findViewById(R.id.list);
 		// twenty chats a page: each load-more adds the next page
 		for (final int rows : new int[] {20, 40, 41}) {

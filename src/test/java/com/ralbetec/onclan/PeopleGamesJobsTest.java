@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -45,12 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import me.alexrs.prefs.lib.Prefs;
 
 import static com.ralbetec.onclan.TestEnv.find;
+import static com.ralbetec.onclan.TestEnv.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -456,16 +455,6 @@ public class PeopleGamesJobsTest {
 			}
 		}, 5000));
 		return wall;
-	}
-
-	private static Fragment fragment(FragmentActivity activity, Class<?> type) {
-		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-		for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
-			if (type.isInstance(fragment)) {
-				return fragment;
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the view that shows text, or the nearest clickable view around it. */

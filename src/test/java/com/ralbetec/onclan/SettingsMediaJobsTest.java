@@ -356,20 +356,15 @@ public class SettingsMediaJobsTest {
 		return TestEnv.open(PhotoPickerActivity.class, intent);
 	}
 
-	private static GridView waitGrid(PhotoPickerActivity picker, final Class<?> tab, final int count) throws Exception {
-		final GridView[] grid = new GridView[1];
-		for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
-			if (tab.isInstance(fragment)) {
-				grid[0] = (GridView) fragment.getView().findViewById(R.id.grid_photo);
-			}
-		}
+	private static GridView waitGrid(PhotoPickerActivity picker, Class<? extends Fragment> tab, final int count) throws Exception {
+		final GridView grid = (GridView) TestEnv.fragment(picker, tab).getView().findViewById(R.id.grid_photo);
 		assertTrue(TestEnv.idleUntil(new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return grid[0].getChildCount() == count;
+				return grid.getChildCount() == count;
 			}
 		}, 5000));
-		return grid[0];
+		return grid;
 	}
 
 	private static View viewWithText(Activity activity, String text) {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -172,6 +174,17 @@ public class TestEnv {
 				return activity.isFinishing();
 			}
 		};
+	}
+
+	/** The activity's first fragment of this type, or null. */
+	public static <T> T fragment(FragmentActivity activity, Class<T> type) {
+		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+		}
+		return null;
 	}
 
 	private static boolean idle(Executor executor) {
